@@ -1,0 +1,14 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+/** Short vibration. */
+final class Effects {
+
+    static void flush() {
+        try {
+            Display.getDisplay(NET_Lizard.instance).vibrate(100);
+        } catch (Throwable t) {
+        }
+    }
+}
