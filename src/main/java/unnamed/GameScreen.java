@@ -321,7 +321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int menuState;
     static byte[] monsterSlots;
     int[] moveResults;
-    boolean musicOn;
+    boolean musicOn = true;
     int offsetX;
     int offsetY;
     byte phase;

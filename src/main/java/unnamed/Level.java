@@ -103,17 +103,18 @@ final class Level implements Runnable, DiscoveryListener {
             agent.cancelInquiry(this);
             agent.cancelServiceSearch(transId);
         }
+        // BlueCove throws a RuntimeException here once its stack has shut down.
         try {
             if (n != null) {
                 n.close();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
         try {
             if (c != null) {
                 c.close();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
         synchronized (this) {
             sendPending = false;
@@ -173,8 +174,10 @@ final class Level implements Runnable, DiscoveryListener {
     private void accept() {
         try {
             local.setDiscoverable(DiscoveryAgent.GIAC);
+            // BlueCove's emulator leaves an accepted connection unable to send unless the
+            // service names its TransmitMTU (672 is L2CAP's default MTU).
             L2CAPConnectionNotifier n = (L2CAPConnectionNotifier) Connector.open(
-                    "btl2cap://localhost:" + SERVICE + ";name=tanks");
+                    "btl2cap://localhost:" + SERVICE + ";TransmitMTU=672");
             notifier = n;
             // close() may have run while the service was being registered.
             if (!ready) {
