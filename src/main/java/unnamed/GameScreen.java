@@ -2702,7 +2702,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void handleInput()
     {
-        // After game over only key 5 is read, and it drops labels and entityFlags.
+        // After game over only key 5 is read: it drops labels and entityFlags and goes back to
+        // the menu.
         if(gameOver)
         {
             if(!activeFlags2[5])
@@ -2710,6 +2711,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             activeFlags2[5] = false;
             labels = null;
             entityFlags = null;
+            nextState = 2;
             return;
         }
 
