@@ -1097,7 +1097,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 						break;
 						// Items 6 and 7 exclude each other. Each zeroes the other's counter and
-						// frees the slot holding 7 before the new effect is recorded.
+						// frees the slot holding the other before the new effect is recorded.
 						case 6: {
 							actionCounts[n][7] = 0;
 							int k = 1;
@@ -1120,7 +1120,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							actionCounts[n][6] = 0;
 							int k = 1;
 							while (k < 4) {
-								if (activeEffects[n][k] == 7) {
+								if (activeEffects[n][k] == 6) {
 									break;
 								}
 
@@ -1503,7 +1503,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Breaks str into lines at most frameDelay pixels wide. A paragraph ends at '\r' or '\n'; a
+	 * Breaks str into lines at most frameDelay pixels wide. A paragraph ends at CR LF; a
 	 * leading '|' centres it. Holds at most 256 lines, and at most 256 words per paragraph.
 	 */
 	private void wrapText(String str) {
