@@ -726,6 +726,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // there. Only random drops use the free-slot search.
             slot = 9;
         }
+        // every slot taken: a random drop waits
+        if (slot == bonusType.length) {
+            return false;
+        }
         // Drop positions are kept in pixels. The x and y checks above are in tiles.
         dropX[slot] = (short) (x * cellWidth);
         dropY[slot] = (short) (y * cellHeight);
@@ -1503,7 +1507,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Breaks str into lines at most frameDelay pixels wide. A paragraph ends at CR LF; a
+	 * Breaks str into lines at most frameDelay pixels wide. A paragraph ends at CR LF or LF; a
 	 * leading '|' centres it. Holds at most 256 lines, and at most 256 words per paragraph.
 	 */
 	private void wrapText(String str) {
@@ -1552,7 +1556,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				c = str.charAt(index);
 			}
 
-			index++;
+			if (c == '\r') {
+				index++;
+			}
 			wordCount++;
 			int spaceWidth = font.charWidth(' ');
 			int word = 0;
@@ -1972,8 +1978,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int textLen = text.length;
         int pos = 0;
         String entry = "";
-        // At most 256 entries of 10 words each. Text after the last '|' is never stored.
-        String[][] tmpTable = new String[256][10];
+        // At most 256 entries of 10 words each; the eleventh column stays null and ends a full
+        // entry. Text after the last '|' is never stored.
+        String[][] tmpTable = new String[256][11];
         // entries end with '|', words inside an entry are separated by ' '
         while (pos < textLen) {
             char chr = text[pos];
@@ -2214,7 +2221,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Breadth-first wave over distanceGrid: the start is 1, each ring gets the next value, the end
      * is marked -2 and other negative cells are walls. Returns null when start and end are the
-     * same cell.
+     * same cell, or when the end cannot be reached.
      */
     private byte[][] findPath(int startX, int startY, int endX, int endY, int clampLen) {
         if (startX == endX && startY == endY) {
@@ -2227,6 +2234,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // flood fill outward from the start until the end cell (-2) is reached
         boolean searching = true;
         while (searching) {
+            boolean grown = false;
             int col = 0;
             scan:
             while (col < mapCols) {
@@ -2236,10 +2244,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         col++;
                         continue scan;
                     }
-                    if (distanceGrid[row][col] == step) {
+                    if (distanceGrid[col][row] == step) {
                         for (int dir = 0; dir < 4; dir++) {
-                            int cx = row + directions[dir][0];
-                            int cy = col + directions[dir][1];
+                            int cx = col + directions[dir][0];
+                            int cy = row + directions[dir][1];
                             short value;
                             if (cx >= 0 && cy >= 0 && cx < mapCols && cy < mapRows
                                     && ((value = distanceGrid[cx][cy]) == 0 || value == -2)) {
@@ -2260,6 +2268,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 if (scanIdx == length) {
                                     distanceGrid[cx][cy] = next;
+                                    grown = true;
                                     if (value == -2) {
                                         searching = false;
                                         break scan;
@@ -2275,6 +2284,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // the path length counting the start cell.
             step++;
             next++;
+            // A ring that marks no cell ends the search: the end cannot be reached, and the
+            // length 1 skips the walk back below.
+            if (!grown) {
+                searching = false;
+                step = 1;
+            }
         }
         // walk back from the end along decreasing distances
         short pathLen = step;
@@ -2316,6 +2331,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     distanceGrid[col][row] = 0;
                 }
             }
+        }
+        if (pathLen == 1) {
+            return null;
         }
         // Longer paths are cut to clampLen percent, counted from the start: 20 cells at clampLen
         // 50 keep the first 10.
@@ -2538,7 +2556,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int available = 0;
         jj2 = 0;
         while (jj2 < scores.length) {
-            if (scores[jj2] == 0) {
+            if (scores[jj2] >= 0) {
                 available++;
             }
             jj2++;
@@ -3870,7 +3888,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				by = y - offsetY - 1;
 				break;
 			case 3:
-				bx = x + (cellHeight << 1) - offsetX;
+				bx = x + (cellWidth << 1) - offsetX;
 				by = y;
 				break;
 			default:
@@ -4099,8 +4117,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// its offset pair.
 					if(c >= 0 && r >= 0 && c < mapCols && r < mapRows) {
 						byte sprite = animFrames[i][part];
-						int sx = c * cellHeight;
-						int sy = r * cellWidth;
+						int sx = c * cellWidth;
+						int sy = r * cellHeight;
 						drawIds[drawCount] = sprite;
 						drawPosX[drawCount] = sx;
 						drawPosY[drawCount] = sy;
@@ -5123,7 +5141,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int x = this.posX[unit] - this.offsetX;
         int y = this.posY[unit] - this.offsetY;
         int cellX = x / this.cellWidth;
-        int cellY = y / this.cellWidth;
+        int cellY = y / this.cellHeight;
         int cellLeft = this.cellWidth * cellX;
         int cellTop = this.cellHeight * cellY;
         int insideX = x - cellLeft;
@@ -5345,7 +5363,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (right >= limitX) {
             right = limitX - 1;
         }
-        int limitY = this.mapCols * this.cellHeight;
+        int limitY = this.mapRows * this.cellHeight;
         if (bottom >= limitY) {
             bottom = limitY - 1;
         }
@@ -6459,14 +6477,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				else
 				{
-					// For images 0 and 2 a failure is caught here, so the plain "/c" name is not
-					// tried and the slot stays null.
-					try
-					{
-						cardImages[i] =
-							copyImage(ResourceLoader.loadImage(mapFile));
-					}
-					catch (Exception _ex) {}
+					// images 0 and 2 are kept as copies; a failure falls back as below
+					cardImages[i] =
+						copyImage(ResourceLoader.loadImage(mapFile));
 				}
 			} catch (Exception _ex)
 			{ 
@@ -6587,7 +6600,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						SoundPlayer.stop(0);
 					}
 					catch(Exception _ex) { }
-					SoundPlayer.play(mus + music + ".mid", 0);
+					SoundPlayer.play(mus + music + (ResourceLoader.instance.size(mus + music + ".mid") > 0 ? ".mid" : ".amr"), 0);
 					return;
 				}
 				return;
@@ -7216,6 +7229,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case -1:
 			keyPressed[0] = true;
 			return;
+		case 35:
+			keyPressed[8] = true;
+			return;
 		case 42:
 			keyPressed[7] = true;
 			return;
@@ -7265,7 +7281,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if(rs.getNumRecords() == 0)
 				monsterSlots = null;
 			rs.closeRecordStore();
-		} catch(Exception _ex) { }
+		} catch(Exception _ex) {
+			// a store that can't be read gets the default record too
+			monsterSlots = null;
+		}
 		
 		if(monsterSlots != null)
 			return;

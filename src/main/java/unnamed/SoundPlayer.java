@@ -7,8 +7,8 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Music and sound effects through MMAPI (MIDI). Every media call is guarded: on a machine
- * without audio the game goes on in silence.
+ * Music and sound effects through MMAPI (MIDI; music may also be AMR). Every media call is
+ * guarded: on a machine without audio the game goes on in silence.
  */
 final class SoundPlayer {
 
@@ -34,7 +34,7 @@ final class SoundPlayer {
         player = new Player[1];
     }
 
-    /** Plays a MIDI resource on a music channel, replacing what played there. */
+    /** Plays a MIDI (or .amr) resource on a music channel, replacing what played there. */
     static void play(String res, int channel) {
         stop(channel);
         try {
@@ -108,7 +108,8 @@ final class SoundPlayer {
 
     private static Player create(String res) throws Exception {
         Player p = Manager.createPlayer(
-                new ByteArrayInputStream(ResourceLoader.instance.read(res, -1)), "audio/midi");
+                new ByteArrayInputStream(ResourceLoader.instance.read(res, -1)),
+                res.endsWith(".amr") ? "audio/amr" : "audio/midi");
         p.realize();
         each(new Player[] {p}, VOLUME);
         return p;

@@ -130,6 +130,14 @@ public class RulesTest {
             left -= prefix[i][1];
         }
         assertArrayEquals(end, walk(prefix, 2, 2));
+
+        // walled off below row 4 as well: no path, and the grid is clean for the next search
+        for (int c = 6; c < 26; c++) {
+            map[c][4] = 6;
+        }
+        b.call("buildGrid");
+        assertNull(path(2, 2, 10, 2, 100));
+        assertArrayEquals(new int[] {2, 8}, walk(path(2, 2, 2, 8, 100), 2, 2));
     }
 
     @Test
@@ -322,6 +330,10 @@ public class RulesTest {
         }
         drops[1] = 2;
         assertEquals(-1, (byte) (Byte) b.call("pickAllowedIndex"));
+
+        java.util.Arrays.fill(drops, (byte) 2); // every drop slot taken: a random drop waits
+        clear(2, 2, 3, 3);
+        assertFalse((Boolean) b.call("dropBonus", 2, 2, (byte) -1));
     }
 
     /** A drop of the kind in slot i, 'cells' to the right of the hero. */
