@@ -565,7 +565,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void loadLevel2() {
         delayTicks = 10;
-        startTime = UnDemo.currentTimeMillis();
+        startTime = System.currentTimeMillis();
 
         blastCount = 0;
         tileMap = null;
@@ -5686,7 +5686,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.canUndo) {
             return;
         }
-        this.nowTime = UnDemo.currentTimeMillis();
+        this.nowTime = System.currentTimeMillis();
     }
 
     private int randomBelow(int n) {
@@ -5846,9 +5846,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             ++n;
         }
-        long l = UnDemo.currentTimeMillis();
+        long l = System.currentTimeMillis();
         this.flushFrame();
-        long l1 = UnDemo.currentTimeMillis();
+        long l1 = System.currentTimeMillis();
         // elapsed measures only the time spent in flushFrame.
         this.elapsed = l1 - l;
         long l2 = l1 - this.lastFrameTime;
@@ -6283,7 +6283,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateTime() {
-        long l = UnDemo.currentTimeMillis();
+        long l = System.currentTimeMillis();
         this.waitFrame();
         this.receiveData();
         this.hasHelp = false;
@@ -6303,7 +6303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Time spent here is added to startTime so the pause does not count against the time
         // bonus.
-        this.startTime += UnDemo.currentTimeMillis() - l;
+        this.startTime += System.currentTimeMillis() - l;
     }
 
     // swaps bytes 1..5 of buffer with the other side of the link
@@ -6493,7 +6493,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				catch(Exception _ex2)
 				{				
-					UnDemo.out.println("Can't load " + mapFile);
+					System.out.println("Can't load " + mapFile);
 				}
 			}
 				
@@ -6551,7 +6551,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				catch(Exception _ex2)
 				{				
-					UnDemo.out.println("Can't load " + mapFile);
+					System.out.println("Can't load " + mapFile);
 				}
 			}
 		}
@@ -6905,7 +6905,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			flushFrame();
-			long last = UnDemo.currentTimeMillis();
+			long last = System.currentTimeMillis();
 			// the loading bar fills over about three seconds
 			int stepDelay = 3000 / ((screenWidth >> 2) - barW);
 			while(barW < screenWidth >> 2)
@@ -6913,7 +6913,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				flushFrame();
 				barW++;
 				long now;
-				if((now = UnDemo.currentTimeMillis()) - last < stepDelay)
+				if((now = System.currentTimeMillis()) - last < stepDelay)
 				{
 					try
 					{
@@ -6963,11 +6963,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			if(footer != null)
 				footerDy = footer.getHeight();
-			long last = UnDemo.currentTimeMillis();
+			long last = System.currentTimeMillis();
 			if(logo != null)
 			{
 				flushFrame();
-				UnDemo.currentTimeMillis();
 			}
 			// slide the title in, a quarter of its height per step
 			if(footer != null && footerDy > 0)
@@ -6982,7 +6981,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					footerDy -= step;
 					if(footerDy < 0)
 						footerDy = 0;
-					long now = UnDemo.currentTimeMillis();
+					long now = System.currentTimeMillis();
 					long delay = 94L;
 					if(now - last < delay)
 					{
@@ -6992,7 +6991,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 						catch(Exception _ex) { }
 					}
-					last = UnDemo.currentTimeMillis();
+					last = System.currentTimeMillis();
 					flushFrame();
 				}
 			}
@@ -7011,7 +7010,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// blink the prompt until a key is pressed
 			while(logo != null && !activeFlags2[13] && !activeFlags2[4] && !activeFlags2[6])
 			{
-				long now = UnDemo.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				long delay = 220L;
 				if(message2 == null || message2.length() <= 0)
 					delay = 360L;
@@ -7023,7 +7022,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					catch(Exception _ex) { }
 				}
-				last = UnDemo.currentTimeMillis();
+				last = System.currentTimeMillis();
 				flushFrame();
 				if(message2 != null && message2.length() > 0)
 				{
@@ -7110,7 +7109,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		{
 		case -7:
 			// The right soft key dismisses the overlay only after it has been up for 1200 ms.
-			if(overlayActive && UnDemo.currentTimeMillis() - overlayTime >= 1200L)
+			if(overlayActive && System.currentTimeMillis() - overlayTime >= 1200L)
 			{
 				overlayActive = false;
 				try
@@ -7144,25 +7143,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			activeFlags2[14] = true;
 		case -4:
 			activeFlags2[3] = true;
-			keyTime[3] = UnDemo.currentTimeMillis();
+			keyTime[3] = System.currentTimeMillis();
 			return;
 		case 52:
 			activeFlags2[12] = true;
 		case -3:
 			activeFlags2[2] = true;
-			keyTime[2] = UnDemo.currentTimeMillis();
+			keyTime[2] = System.currentTimeMillis();
 			return;
 		case 56:
 			activeFlags2[16] = true;
 		case -2:
 			activeFlags2[1] = true;
-			keyTime[1] = UnDemo.currentTimeMillis();
+			keyTime[1] = System.currentTimeMillis();
 			return;
 		case 50:
 			activeFlags2[10] = true;
 		case -1:
 			activeFlags2[0] = true;
-			keyTime[0] = UnDemo.currentTimeMillis();
+			keyTime[0] = System.currentTimeMillis();
 			return;
 		case 35:
 			activeFlags2[8] = true;
@@ -7382,7 +7381,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void receiveData() {
         // overlayActive stays true for the whole exchange, and overlayTime records when it started.
         overlayActive = true;
-        overlayTime = UnDemo.currentTimeMillis();
+        overlayTime = System.currentTimeMillis();
         try {
             level2.connection.receive(buffer);
         }
@@ -7397,7 +7396,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void sendData() {
         overlayActive = true;
-        overlayTime = UnDemo.currentTimeMillis();
+        overlayTime = System.currentTimeMillis();
         try {
             level2.connection.send(buffer);
         }
@@ -8801,7 +8800,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					break;
 				case 8:
-					frameStart = UnDemo.currentTimeMillis();
+					frameStart = System.currentTimeMillis();
 					if (twoPlayer) {
 						switch (phase) {
 						case 0:
@@ -8828,7 +8827,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							buildDrawList();
 							transformPoints();
 							markTime();
-							frameStart = UnDemo.currentTimeMillis() - frameStart;
+							frameStart = System.currentTimeMillis() - frameStart;
 							waitFrame();
 							break;
 						case 1:
@@ -8873,7 +8872,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						if (!hasHelp && !gameOver) {
 							markTime();
 						}
-						frameStart = UnDemo.currentTimeMillis() - frameStart;
+						frameStart = System.currentTimeMillis() - frameStart;
 						waitFrame();
 					}
 					break;
@@ -8938,7 +8937,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Time spent here is added to startTime so it does not count as play time.
 	 */
 	private void runPlayLoop() {
-		long oldStartTime = UnDemo.currentTimeMillis();
+		long oldStartTime = System.currentTimeMillis();
 		setScreen((byte) 1);
 		if (soundEnabled) {
 			playSound(5);
@@ -9033,7 +9032,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (twoPlayer) {
 			setState((byte) exitState);
 		}
-		startTime = startTime + (UnDemo.currentTimeMillis() - oldStartTime);
+		startTime = startTime + (System.currentTimeMillis() - oldStartTime);
 	}
 
     /**
