@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 /** Short vibration. */
 final class Effects {
 
-    static void flush() {
+    static void vibrate() {
         try {
             Display.getDisplay(NET_Lizard.instance).vibrate(100);
         } catch (Throwable t) {

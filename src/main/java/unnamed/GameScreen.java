@@ -223,7 +223,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int menuTop;
     int[] panelHeights;
     int musicCount;
-    static int maxVolume;
+    static int menuEffect;
     static byte animPhase;
     byte[] hitPoints;
     static int startLevel;
@@ -430,7 +430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static {
         hasSave = true;
         musicEnabled = true;
-        maxVolume = 6;
+        menuEffect = 6;
         dataOffset = 2;
         gameOver2 = false;
         vibrate = true;
@@ -2918,7 +2918,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         spawnAt(posX[unit], posY[unit], blastPower);
         lives[unit]--;
-        flushSound();
+        vibrateIfEnabled();
         if(GameScreen.soundEnabled && !bonusDisabled)
             playSound(1);
 
@@ -5055,7 +5055,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             spawnAt(this.posX[unit], this.posY[unit], this.blastPower);
                                             this.bombTimer[unit] = -1;
                                             addScore(unitType);
-                                            flushSound();
+                                            vibrateIfEnabled();
                                             if (soundEnabled && !this.bonusDisabled) {
                                                 playSound(1);
                                             }
@@ -5277,7 +5277,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.hitPoints[unit] = 0;
                     this.bombTimer[unit] = -1;
                     addScore(unitType);
-                    flushSound();
+                    vibrateIfEnabled();
                     if (soundEnabled && !this.bonusDisabled) {
                         playSound(1);
                     }
@@ -6276,9 +6276,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void flushSound() {
+    private static void vibrateIfEnabled() {
         if (vibrate) {
-            Effects.flush();
+            Effects.vibrate();
         }
     }
 
@@ -6567,7 +6567,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			try
 			{
 
-				if(SoundPlayer.player == null)
+				if(SoundPlayer.musicPlayers == null)
 					SoundPlayer.init(NET_Lizard.soundContext);
 	
 				if(cursorVisible)
@@ -7343,9 +7343,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return 0;
 	}
 	
-	private static void resetGame()
+	private static void playMenuEffect()
 	{
-		setVolume(maxVolume, true);
+		playEffect(menuEffect, true);
 	}
 
 	private static Image copyImage(Image sourceImg)
@@ -8929,7 +8929,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} catch (Exception exception) {
 			}
 		}
-		startSound();
+		releaseSound();
 		NET_Lizard.quit();
 	}
 
@@ -9014,7 +9014,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 			case -2:
 				vibrate = !vibrate;
-				flushSound();
+				vibrateIfEnabled();
 			}
 			// Leaving the loop skips the frame wait.
 			if (running) {
@@ -9036,7 +9036,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
     /**
-     * Runs the main menu. It loads the background, clears unlocked and calls resetGame when
+     * Runs the main menu. It loads the background, clears unlocked and calls playMenuEffect when
      * sound is on. Then it handles one input event per frame until an event picks the next state
      * or openUrl succeeds. Sound is stopped on a normal exit.
      */
@@ -9076,7 +9076,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         setScreen((byte) 0);
 
         if (soundEnabled) {
-            resetGame();
+            playMenuEffect();
         }
 
         boolean keepRunning = true;
@@ -9196,14 +9196,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 case -2: {
                     vibrate = !vibrate;
-                    flushSound();
+                    vibrateIfEnabled();
                     break;
                 }
                 case -3: {
                     boolean newState = !soundEnabled;
                     soundEnabled = newState;
                     if (soundEnabled) {
-                        resetGame();
+                        playMenuEffect();
                     } else {
                         stopSound();
                     }
@@ -9223,7 +9223,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // 0 also turns sound off and records 0 in activeTable[11][2]. Any other value
                     // turns sound back on and records 1 only if it was off.
                     SoundPlayer.volume = activeTable[25][3] * 10;
-                    SoundPlayer.apply();
+                    SoundPlayer.applyVolume();
 
                     if (activeTable[25][3] == 0) {
                         soundEnabled = false;
@@ -9231,7 +9231,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         activeTable[11][2] = 0;
                     } else if (!soundEnabled) {
                         soundEnabled = true;
-                        resetGame();
+                        playMenuEffect();
                         activeTable[11][2] = 1;
                     }
                     break;
@@ -9596,35 +9596,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Without forceMax, levels at or above maxVolume are ignored. With forceMax, the level becomes
-     * maxVolume. With maxVolume 10, (12, false) does nothing and (3, true) sets 10. The clip is
-     * loaded on first use.
+     * Without menuTune, effect ids at or above menuEffect are ignored. With menuTune, the effect
+     * played is menuEffect. With menuEffect 6, (7, false) does nothing and (3, true) plays 6. The
+     * effects are loaded on first use.
      */
-    private static void setVolume(int level, boolean forceMax) {
-        if (!forceMax && level >= maxVolume) {
+    private static void playEffect(int effectId, boolean menuTune) {
+        if (!menuTune && effectId >= menuEffect) {
             return;
         }
 
-        if (SoundPlayer.clip == null) {
-            SoundPlayer.load(NET_Lizard.instance);
+        if (SoundPlayer.effectPlayers == null) {
+            SoundPlayer.loadEffects(NET_Lizard.instance);
         }
 
-        if (forceMax) {
-            level = maxVolume;
+        if (menuTune) {
+            effectId = menuEffect;
         }
 
-        SoundPlayer.setLevel(level);
+        SoundPlayer.playEffect(effectId);
     }
 
     /**
-     * The id is passed on as a level, so ids at or above maxVolume are ignored.
+     * Effect ids at or above menuEffect are ignored.
      */
-    private static void playSound(int resourceId) {
-        setVolume(resourceId, false);
+    private static void playSound(int effectId) {
+        playEffect(effectId, false);
     }
 
-    private static void startSound() {
-        SoundPlayer.start();
+    private static void releaseSound() {
+        SoundPlayer.release();
     }
 
     private static void stopSound() {

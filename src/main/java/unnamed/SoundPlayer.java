@@ -13,25 +13,25 @@ import javax.microedition.midlet.MIDlet;
 final class SoundPlayer {
 
     /** Effect ids 0..6 play /s0.mid .. /s6.mid: 0 play starts, 1 explosion, 2 bonus,
-     *  3 level done, 4 base lost, 5 pause menu, 6 main menu (resetGame). */
+     *  3 level done, 4 base lost, 5 pause menu, 6 main menu (playMenuEffect). */
     private static final int EFFECTS = 7;
     private static final int STOP = 0;
     private static final int VOLUME = 1;
     private static final int CLOSE = 2;
 
-    /** Music players by channel (Player[]); null until init. */
-    static Object player;
+    /** Music players by channel; null until init. */
+    static Player[] musicPlayers;
     /** How often the next play() repeats after its first run: 0 = none, -1 = forever. */
     static int loopCount;
-    /** Effect players by id (Player[]); null until load. */
-    static Object clip;
-    /** Master volume, 0..100; apply() sets it on the players. */
+    /** Effect players by id; null until load. */
+    static Player[] effectPlayers;
+    /** Master volume, 0..100; applyVolume() sets it on the players. */
     static int volume = 100;
 
     private static Player effect;
 
     static void init(Object ctx) {
-        player = new Player[1];
+        musicPlayers = new Player[1];
     }
 
     /** Plays a MIDI (or .amr) resource on a music channel, replacing what played there. */
@@ -39,7 +39,7 @@ final class SoundPlayer {
         stop(channel);
         try {
             Player p = create(res);
-            ((Player[]) player)[channel] = p;
+            musicPlayers[channel] = p;
             p.setLoopCount(loopCount < 0 ? -1 : loopCount + 1);
             p.start();
         } catch (Throwable t) {
@@ -48,16 +48,15 @@ final class SoundPlayer {
 
     static void stop(int channel) {
         try {
-            Player[] channels = (Player[]) player;
-            Player p = channels[channel];
-            channels[channel] = null;
+            Player p = musicPlayers[channel];
+            musicPlayers[channel] = null;
             p.close();
         } catch (Throwable t) {
         }
     }
 
     /** Prepares the effect players; a missing or unplayable file stays silent. */
-    static void load(MIDlet m) {
+    static void loadEffects(MIDlet m) {
         Player[] players = new Player[EFFECTS];
         for (int i = 0; i < EFFECTS; i++) {
             try {
@@ -66,13 +65,13 @@ final class SoundPlayer {
             } catch (Throwable t) {
             }
         }
-        clip = players;
+        effectPlayers = players;
     }
 
     /** Plays effect id from its start; the effect playing before stops. */
-    static void setLevel(int id) {
+    static void playEffect(int id) {
         try {
-            Player p = ((Player[]) clip)[id];
+            Player p = effectPlayers[id];
             if (p == null) {
                 return;
             }
@@ -86,24 +85,24 @@ final class SoundPlayer {
         }
     }
 
-    static void apply() {
-        each(player, VOLUME);
-        each(clip, VOLUME);
+    static void applyVolume() {
+        each(musicPlayers, VOLUME);
+        each(effectPlayers, VOLUME);
     }
 
     /** Releases every player (called as the game ends). */
-    static void start() {
-        each(player, CLOSE);
-        each(clip, CLOSE);
-        player = null;
-        clip = null;
+    static void release() {
+        each(musicPlayers, CLOSE);
+        each(effectPlayers, CLOSE);
+        musicPlayers = null;
+        effectPlayers = null;
         effect = null;
     }
 
     /** Stops music and effects. */
     static void stop() {
-        each(player, STOP);
-        each(clip, STOP);
+        each(musicPlayers, STOP);
+        each(effectPlayers, STOP);
     }
 
     private static Player create(String res) throws Exception {
@@ -115,19 +114,18 @@ final class SoundPlayer {
         return p;
     }
 
-    private static void each(Object players, int op) {
+    private static void each(Player[] players, int op) {
         if (players == null) {
             return;
         }
-        Player[] list = (Player[]) players;
-        for (int i = 0; i < list.length; i++) {
+        for (int i = 0; i < players.length; i++) {
             try {
                 if (op == STOP) {
-                    list[i].stop();
+                    players[i].stop();
                 } else if (op == VOLUME) {
-                    ((VolumeControl) list[i].getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl) players[i].getControl("VolumeControl")).setLevel(volume);
                 } else {
-                    list[i].close();
+                    players[i].close();
                 }
             } catch (Throwable t) {
             }
