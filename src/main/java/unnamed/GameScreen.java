@@ -23,7 +23,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int frame;
     byte[] levelData2;
     final byte[][] textGroups;
-    Level level2;
+    Level link;
     byte[] buffer;
     Image titleImage;
     boolean splashShown;
@@ -1396,9 +1396,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		boolean watchActivation = true;
 		menuState = 0;
 		Level.remoteDevice = null;
-		level2.active = true;
+		link.active = true;
 		Level.searchPending = true;
-		level2.refresh();
+		link.refresh();
 		menuIndex = 0;
 		inputDir = 2;
 
@@ -1413,7 +1413,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (Level.remoteDevice != null) {
 						inputDir = 1;
 						Level.scanning = false;
-						level2.refresh();
+						link.refresh();
 						n = 1;
 
 					} else if (!Level.searchPending) {
@@ -1425,7 +1425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						} else {
 							inputDir = 1;
 							Level.scanning = false;
-							level2.refresh();
+							link.refresh();
 							n = 1;
 						}
 					}
@@ -1435,7 +1435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (activeFlags2[4] || activeFlags2[6]) {
 						inputDir = 1;
 						Level.scanning = false;
-						level2.refresh();
+						link.refresh();
 						n = 1;
 					}
 				}
@@ -1446,9 +1446,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						activeFlags2[4] = false;
 						watchActivation = true;
 						menuState = 0;
-						level2.active = true;
+						link.active = true;
 						Level.searchPending = true;
-						level2.refresh();
+						link.refresh();
 					}
 				}
 				break;
@@ -2685,10 +2685,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return 0;
     }
 
-    private void drawBackground() {
+    private void showAllRecords() {
         try {
             // A failure to set the offset is ignored, and the background is still set below.
-            MenuController.setOffset(iconFrames[3][11],
+            MenuController.openAt(iconFrames[3][11],
                     screenHeight - iconFrames[3][6] - iconFrames[3][11]);
         } catch (Exception e) {
             // ignore
@@ -5879,7 +5879,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean waitForReady() {
         this.activeFlags2[5] = false;
         Level.ready = true;
-        this.level2.start();
+        this.link.start();
         this.menuIndex = 0;
         this.inputDir = 2;
         while (!Level.dataReady) {
@@ -6078,9 +6078,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.randomStep |= 1;
     }
 
-    private void flushImage() {
+    private void showRecords() {
         try {
-            MenuController.setOffset(this.iconFrames[3][11], screenHeight - this.iconFrames[3][6] - this.iconFrames[3][11]);
+            MenuController.openAt(this.iconFrames[3][11], screenHeight - this.iconFrames[3][6] - this.iconFrames[3][11]);
         }
         catch (Exception exception) {
         }
@@ -6200,7 +6200,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void syncState() {
-        this.level2.enabled = false;
+        this.link.enabled = false;
         // Phase 0 seeds and sends phase, random index, step, mode and level. Phase 1 waits, then
         // adopts them. The link's own handling stays disabled until menuIndex goes negative.
         switch (this.phase) {
@@ -6253,7 +6253,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         while (this.menuIndex >= 0) {
             this.flushFrame();
         }
-        this.level2.enabled = true;
+        this.link.enabled = true;
     }
 
     private void buildGrid() {
@@ -6316,15 +6316,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             catch (Exception exception) {}
         }
-        this.level2.outBuf[0] = 1;
+        this.link.outBuf[0] = 1;
         n = 1;
         while (n < 6) {
-            this.level2.outBuf[n] = this.buffer[n];
+            this.link.outBuf[n] = this.buffer[n];
             ++n;
         }
         Level.received = false;
-        this.level2.transmit();
-        while (!Level.received || this.level2.inBuf[0] == 0) {
+        this.link.transmit();
+        while (!Level.received || this.link.inBuf[0] == 0) {
             n = 0;
             try {
                 Thread.sleep(7L);
@@ -6333,11 +6333,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         n = 1;
         while (n < 6) {
-            this.buffer[n] = this.level2.inBuf[n];
+            this.buffer[n] = this.link.inBuf[n];
             ++n;
         }
-        this.level2.inBuf[0] = 0;
-        this.level2.outBuf[0] = 0;
+        this.link.inBuf[0] = 0;
+        this.link.outBuf[0] = 0;
     }
 
     private void addEntry(int n, int n2, int n3) {
@@ -7068,7 +7068,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// each record entry is 26 bytes: a 2-byte value, a length byte, then the characters
-	static final String getRecordName(int index)
+	static final String getRecordDate(int index)
 	{
 		int pos = dataOffset + index * 26 + 2;
 		byte length = monsterSlots[pos];
@@ -7114,7 +7114,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				overlayActive = false;
 				try
 				{
-					level2.close();
+					link.close();
 					break;
 				}
 				catch(Exception _ex)
@@ -7129,7 +7129,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			}
 			overlayActive = false;
-			level2.close();
+			link.close();
 			return;
 		case -6:
 			activeFlags2[4] = true;
@@ -7257,7 +7257,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		keyPressed[6] = true;
 	}
 
-	static final int getVersion()
+	static final int getLevelCount()
 	{
 		return 34;
 	}
@@ -7369,7 +7369,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * This joins every string in row i of nameTable. It returns "" when the table or the row is
      * null.
      */
-    final String stateToString(int i) {
+    final String levelName(int i) {
         if (nameTable != null && nameTable[i] != null) {
             String s = "";
             for (int j = 0; j < nameTable[i].length; j++)
@@ -7383,12 +7383,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         overlayActive = true;
         overlayTime = System.currentTimeMillis();
         try {
-            level2.connection.receive(buffer);
+            link.connection.receive(buffer);
         }
         catch (Exception exception) {
             // On any failure the link is dropped, and overlayTime holds musicCount / pauseCount instead
             // of a time.
-            level2.close();
+            link.close();
             overlayTime = musicCount / pauseCount;
         }
         overlayActive = false;
@@ -7398,10 +7398,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         overlayActive = true;
         overlayTime = System.currentTimeMillis();
         try {
-            level2.connection.send(buffer);
+            link.connection.send(buffer);
         }
         catch (Exception exception) {
-            level2.close();
+            link.close();
             overlayTime = musicCount / pauseCount;
         }
         overlayActive = false;
@@ -8702,7 +8702,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Bluetooth support needs both the connection and the JSR-82 APIs
 			Class.forName("javax.microedition.io.Connector");
 			Class.forName("javax.bluetooth.DiscoveryAgent");
-			level2 = new Level(6);
+			link = new Level(6);
 		} catch (Throwable throwable) {
 			canResume = false;
 		}
@@ -8796,7 +8796,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 6:
 					menuOpen = true;
 					if (canResume) {
-						level2.close();
+						link.close();
 					}
 					break;
 				case 8:
@@ -9046,7 +9046,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         bonusUnlocked = false;
         bonusDisabled = false;
         if (canResume && Level.postState) {
-            level2.close();
+            link.close();
         }
 
         backgroundImage = null;
@@ -9210,11 +9210,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case -55: {
-                    drawBackground();
+                    showAllRecords();
                     break;
                 }
                 case -54: {
-                    flushImage();
+                    showRecords();
                     break;
                 }
                 case -118: {
@@ -9445,7 +9445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (!waitForReady()) {
                         twoPlayer = false;
                         hardMode = false;
-                        level2.close();
+                        link.close();
                         break;
                     }
 
@@ -9468,7 +9468,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         twoPlayer = false;
                         hardMode = false;
-                        level2.close();
+                        link.close();
                         break;
                     }
 

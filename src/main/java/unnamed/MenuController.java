@@ -24,7 +24,7 @@ final class MenuController {
     }
 
     // Opens the screen in the band from top, height pixels high.
-    static void setOffset(int bandTop, int bandHeight) {
+    static void openAt(int bandTop, int bandHeight) {
         top = bandTop;
         height = bandHeight;
         first = 0;
@@ -85,7 +85,7 @@ final class MenuController {
         }
 
         // Each level takes one line, or two when name, score and date do not fit side by side.
-        int count = GameScreen.getVersion();
+        int count = GameScreen.getLevelCount();
         int step = font.getSpacing();
         int rows = 0;
         for (int i = 0; i < count; i++) {
@@ -101,8 +101,8 @@ final class MenuController {
         // Only lines wholly inside the band are drawn.
         int line = -first;
         for (int i = 0; i < count; i++) {
-            String right = right(i);
-            drawLine(g, canvas.stateToString(i), 4, line, step);
+            String right = scoreAndDate(i);
+            drawLine(g, canvas.levelName(i), 4, line, step);
             line += rowLines(i, w - 8) - 1;
             drawLine(g, right, w - 4 - font.stringWidth(right), line, step);
             line++;
@@ -117,12 +117,12 @@ final class MenuController {
         }
     }
 
-    private static String right(int i) {
-        return GameScreen.getRecordScore(i) + "  " + GameScreen.getRecordName(i);
+    private static String scoreAndDate(int i) {
+        return GameScreen.getRecordScore(i) + "  " + GameScreen.getRecordDate(i);
     }
 
     private static int rowLines(int i, int width) {
-        int need = font.stringWidth(canvas.stateToString(i) + "  " + right(i));
+        int need = font.stringWidth(canvas.levelName(i) + "  " + scoreAndDate(i));
         return need > width ? 2 : 1;
     }
 }

@@ -27,7 +27,7 @@ public class LevelEndTest {
         Calendar now = Calendar.getInstance();
         String today = String.format("%02d/%02d/%d ", now.get(Calendar.DAY_OF_MONTH),
                 now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR));
-        assertTrue("date " + GameScreen.getRecordName(0), GameScreen.getRecordName(0).startsWith(today));
+        assertTrue("date " + GameScreen.getRecordDate(0), GameScreen.getRecordDate(0).startsWith(today));
 
         Phone.key(Phone.RSOFT);
         Phone.waitPlay();

@@ -428,7 +428,7 @@ public class RulesTest {
         b.call("saveScore");
         assertTrue("level end shown", (Boolean) b.get("drawReady"));
         assertEquals(100 + 2500 + 400 + 70, GameScreen.getRecordScore(5));
-        String date = GameScreen.getRecordName(5);
+        String date = GameScreen.getRecordDate(5);
         assertTrue(date, date.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
         assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1,
                 Integer.parseInt(date.substring(3, 5)));
@@ -458,9 +458,9 @@ public class RulesTest {
             byte[] rec = {(byte) 0xC3, 0x50, 3, 'a', 'b', 'c'};
             System.arraycopy(rec, 0, slots, at, rec.length);
             assertEquals(50000, GameScreen.getRecordScore(7));
-            assertEquals("abc", GameScreen.getRecordName(7));
+            assertEquals("abc", GameScreen.getRecordDate(7));
             assertEquals(0, GameScreen.getRecordScore(8));
-            assertEquals("", GameScreen.getRecordName(6));
+            assertEquals("", GameScreen.getRecordDate(6));
         } finally {
             System.arraycopy(saved, 0, slots, 0, saved.length);
         }
