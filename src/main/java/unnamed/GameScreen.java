@@ -10,19 +10,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int globalTimer;
     int selectedIndex;
     int scrollOffset;
-    byte entityCount;
+    byte poolSize;
     int cursorIndex;
     int cursorLimit;
     static int dataOffset;
-    int slotCount;
-    int cooldownCount;
+    int spawnPointCount;
+    int unitCount;
     int keyState;
     int lineCount;
     int heroCount;
     int blastCount;
-    int frame;
-    byte[] levelData2;
-    final byte[][] textGroups;
+    int unitTypeCount;
+    byte[] enemiesOfType;
+    final byte[][] blastSequences;
     Level link;
     byte[] buffer;
     Image titleImage;
@@ -73,7 +73,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte[] sideOf;
     static int screenHeight;
     int centerY;
-    byte upgradeLimit;
+    byte baseShotSpeed;
     byte[] lives;
     boolean[] hasMoved;
     int messageTimer;
@@ -109,9 +109,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     String[][] pages;
     String title;
     int targetFps;
-    byte fallbackId;
+    byte nextEnemyType;
     long lastUpdate;
-    int activeIndex;
+    int nextSpawnPoint;
     int waveIndex;
     int waveTimer;
     byte[] partner;
@@ -145,7 +145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int statusTimer;
     int[] frameData;
     static boolean soundEnabled;
-    byte[] baseValues;
+    byte[] typeSpeeds;
     short drawCount;
     int[] drawIds;
     int[] drawPosX;
@@ -181,7 +181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[] textLengths;
     static int pauseCount;
     byte levelResult;
-    byte[] countPerCell;
+    byte[] shotsInFlight;
     int lineSpacing;
     byte[] cooldowns;
     short[][] routes;
@@ -200,19 +200,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int timeLeft;
     int timeLimit;
     int timeBonus;
-    byte[] projectileType;
+    byte[] projectileDir;
     short costValue;
     byte[] facing;
     String message;
     static boolean gameOver2;
-    byte[] heroLevels;
+    byte[] shieldFrames;
     int heroIndex;
     byte[] states;
     BitmapFont font;
     Image bgImage;
     int shadowX;
     int shadowY;
-    byte[] projectileFrame;
+    byte[] blastFrame;
     static int speedMultiplier = 1;
     Image backgroundImage;
     int[] panelWidths;
@@ -238,7 +238,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private Random random;
     byte[] baseFacing;
     int waveCount;
-    byte[] cellSlot;
+    byte[] projectileOwner;
     Image cursorImage;
     int cursorX;
     int cursorY;
@@ -247,14 +247,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static byte[] savedData;
     byte[][][] paths;
     int pathCount;
-    byte[] cellUsed;
-    byte[] cellType;
+    byte[] projectileSpeed;
+    byte[] unitSpeed;
     byte[] animDirs;
-    byte[] cellIdx;
+    byte[] typeSprites;
     short[] pathIndex;
     byte[] bonusType;
-    byte[] projectileTarget;
-    byte[] bombTimer;
+    byte[] projectileKind;
+    byte[] unitTypes;
     Thread gameThread;
     int cellHeight;
     int cellWidth;
@@ -263,7 +263,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[] flagsX;
     int exitCount;
     byte[] exitTiles;
-    byte[] animState;
+    byte[] blastKind;
     byte[] powerUpModes;
     boolean drawHud;
     int hudX;
@@ -273,18 +273,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte[] bombStuck;
     int goldTimer;
     short[] dropX;
-    short[] projectileDX;
+    short[] blastX;
     short[] projectileX;
-    short[] routeX;
+    short[] spawnX;
     int targetX;
     int targetY;
     int[] bombX;
     short lastTile;
     short[] posX;
     short[] dropY;
-    short[] projectileDY;
+    short[] blastY;
     short[] projectileY;
-    short[] routeY;
+    short[] spawnY;
     int mapOffsetX;
     int mapOffsetY;
     int[] bombY;
@@ -347,7 +347,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int randomCount;
     byte actionFlags;
     short bonusId;
-    boolean canUndo;
+    boolean levelLost;
     int chaseLimit;
     int countdown;
     boolean dirty;
@@ -483,14 +483,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         bgImage = null;
         lineSpacing = 4;
         blastPower = 2;
-        textGroups = new byte[][]{{38, 39, 40}, {1, 2, 3, 4, 5, 6, 7, 8, 9}, {10, 11, 12, 13, 14}};
+        blastSequences = new byte[][]{{38, 39, 40}, {1, 2, 3, 4, 5, 6, 7, 8, 9}, {10, 11, 12, 13, 14}};
         mapCols = 26;
         mapRows = 26;
-        frame = 5;
+        unitTypeCount = 5;
         lives = new byte[]{3, 3};
         byte[] defaults = {3, 3};
-        upgradeLimit = 5;
-        entityCount = 100;
+        baseShotSpeed = 5;
+        poolSize = 100;
         mainMenu = new short[][]{{0, 0, 1, 2, 4, 5, 117, 6, 7, 8, 9}, {1, 1, 48, 2, 0, 0, 22, 21, 3},
                 {1, 1, 49, 2, 0, 0, 23, 24},
                 {1, 0, 12, 0, 0, 0, 12, 13, 14, 15, 16, 17, 18, 19, 20, 28, 29, 30, 31, 63, 64, 65, 66, 67, 68, 69, 70,
@@ -589,41 +589,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         loadLevel();
 
-        // These arrays are sized from cooldownCount, heroCount and frame as they stand once
+        // These arrays are sized from unitCount, heroCount and unitTypeCount as they stand once
         // buildGrid and loadLevel have run. Moving them above those calls sizes them from the
         // previous counts.
-        posX = new short[cooldownCount];
-        posY = new short[cooldownCount];
-        facing = new byte[cooldownCount];
-        bombTimer = new byte[cooldownCount];
-        cellIdx = new byte[frame];
-        cellType = new byte[cooldownCount];
-        countPerCell = new byte[cooldownCount];
-        cooldowns = new byte[cooldownCount];
-        idleTicks = new short[cooldownCount];
-        animTime = new short[cooldownCount];
-        states = new byte[cooldownCount];
-        flagsX = new short[cooldownCount];
-        baseFacing = new byte[cooldownCount];
-        bombStuck = new byte[cooldownCount];
-        hitPoints = new byte[cooldownCount];
-        paths = new byte[cooldownCount][][];
-        pathIndex = new short[cooldownCount];
-        blinkTimer2 = new byte[cooldownCount];
-        sideOf = new byte[cooldownCount];
-        partner = new byte[cooldownCount];
+        posX = new short[unitCount];
+        posY = new short[unitCount];
+        facing = new byte[unitCount];
+        unitTypes = new byte[unitCount];
+        typeSprites = new byte[unitTypeCount];
+        unitSpeed = new byte[unitCount];
+        shotsInFlight = new byte[unitCount];
+        cooldowns = new byte[unitCount];
+        idleTicks = new short[unitCount];
+        animTime = new short[unitCount];
+        states = new byte[unitCount];
+        flagsX = new short[unitCount];
+        baseFacing = new byte[unitCount];
+        bombStuck = new byte[unitCount];
+        hitPoints = new byte[unitCount];
+        paths = new byte[unitCount][][];
+        pathIndex = new short[unitCount];
+        blinkTimer2 = new byte[unitCount];
+        sideOf = new byte[unitCount];
+        partner = new byte[unitCount];
         bombFresh = new boolean[heroCount];
 
-        // cellIdx gets 1, 9, 17, ... in steps of 8. With frame 5 that is 1, 9, 17, 25, 33. From
-        // the 17th entry on, the byte cast wraps to negative values.
-        for (int i = 0, value = 1; i < frame; i++, value += 8) {
-            cellIdx[i] = (byte) value;
+        // typeSprites gets 1, 9, 17, ... in steps of 8. With unitTypeCount 5 that is 1, 9, 17, 25,
+        // 33. From the 17th entry on, the byte cast wraps to negative values.
+        for (int i = 0, value = 1; i < unitTypeCount; i++, value += 8) {
+            typeSprites[i] = (byte) value;
         }
         // mark all unit slots free
-        for (int i = 0; i < cooldownCount; i++) {
-            // In bombTimer, -1 marks a free unit slot. spawnUnit looks for a slot with a negative
+        for (int i = 0; i < unitCount; i++) {
+            // In unitTypes, -1 marks a free unit slot. spawnUnit looks for a slot with a negative
             // value here and then stores the unit type in it.
-            bombTimer[i] = -1;
+            unitTypes[i] = -1;
             baseFacing[i] = -1;
             bombStuck[i] = -1;
         }
@@ -632,20 +632,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < heroCount; i++) {
             initEntity(i);
         }
-        heroLevels = new byte[heroCount];
-        projectileX = new short[entityCount];
-        projectileY = new short[entityCount];
-        projectileType = new byte[entityCount];
-        projectileTarget = new byte[entityCount];
-        cellUsed = new byte[entityCount];
-        cellSlot = new byte[entityCount];
-        projectileDX = new short[entityCount];
-        projectileDY = new short[entityCount];
-        projectileFrame = new byte[entityCount];
-        animState = new byte[entityCount];
-        for (int i = 0; i < entityCount; i++) {
+        shieldFrames = new byte[heroCount];
+        projectileX = new short[poolSize];
+        projectileY = new short[poolSize];
+        projectileDir = new byte[poolSize];
+        projectileKind = new byte[poolSize];
+        projectileSpeed = new byte[poolSize];
+        projectileOwner = new byte[poolSize];
+        blastX = new short[poolSize];
+        blastY = new short[poolSize];
+        blastFrame = new byte[poolSize];
+        blastKind = new byte[poolSize];
+        for (int i = 0; i < poolSize; i++) {
             // An owner of -1 marks a free projectile slot.
-            animState[i] = -1;
+            blastKind[i] = -1;
         }
         dropX = new short[10];
         dropY = new short[10];
@@ -743,29 +743,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void spawnUnit() {
-        int point = activeIndex;
+        int point = nextSpawnPoint;
         // Marking the point -1 makes overlapsSpawnPoint ignore it.
         animDirs[point] = -1;
         int slot;
         // Slots 0 to heroCount - 1 belong to heroes. Spawned units only take slots from heroCount
         // up.
-        for (slot = heroCount; slot < cooldownCount && bombTimer[slot] >= 0; slot++) {}
+        for (slot = heroCount; slot < unitCount && unitTypes[slot] >= 0; slot++) {}
         spawnCooldown = 5;
         // Spawn points are used round-robin, wrapping back to 0 after the last one.
-        activeIndex++;
-        if (activeIndex >= slotCount) {
-            activeIndex = 0;
+        nextSpawnPoint++;
+        if (nextSpawnPoint >= spawnPointCount) {
+            nextSpawnPoint = 0;
         }
-        posX[slot] = routeX[point];
-        posY[slot] = routeY[point];
+        posX[slot] = spawnX[point];
+        posY[slot] = spawnY[point];
         flagsX[slot] = 20;
-        byte type = fallbackId;
-        // The count for the type being spawned is lowered before pickRandomOption picks the following
+        byte type = nextEnemyType;
+        // The count for the type being spawned is lowered before pickEnemyType picks the following
         // type.
-        levelData2[type]--;
-        fallbackId = pickRandomOption();
-        bombTimer[slot] = type;
-        cellType[slot] = baseValues[type];
+        enemiesOfType[type]--;
+        nextEnemyType = pickEnemyType();
+        unitTypes[slot] = type;
+        unitSpeed[slot] = typeSpeeds[type];
         states[slot] = 0;
         // The queue is consumed from its end. The length is decremented first, so it indexes the
         // last unused entry.
@@ -809,16 +809,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean overlapsSpawnPoint(int x, int y) {
         int width = cellWidth;
         int height = cellHeight;
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < spawnPointCount; i++) {
             // Only points with a non-negative state are checked. Points used by spawnUnit are set
             // to -1 and are skipped.
             if (animDirs[i] >= 0) {
                 int width2 = cellWidth;
                 // Both boxes are one tile in size, so this tests whether a tile-sized area at (x,
                 // y) overlaps the spawn point's tile.
-                if (isNear(x, routeX[i], width, width2)) {
+                if (isNear(x, spawnX[i], width, width2)) {
                     int height2 = cellHeight;
-                    if (isNear(y, routeY[i], height, height2)) {
+                    if (isNear(y, spawnY[i], height, height2)) {
                         return true;
                     }
                 }
@@ -833,7 +833,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
 		int xb1 = 0, xb2 = 0, yb1 = 0, yb2 = 0;
 		int c2 = 0, r2 = 0;
-		byte size = cellType[index];
+		byte size = unitSpeed[index];
 
 		// Each direction probes two tiles for terrain and a band for bombs, and shifts the pixel
 		// position by size for the collision test. Direction 0 probes row y + 1, 2 row y - 2, 1
@@ -1039,12 +1039,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 						break;
 						case 2: {
-							// Clears every live entity from heroCount up to cooldownCount. Each
-							// one lowers blastCount and scores by its bombTimer. Unless bombStuck
-							// is set it leaves a random drop lasting 300. It then gets bombTimer
+							// Clears every live entity from heroCount up to unitCount. Each
+							// one lowers blastCount and scores by its unitTypes. Unless bombStuck
+							// is set it leaves a random drop lasting 300. It then gets unitTypes
 							// -1.
-							for (int k = heroCount; k < cooldownCount; k++) {
-								if (bombTimer[k] >= 0) {
+							for (int k = heroCount; k < unitCount; k++) {
+								if (unitTypes[k] >= 0) {
 									blastCount--;
 									if (bombStuck[k] == 0) {
 										int slot;
@@ -1055,9 +1055,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 										dropTimers[slot] = 300;
 									}
 
-									addScore(bombTimer[k]);
-									bombTimer[k] = -1;
-									spawnAt(posX[k], posY[k], blastPower);
+									addScore(unitTypes[k]);
+									unitTypes[k] = -1;
+									spawnBlast(posX[k], posY[k], blastPower);
 								}
 							}
 
@@ -1220,15 +1220,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * set ignores overlaps, so it can leave its starting spot. The first check with no overlap
 	 * clears bombFresh. A negative index checks a bare position.
 	 */
-	private boolean isCellFree(int index, int x, int y) {
+	private boolean isOccupied(int index, int x, int y) {
 		int w = cellWidth;
 		int h = cellHeight;
-		for (int i = 0; i < cooldownCount; i++) {
-			if (bombTimer[i] >= 0 && i != index) {
+		for (int i = 0; i < unitCount; i++) {
+			if (unitTypes[i] >= 0 && i != index) {
 				if (isNear(x, posX[i], w, cellWidth)
 						&& isNear(y, posY[i], h, cellHeight)) {
 					if (index >= 0) {
-						if (bombTimer[index] == 0) {
+						if (unitTypes[index] == 0) {
 							if (bombFresh[index]) {
 
 								return false;
@@ -1239,7 +1239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 		}
-		if (index >= 0 && bombTimer[index] == 0) {
+		if (index >= 0 && unitTypes[index] == 0) {
 			bombFresh[index] = false;
 		}
 		return false;
@@ -1251,8 +1251,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private boolean isBombInLine(int index, int x1, int x2, int y1, int y2) {
 		blocked = false;
-		for (int i = 0; i < cooldownCount; i++) {
-			if (bombTimer[i] >= 0 && i != index) {
+		for (int i = 0; i < unitCount; i++) {
+			if (unitTypes[i] >= 0 && i != index) {
 				int cx = posX[i] - offsetX;
 				int cy = posY[i] - offsetY;
 				int col = cx / cellWidth;
@@ -1289,7 +1289,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						&& (inRange(x1, col, xx) || inRange(x2, col, xx))) {
 					// An entity whose timer is still 0 reports a hit but leaves blocked false, so
 					// callers can tell it from a ticking one.
-					if (bombTimer[i] != 0) {
+					if (unitTypes[i] != 0) {
 						blocked = true;
 					}
 					return true;
@@ -1815,8 +1815,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		posX[index] = (short) (cx * cellWidth + offsetX);
 		int cy = cellRow[index];
 		posY[index] = (short) (cy * cellHeight + offsetY);
-		bombTimer[index] = 0;
-		cellType[index] = baseValues[0];
+		unitTypes[index] = 0;
+		unitSpeed[index] = typeSpeeds[0];
 		flagsX[index] = 50;
 		int n = moveResults[index];
 		if (cy - bombY[n] > 0) {
@@ -2095,9 +2095,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void releaseSlot(int slot) {
-        // Must be called once per used slot, or countPerCell drifts.
-        cellUsed[slot] = 0;
-        countPerCell[cellSlot[slot]]--;
+        // Must be called once per used slot, or shotsInFlight drifts.
+        projectileSpeed[slot] = 0;
+        shotsInFlight[projectileOwner[slot]]--;
     }
 
     private void clearTile(int x, int y) {
@@ -2580,18 +2580,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return allowed[randomBelow(available)];
     }
 
-    private boolean findNextTarget() {
-        int idx = activeIndex;
+    private boolean findFreeSpawnPoint() {
+        int idx = nextSpawnPoint;
 
-        // Checks up to slotCount - 1 route cells from activeIndex, wrapping to 0. It keeps the
-        // first occupied cell as the new activeIndex.
-        for (int jj = 0; jj < slotCount - 1; jj++) {
-            if (!isCellFree(-1, routeX[idx], routeY[idx])) {
-                activeIndex = idx;
+        // Checks up to spawnPointCount - 1 spawn points from nextSpawnPoint, wrapping to 0. It keeps
+        // the first free one as the new nextSpawnPoint.
+        for (int jj = 0; jj < spawnPointCount - 1; jj++) {
+            if (!isOccupied(-1, spawnX[idx], spawnY[idx])) {
+                nextSpawnPoint = idx;
                 return true;
             }
             idx++;
-            if (idx >= slotCount) {
+            if (idx >= spawnPointCount) {
                 idx = 0;
             }
         }
@@ -2599,14 +2599,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private byte pickRandomOption() {
-        byte[] pick = new byte[levelData2.length];
+    private byte pickEnemyType() {
+        byte[] pick = new byte[enemiesOfType.length];
         int picks = 0;
-        // Index 0 is never a candidate, and fallbackId is used when no other entry is set.
+        // Index 0 is never a candidate, and nextEnemyType is used when no other entry is set.
         int jj = 1;
 
-        while (jj < levelData2.length) {
-            if (levelData2[jj] != 0) {
+        while (jj < enemiesOfType.length) {
+            if (enemiesOfType[jj] != 0) {
                 pick[picks] = (byte) jj;
                 picks++;
             }
@@ -2614,14 +2614,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         if (picks == 0) {
-            return fallbackId;
+            return nextEnemyType;
         }
         return pick[randomBelow(picks)];
     }
 
     private byte pickFreeSide(int slot) {
         // Only timers 3 and 4 in hardMode choose a side, and any other case gives 0.
-        if (bombTimer[slot] != 3 && bombTimer[slot] != 4) {
+        if (unitTypes[slot] != 3 && unitTypes[slot] != 4) {
             return 0;
         }
         if (!hardMode) {
@@ -2630,10 +2630,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int[] n = new int[2];
         int jj = 0;
 
-        while (jj < cooldownCount) {
-            if (bombTimer[jj] >= 0) {
+        while (jj < unitCount) {
+            if (unitTypes[jj] >= 0) {
                 if (jj != slot) {
-                    if (bombTimer[jj] == 3 || bombTimer[slot] == 4) {
+                    if (unitTypes[jj] == 3 || unitTypes[slot] == 4) {
                         n[sideOf[jj]]++;
                     }
                 }
@@ -2655,7 +2655,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private byte pickFreeTeam(int slot) {
         // Same balancing across the two teams, used only for timers 1 and 4 with two players.
-        if (bombTimer[slot] != 1 && bombTimer[slot] != 4) {
+        if (unitTypes[slot] != 1 && unitTypes[slot] != 4) {
             return 0;
         }
         if (!twoPlayer) {
@@ -2664,10 +2664,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int[] n = new int[2];
         int jj = 0;
 
-        while (jj < cooldownCount) {
-            if (bombTimer[jj] >= 0) {
+        while (jj < unitCount) {
+            if (unitTypes[jj] >= 0) {
                 if (jj != slot) {
-                    if (bombTimer[jj] == 1 || bombTimer[slot] == 4) {
+                    if (unitTypes[jj] == 1 || unitTypes[slot] == 4) {
                         n[partner[jj]]++;
                     }
                 }
@@ -2675,8 +2675,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             jj++;
         }
 
-        if (n[0] >= n[1] && bombTimer[1] >= 0) {
-            if (n[1] >= n[0] && bombTimer[0] >= 0) {
+        if (n[0] >= n[1] && unitTypes[1] >= 0) {
+            if (n[1] >= n[0] && unitTypes[0] >= 0) {
                 int rr = randomBelow(2);
                 return (byte) rr;
             }
@@ -2745,7 +2745,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        if(canUndo && (!twoPlayer || phase != 1))
+        if(levelLost && (!twoPlayer || phase != 1))
         {
             if(activeFlags2[5])
             {
@@ -2896,12 +2896,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
             case 0:
             case 2:
-                moveUnit(phase, (byte)dir, cellType[phase]);
+                moveUnit(phase, (byte)dir, unitSpeed[phase]);
                 break;
 
             default:
                 if(moveAlongPath(phase))
-                    moveUnit(phase, (byte)dir, cellType[phase]);
+                    moveUnit(phase, (byte)dir, unitSpeed[phase]);
         }
     }
 
@@ -2916,7 +2916,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        spawnAt(posX[unit], posY[unit], blastPower);
+        spawnBlast(posX[unit], posY[unit], blastPower);
         lives[unit]--;
         vibrateIfEnabled();
         if(GameScreen.soundEnabled && !bonusDisabled)
@@ -2946,13 +2946,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 if(GameScreen.soundEnabled)
                     playSound(4);
-                canUndo = true;
+                levelLost = true;
                 dirty = true;
                 frozen = true;
             }
             // -1 marks the unit as out. updateChaser and updateHunter then switch their victim to
             // the other player.
-            bombTimer[unit] = -1;
+            unitTypes[unit] = -1;
             return;
         }
         initEntity(unit);
@@ -3015,10 +3015,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void resetState()
     {
-        // canUndo is read here before it is cleared below. Slot 0 is always reset, and slot 1
-        // survives unless canUndo was set.
+        // levelLost is read here before it is cleared below. Slot 0 is always reset, and slot 1
+        // survives unless levelLost was set.
         int start = 2;
-        if(canUndo)
+        if(levelLost)
             start = 0;
 
         for(int i = 0; i < heroCount; i++)
@@ -3040,7 +3040,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         exitState = -1;
         lastY = -1;
         dirty = false;
-        canUndo = false;
+        levelLost = false;
         gameOver = false;
         frozen = false;
         drawReady = false;
@@ -3195,7 +3195,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if(twoPlayer)
                 {
                     victim = partner[unit];
-                    if(bombTimer[victim] < 0)
+                    if(unitTypes[victim] < 0)
                         victim ^= 1;
                 }
                 candidates[1] = findPath(posX[unit] / cellWidth, posY[unit] / cellHeight, posX[victim] / cellWidth, posY[victim] / cellHeight, 100);
@@ -3353,7 +3353,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if(twoPlayer)
                 {
                     victim = partner[unit];
-                    if(bombTimer[victim] < 0)
+                    if(unitTypes[victim] < 0)
                         victim ^= 1;
                 }
                 paths[unit] = findPath(posX[unit] / cellWidth, posY[unit] / cellHeight, posX[victim] / cellWidth, posY[victim] / cellHeight, maxPathLen);
@@ -3521,28 +3521,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(twoPlayer)
             enemyTotal = enemyTotal << 1;
 
-        slotCount = b[c];
+        spawnPointCount = b[c];
         c++;
 
-        routeX = new short[slotCount];
-        routeY = new short[slotCount];
-        animDirs = new byte[slotCount];
+        spawnX = new short[spawnPointCount];
+        spawnY = new short[spawnPointCount];
+        animDirs = new byte[spawnPointCount];
 
         // Route points are stored in cells and converted to pixels here. cellCol and cellRow below
         // stay in cells.
-        for(int i = 0; i < slotCount; i++)
+        for(int i = 0; i < spawnPointCount; i++)
         {
-            routeX[i] = (short)((b[c] * cellWidth) + offsetX);
+            spawnX[i] = (short)((b[c] * cellWidth) + offsetX);
             c++;
-            routeY[i] = (short)((b[c] * cellHeight) + offsetY);
+            spawnY[i] = (short)((b[c] * cellHeight) + offsetY);
             animDirs[i] = -1;
             c++;
         }
 
         spawnCooldown = 50;
-        activeIndex = 0;
+        nextSpawnPoint = 0;
 
-        levelData2 = new byte[5];
+        enemiesOfType = new byte[5];
         keyState = 0;
         int mult = 1;
         if(twoPlayer)
@@ -3552,7 +3552,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The product is cast to byte, so a value above 63 doubled in two-player mode wraps
             // negative. Slot 0 is never filled.
             byte b2 = (byte)(b[c] * mult);
-            levelData2[i] = b2;
+            enemiesOfType[i] = b2;
             keyState += b2;
             c++;
         }
@@ -3560,8 +3560,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(level == 0)
         {
             // On level 0 the slot 4 share is merged into slot 2.
-            levelData2[2] += levelData2[4];
-            levelData2[4] = 0;
+            enemiesOfType[2] += enemiesOfType[4];
+            enemiesOfType[4] = 0;
         }
 
         int lowCount = 12;
@@ -3590,27 +3590,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             keyState = 1;
         if(keyState > 32)
             keyState = 32;
-        cooldownCount = enemyTotal + heroCount;
-        fallbackId = pickRandomOption();
+        unitCount = enemyTotal + heroCount;
+        nextEnemyType = pickEnemyType();
 
-        baseValues = new byte[5];
+        typeSpeeds = new byte[5];
         for(int i = 0; i < 5; i++)
         {
-            baseValues[i] = b[c];
+            typeSpeeds[i] = b[c];
             c++;
         }
 
         // Early phases reuse frame 0 for entry 2: always on level 0, below phase 6 in hard mode,
         // and below phase 11 otherwise.
         if(level == 0)
-            baseValues[2] = baseValues[0];
+            typeSpeeds[2] = typeSpeeds[0];
         else if(hardMode)
         {
             if(animPhase < 6)
-                baseValues[2] = baseValues[0];
+                typeSpeeds[2] = typeSpeeds[0];
         }
         else if(animPhase < 11)
-            baseValues[2] = baseValues[0];
+            typeSpeeds[2] = typeSpeeds[0];
 
         // These two reads keep c aligned with the layout.
         respawnBase = b[c] << 8;
@@ -3826,7 +3826,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * or 3 may add a second shot while one is out, ignoring the reload.
 	 */
 	private boolean tryFire(int unit) {
-		if(countPerCell[unit] == 0 && cooldowns[unit] == 0 || bombTimer[unit] == 0 && (actionCounts[unit][1] == 2 || actionCounts[unit][1] == 3) && countPerCell[unit] == 1) {
+		if(shotsInFlight[unit] == 0 && cooldowns[unit] == 0 || unitTypes[unit] == 0 && (actionCounts[unit][1] == 2 || actionCounts[unit][1] == 3) && shotsInFlight[unit] == 1) {
 			fire(unit);
 			return true;
 		}
@@ -3838,7 +3838,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		short x = posX[unit];
 		short y = posY[unit];
 		int reload = 0;
-		switch(bombTimer[unit]) {
+		switch(unitTypes[unit]) {
 			case 0:
 				reload = 4;
 				break;
@@ -3855,20 +3855,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 		}
 		cooldowns[unit] = (byte)reload;
-		countPerCell[unit]++;
+		shotsInFlight[unit]++;
 		int slot;
 		// The first slot whose timer is zero is free.
-		for(slot = 0; slot < entityCount && cellUsed[slot] != 0; slot++) {}
-		cellUsed[slot] = upgradeLimit;
+		for(slot = 0; slot < poolSize && projectileSpeed[slot] != 0; slot++) {}
+		projectileSpeed[slot] = baseShotSpeed;
 		// Type 0 with stat[1] of 1, 3 or 4 gets a bullet timer 3 higher and a reload of 3 instead
 		// of 4.
-		if(bombTimer[unit] == 0 && (actionCounts[unit][1] == 1 || actionCounts[unit][1] == 3 || actionCounts[unit][1] == 4)) {
-			cellUsed[slot] = (byte)(upgradeLimit + 3);
+		if(unitTypes[unit] == 0 && (actionCounts[unit][1] == 1 || actionCounts[unit][1] == 3 || actionCounts[unit][1] == 4)) {
+			projectileSpeed[slot] = (byte)(baseShotSpeed + 3);
 			cooldowns[unit] = 3;
 		}
-		projectileTarget[slot] = bombTimer[unit];
-		if(bombTimer[unit] == 0 && actionCounts[unit][1] == 4) {
-			projectileTarget[slot] = 5;
+		projectileKind[slot] = unitTypes[unit];
+		if(unitTypes[unit] == 0 && actionCounts[unit][1] == 4) {
+			projectileKind[slot] = 5;
 		}
 		int bx = 0;
 		int by = 0;
@@ -3896,8 +3896,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		projectileX[slot] = (short)bx;
 		projectileY[slot] = (short)by;
-		projectileType[slot] = dir;
-		cellSlot[slot] = (byte)unit;
+		projectileDir[slot] = dir;
+		projectileOwner[slot] = (byte)unit;
 	}
 
 	/**
@@ -3906,7 +3906,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void buildDrawList() {
 		updateBlink();
-		for(int i = 0; i < slotCount; i++) {
+		for(int i = 0; i < spawnPointCount; i++) {
 			byte frame;
 			// A negative frame marks an unused effect. effectStep is shared, so one effect hitting
 			// an end reverses the swing for the later ones in this pass.
@@ -3923,17 +3923,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				animDirs[i] = (byte)sprite;
 				drawIds[drawCount] = sprite + 256;
-				short x = routeX[i];
-				short y = routeY[i];
+				short x = spawnX[i];
+				short y = spawnY[i];
 				drawPosX[drawCount] = x - (glyphMetrics[2][sprite] >> 1);
 				drawPosY[drawCount] = y - (glyphMetrics[3][sprite] >> 1);
 				drawCount++;
 			}
 		}
-		for(int i = 0; i < cooldownCount; i++) {
+		for(int i = 0; i < unitCount; i++) {
 			byte type;
-			if((type = bombTimer[i]) >= 0) {
-				int base = cellIdx[type];
+			if((type = unitTypes[i]) >= 0) {
+				int base = typeSprites[type];
 				// blinkTimer2 drops once per build. While it is still non-zero the sprite 4 further
 				// on is shown.
 				if(blinkTimer2[i] != 0) {
@@ -3997,12 +3997,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						if(flags[0]) {
 							// The shield cycles frames 0 to 3, sprites 96 to 99, advancing on
 							// flags[0] ticks.
-							heroLevels[i]++;
-							if(heroLevels[i] == 4) {
-								heroLevels[i] = 0;
+							shieldFrames[i]++;
+							if(shieldFrames[i] == 4) {
+								shieldFrames[i] = 0;
 							}
 						}
-						int shield = 96 + heroLevels[i];
+						int shield = 96 + shieldFrames[i];
 						// Shift binds looser than minus, so this adds half the size difference and
 						// centres the shield.
 						addEntry(shield, sx + (glyphMetrics[2][sprite] - glyphMetrics[2][shield] >> 1), sy + (glyphMetrics[3][sprite] - glyphMetrics[3][shield] >> 1));
@@ -4032,14 +4032,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawPosY[drawCount] = markerY;
 			drawCount++;
 		}
-		for(int i = 0; i < entityCount; i++) {
-			if(cellUsed[i] != 0) {
+		for(int i = 0; i < poolSize; i++) {
+			if(projectileSpeed[i] != 0) {
 				// Four sprites per bullet type from 43, one per direction. For example, type 5
 				// facing 3 gives 43 + 20 + 3 = 66.
-				int sprite = 43 + (projectileTarget[i] << 2) + projectileType[i];
+				int sprite = 43 + (projectileKind[i] << 2) + projectileDir[i];
 				int x = projectileX[i];
 				int y = projectileY[i];
-				switch(projectileType[i]) {
+				switch(projectileDir[i]) {
 					case 0:
 					case 2:
 						x = x - (glyphMetrics[2][sprite] >> 1) - 1;
@@ -4054,14 +4054,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				addEntry(sprite, x, y);
 			}
 		}
-		for(int i = 0; i < entityCount; i++) {
+		for(int i = 0; i < poolSize; i++) {
 			byte kind;
-			if((kind = animState[i]) >= 0) {
-				short x = projectileDX[i];
-				short y = projectileDY[i];
+			if((kind = blastKind[i]) >= 0) {
+				short x = blastX[i];
+				short y = blastY[i];
 				switch(kind) {
 					case 0: {
-						byte sprite = textGroups[0][projectileFrame[i]];
+						byte sprite = blastSequences[0][blastFrame[i]];
 						// The half-size is shifted into 16.16 fixed point and divided by fontScale.
 						// With fontScale 65536 a half-size of 8 stays 8.
 						addEntry(sprite, x - (glyphMetrics[2][sprite] >> 1 << 16) / fontScale, y - (glyphMetrics[3][sprite] >> 1 << 16) / fontScale);
@@ -4069,7 +4069,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					case 1:
 					case 2: {
-						byte shape = textGroups[kind][projectileFrame[i]];
+						byte shape = blastSequences[kind][blastFrame[i]];
 						int baseY = y + offsetY;
 						for(int part = 0; part < lineSpacing; part++) {
 							short partSprite;
@@ -4336,10 +4336,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * refusals. A negative dir keeps the current facing.
 	 */
 	private boolean moveUnit(int unit, byte dir, int speed) {
-		if(bombTimer[unit] == 0 && actionCounts[unit][6] != 0) {
+		if(unitTypes[unit] == 0 && actionCounts[unit][6] != 0) {
 			speed++;
 		}
-		if(bombTimer[unit] == 0 && actionCounts[unit][7] != 0) {
+		if(unitTypes[unit] == 0 && actionCounts[unit][7] != 0) {
 			speed--;
 		}
 		if(dir < 0) {
@@ -4444,7 +4444,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if(posX[unit] == newX && posY[unit] == newY) {
 				return false;
 			}
-			if(isCellFree(unit, newX, newY)) {
+			if(isOccupied(unit, newX, newY)) {
 				blocked = true;
 				return false;
 			}
@@ -4572,7 +4572,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void tickCooldowns() {
-        for (int i = 0; i < this.cooldownCount; i++) {
+        for (int i = 0; i < this.unitCount; i++) {
             // Only non-zero entries count down, so a timer that reaches 0 stays there.
             if (this.cooldowns[i] != 0) {
                 byte[] bArr = this.cooldowns;
@@ -4725,25 +4725,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void advanceAnimations() {
-        for (int i = 0; i < this.entityCount; i++) {
-            byte b = this.animState[i];
+        for (int i = 0; i < this.poolSize; i++) {
+            byte b = this.blastKind[i];
             if (b >= 0) {
-                byte[] bArr = this.projectileFrame;
+                byte[] bArr = this.blastFrame;
                 bArr[i] = (byte) (bArr[i] + 1);
-                // animState -1 means idle. projectileFrame is not reset here.
-                if (this.projectileFrame[i] >= this.textGroups[b].length) {
-                    this.animState[i] = -1;
+                // blastKind -1 means idle. blastFrame is not reset here.
+                if (this.blastFrame[i] >= this.blastSequences[b].length) {
+                    this.blastKind[i] = -1;
                 }
             }
         }
     }
 
     private void moveEntities() {
-        for (int i = 0; i < this.entityCount; i++) {
-            byte speed = this.cellUsed[i];
+        for (int i = 0; i < this.poolSize; i++) {
+            byte speed = this.projectileSpeed[i];
             if (speed != 0) {
-                byte owner = this.cellSlot[i];
-                byte ownerType = this.bombTimer[owner];
+                byte owner = this.projectileOwner[i];
+                byte ownerType = this.unitTypes[owner];
                 int x = this.projectileX[i];
                 int y = this.projectileY[i];
                 int cellX = x / this.cellWidth;
@@ -4754,7 +4754,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int stepY = 0;
                 int sideX = 0;
                 int sideY = 0;
-                byte dir = this.projectileType[i];
+                byte dir = this.projectileDir[i];
                 switch (dir) {
                     case 0:
                         moveY = speed;
@@ -4804,7 +4804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 short tile = 0;
                 short sideTile = 0;
                 short deflectTile = 0;
-                byte kind = this.projectileTarget[i];
+                byte kind = this.projectileKind[i];
                 // The loop repeats only through the continue of the cell walk. Every other path
                 // leaves with break after one pass, so a shot moves at most once per call.
                 while (true) {
@@ -4895,14 +4895,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // from deflectTile. When set, vertical shots turn right and
                                 // horizontal shots turn down.
                                 if ((tile & 0x10) != 0) {
-                                    this.projectileType[i] = 3;
+                                    this.projectileDir[i] = 3;
                                 } else {
-                                    this.projectileType[i] = 1;
+                                    this.projectileDir[i] = 1;
                                     // Turning left or up shifts the shot back by its sprite size
                                     // for the new direction. Sizes start at index 43 with four per
                                     // kind, so kind 1 turning left (1) reads index 48. Row 2 is
                                     // used for x and row 3 for y.
-                                    shiftX = -this.glyphMetrics[2][43 + (this.projectileTarget[i] << 2) + this.projectileType[i]];
+                                    shiftX = -this.glyphMetrics[2][43 + (this.projectileKind[i] << 2) + this.projectileDir[i]];
                                 }
                                 break;
                             case 1:
@@ -4910,11 +4910,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             case 3:
                                 sideY = 0;
                                 if ((tile & 0x10) != 0) {
-                                    this.projectileType[i] = 0;
+                                    this.projectileDir[i] = 0;
                                     break;
                                 }
-                                this.projectileType[i] = 2;
-                                shiftY = -this.glyphMetrics[3][43 + (this.projectileTarget[i] << 2) + this.projectileType[i]];
+                                this.projectileDir[i] = 2;
+                                shiftY = -this.glyphMetrics[3][43 + (this.projectileKind[i] << 2) + this.projectileDir[i]];
                                 break;
                             default:
                                 break;
@@ -4976,14 +4976,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // The blast goes at the projected newX/newY, not at the blocking cell.
                         // Shots that left the map get it too.
                         if (stopped) {
-                            spawnAt(newX, newY, 0);
+                            spawnBlast(newX, newY, 0);
                         }
                         break;
                     }
                     // shots of opposing sides cancel each other out
-                    for (int other = 0; other < this.entityCount; other++) {
-                        if (this.cellUsed[other] != 0) {
-                            byte otherType = this.bombTimer[this.cellSlot[other]];
+                    for (int other = 0; other < this.poolSize; other++) {
+                        if (this.projectileSpeed[other] != 0) {
+                            byte otherType = this.unitTypes[this.projectileOwner[other]];
                             // Only pairs where one side is type 0 cancel. Shots of two different
                             // non-zero types pass each other, and a shot never matches itself
                             // because its type is equal.
@@ -5029,11 +5029,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         default:
                             break;
                     }
-                    for (int unit = 0; unit < this.cooldownCount; unit++) {
+                    for (int unit = 0; unit < this.unitCount; unit++) {
                         // A shot from a non-zero type hits only type 0 units. A shot from type 0
                         // hits non-zero types, and in hard mode other type 0 units too. The owner
-                        // and units with bombTimer -1 are never hit.
-                        if (this.bombTimer[unit] >= 0 && owner != unit && (ownerType == 0 || this.bombTimer[unit] == 0) && (ownerType != 0 || this.bombTimer[unit] != 0 || hardMode)) {
+                        // and units with unitTypes -1 are never hit.
+                        if (this.unitTypes[unit] >= 0 && owner != unit && (ownerType == 0 || this.unitTypes[unit] == 0) && (ownerType != 0 || this.unitTypes[unit] != 0 || hardMode)) {
                             if (isNear(x, this.posX[unit], halfX, this.cellWidth)) {
                                 if (isNear(y, this.posY[unit], halfY, this.cellHeight)) {
                                     stopped = true;
@@ -5042,7 +5042,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // the shot.
                                     if (this.flagsX[unit] == 0) {
                                         byte unitType;
-                                        if ((unitType = this.bombTimer[unit]) == 0) {
+                                        if ((unitType = this.unitTypes[unit]) == 0) {
                                             removeUnit(unit);
                                             break;
                                         }
@@ -5052,8 +5052,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             this.hitPoints[unit] = 0;
                                         }
                                         if (this.hitPoints[unit] == 0) {
-                                            spawnAt(this.posX[unit], this.posY[unit], this.blastPower);
-                                            this.bombTimer[unit] = -1;
+                                            spawnBlast(this.posX[unit], this.posY[unit], this.blastPower);
+                                            this.unitTypes[unit] = -1;
                                             addScore(unitType);
                                             vibrateIfEnabled();
                                             if (soundEnabled && !this.bonusDisabled) {
@@ -5077,7 +5077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             break;
                                         }
                                         // A type 3 unit that survives the hit gets blinkTimer2 3.
-                                        if (this.bombTimer[unit] == 3) {
+                                        if (this.unitTypes[unit] == 3) {
                                             this.blinkTimer2[unit] = 3;
                                         }
                                         break;
@@ -5106,15 +5106,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.spawnCooldown--;
             return;
         }
-        // While animDirs[activeIndex] is positive, spawnUnit runs on every call. A new target is
+        // While animDirs[nextSpawnPoint] is positive, spawnUnit runs on every call. A new target is
         // only searched for once it is 0 or below.
-        if (this.animDirs[this.activeIndex] > 0) {
+        if (this.animDirs[this.nextSpawnPoint] > 0) {
             spawnUnit();
             return;
         }
-        if (findNextTarget()) {
+        if (findFreeSpawnPoint()) {
             this.spawnCooldown = 20;
-            this.animDirs[this.activeIndex] = 91;
+            this.animDirs[this.nextSpawnPoint] = 91;
             this.effectStep = 1;
         }
     }
@@ -5146,7 +5146,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cellTop = this.cellHeight * cellY;
         int insideX = x - cellLeft;
         int insideY = y - cellTop;
-        byte speed = this.cellType[unit];
+        byte speed = this.unitSpeed[unit];
         byte dir = this.facing[unit];
         // On an exact cell corner the unit does not move; the whole speed goes into stepX/stepY
         // and the method returns true. Otherwise it moves toward the cell border and returns
@@ -5268,14 +5268,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Every unit in range with flagsX 0 is hit. Type 0 is removed, while other types die
         // outright with score, sound and a possible drop. A blast is added at each hit unit.
-        for (int unit = 0; unit < this.cooldownCount; unit++) {
-            if (this.bombTimer[unit] >= 0 && this.flagsX[unit] == 0 && isNear(left, this.posX[unit], rangeX, this.cellWidth) && isNear(top, this.posY[unit], rangeY, this.cellHeight)) {
-                byte unitType = this.bombTimer[unit];
+        for (int unit = 0; unit < this.unitCount; unit++) {
+            if (this.unitTypes[unit] >= 0 && this.flagsX[unit] == 0 && isNear(left, this.posX[unit], rangeX, this.cellWidth) && isNear(top, this.posY[unit], rangeY, this.cellHeight)) {
+                byte unitType = this.unitTypes[unit];
                 if (unitType == 0) {
                     removeUnit(unit);
                 } else {
                     this.hitPoints[unit] = 0;
-                    this.bombTimer[unit] = -1;
+                    this.unitTypes[unit] = -1;
                     addScore(unitType);
                     vibrateIfEnabled();
                     if (soundEnabled && !this.bonusDisabled) {
@@ -5296,7 +5296,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         saveScore();
                     }
                 }
-                spawnAt(this.posX[unit], this.posY[unit], this.blastPower);
+                spawnBlast(this.posX[unit], this.posY[unit], this.blastPower);
             }
         }
         if (this.flags[5]) {
@@ -5327,7 +5327,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int rows = abs(bottom - areaTop) / stepY;
         int count = columns * rows >> 1;
         for (int n = 0; n < count; n++) {
-            spawnAt(areaLeft + randomBelow(columns) * stepX, areaTop + randomBelow(rows) * stepY, 0);
+            spawnBlast(areaLeft + randomBelow(columns) * stepX, areaTop + randomBelow(rows) * stepY, 0);
         }
     }
 
@@ -5373,7 +5373,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int rows = abs(bottom - top) / stepY + 1;
         int count = columns * rows >> 1;
         for (int n = 0; n < count; n++) {
-            spawnAt(left + randomBelow(columns) * stepX, top + randomBelow(rows) * stepY, 0);
+            spawnBlast(left + randomBelow(columns) * stepX, top + randomBelow(rows) * stepY, 0);
         }
         // frameData holds triples: x offset, y offset, step at which the tile is cleared
         int offset = 0;
@@ -5395,12 +5395,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.drawX[index]++;
         if (this.drawX[index] >= this.cellSize) {
             // Outside hard mode, or once both doneFlags are set, finishing freezes play and sets
-            // canUndo. Otherwise the player whose moveResults[0] equals index is used (player 1 if
+            // levelLost. Otherwise the player whose moveResults[0] equals index is used (player 1 if
             // not 0): lives set to 1, action 10 cleared, unit removed, and a blast added at its
             // position.
             if (!hardMode || this.doneFlags[0] && this.doneFlags[1]) {
                 this.frozen = true;
-                this.canUndo = true;
+                this.levelLost = true;
                 this.activeFlags[index] = false;
                 this.dirty = true;
                 return;
@@ -5415,7 +5415,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.lives[player] = 1;
             this.actionCounts[player][10] = 0;
             removeUnit(player);
-            spawnAt(this.posX[player], this.posY[player], this.blastPower);
+            spawnBlast(this.posX[player], this.posY[player], this.blastPower);
         }
     }
 
@@ -5428,7 +5428,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private byte advanceCell(int n) {
-        byte by2 = this.cellType[n];
+        byte by2 = this.unitSpeed[n];
         // animTime accumulates the cell speed. Each full cellWidth wraps and costs one idle tick,
         // and 1 is returned when idle ticks reach zero. The other codes are 2 for a failed slide,
         // 3 for a failed slide while blocked, and 0 otherwise.
@@ -5451,7 +5451,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // randomBelow(100) > 95 accepts only 96..99, a 4% chance per call while the cell is idle
         // and off cooldown.
-        if (this.countPerCell[n] == 0 && this.cooldowns[n] == 0 && this.randomBelow(100) > 95) {
+        if (this.shotsInFlight[n] == 0 && this.cooldowns[n] == 0 && this.randomBelow(100) > 95) {
             this.tryFire(n);
         }
         return 0;
@@ -5531,12 +5531,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (n3 = abs(this.facing[n] - n2)) {
                 case 2: 
                 case 0: {
-                    this.moveUnit(n, (byte)n2, this.cellType[n]);
+                    this.moveUnit(n, (byte)n2, this.unitSpeed[n]);
                     return;
                 }
             }
             if (this.moveAlongPath(n)) {
-                this.moveUnit(n, (byte)n2, this.cellType[n]);
+                this.moveUnit(n, (byte)n2, this.unitSpeed[n]);
             }
         }
     }
@@ -5618,10 +5618,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             int n10 = 0;
-            // Only entities with a positive bombTimer stop the actor, which halts at that entity's
+            // Only entities with a positive unitTypes stop the actor, which halts at that entity's
             // position.
-            while (n10 < this.cooldownCount) {
-                if (this.bombTimer[n10] > 0) {
+            while (n10 < this.unitCount) {
+                if (this.unitTypes[n10] > 0) {
                     int n15 = this.cellWidth;
                     if (isNear(x, this.posX[n10], n8, n15)) {
                         int n14 = this.cellHeight;
@@ -5637,15 +5637,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.overlayY += n5;
             return;
         }
-        this.spawnAt(n6, n7, 0);
+        this.spawnBlast(n6, n7, 0);
         this.stopAt(n6, n7);
     }
 
     private void tickTimers() {
         int n = 0;
-        while (n < this.cooldownCount) {
-            // Counts flagsX down to zero, only for entities whose bombTimer is not negative.
-            if (!(this.bombTimer[n] < 0 || this.flagsX[n] == 0)) {
+        while (n < this.unitCount) {
+            // Counts flagsX down to zero, only for entities whose unitTypes is not negative.
+            if (!(this.unitTypes[n] < 0 || this.flagsX[n] == 0)) {
                 this.flagsX[n] = (short)(this.flagsX[n] - 1);
             }
             ++n;
@@ -5653,12 +5653,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void runActions() {
-        // Only indices from heroCount up are driven here. bombTimer 1..4 selects the behaviour,
+        // Only indices from heroCount up are driven here. unitTypes 1..4 selects the behaviour,
         // and any other value does nothing.
         int n = this.heroCount;
-        while (n < this.cooldownCount) {
-            if (this.bombTimer[n] >= 0) {
-                switch (this.bombTimer[n]) {
+        while (n < this.unitCount) {
+            if (this.unitTypes[n] >= 0) {
+                switch (this.unitTypes[n]) {
                     case 1: {
                         this.updateHunter(n);
                         break;
@@ -5682,8 +5682,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void markTime() {
-        // While canUndo is set, nowTime stays frozen.
-        if (this.canUndo) {
+        // While levelLost is set, nowTime stays frozen.
+        if (this.levelLost) {
             return;
         }
         this.nowTime = System.currentTimeMillis();
@@ -5901,15 +5901,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return true;
     }
 
-    private void spawnAt(int n, int n2, int n3) {
+    private void spawnBlast(int n, int n2, int n3) {
         int n4 = 0;
-        // A negative animState marks a free slot. The position is clamped to 0..board size in
+        // A negative blastKind marks a free slot. The position is clamped to 0..board size in
         // pixels, inclusive.
-        while (n4 < this.entityCount && this.animState[n4] >= 0) {
+        while (n4 < this.poolSize && this.blastKind[n4] >= 0) {
             ++n4;
         }
-        this.animState[n4] = (byte)n3;
-        this.projectileFrame[n4] = 0;
+        this.blastKind[n4] = (byte)n3;
+        this.blastFrame[n4] = 0;
         short s = (short)n;
         if (s < 0) {
             s = 0;
@@ -5926,8 +5926,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (s1 > n6) {
             s1 = (short)n6;
         }
-        this.projectileDX[n4] = s;
-        this.projectileDY[n4] = s1;
+        this.blastX[n4] = s;
+        this.blastY[n4] = s1;
     }
 
     private void centerOn(int n) {
@@ -7123,7 +7123,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			// Outside a state where the overlay can be closed, the key is queued as activeFlags2[5].
-			if(!canUndo && (!drawReady || gameOver) || !twoPlayer || phase != 1)
+			if(!levelLost && (!drawReady || gameOver) || !twoPlayer || phase != 1)
 			{
 				activeFlags2[5] = true;
 				return;
@@ -7716,7 +7716,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int panH = fontMetrics[3][0];
                         drawSlot(gfx, 1, 0, 0, colW, -1);
                         int x1 = 0 + colW;
-                        int fid = cellIdx[fallbackId];
+                        int fid = typeSprites[nextEnemyType];
                         int fw = glyphMetrics[2][fid];
                         int fh = glyphMetrics[3][fid];
                         int fy = (panH - fh) >> 1;
@@ -7826,8 +7826,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         ((colW - codeLength - fid - 5) >> 1),
                                 (fontMetrics[3][0] - fontMetrics[3][4]) >> 1);
                         int botY = screenHeight - panH;
-                        if (canUndo || drawReady) {
-                            if (canUndo) {
+                        if (levelLost || drawReady) {
+                            if (levelLost) {
                                 int startX = 0;
                                 // The left-hand label exists only in phase 0. Otherwise the filler
                                 // slot starts at the left edge.
@@ -7911,7 +7911,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             gfx.fillRect(lx, 2, 2, 2);
                             lx -= 3;
                         }
-                        if (canUndo) {
+                        if (levelLost) {
                             int ty = screenHeight - lineH;
                             if (phase == 0) {
                                 String t = strings[16];
@@ -7940,7 +7940,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
 
-                if (canUndo || drawReady || hasHelp) {
+                if (levelLost || drawReady || hasHelp) {
                     int pad = 0;
                     if (difficulty > 5) pad += fontMetrics[3][0];
                     else pad += lineH;

@@ -41,7 +41,7 @@ public class AiTest {
         b.set("maxPathLen", 100); // whole routes
         posX = (short[]) b.get("posX");
         posY = (short[]) b.get("posY");
-        type = (byte[]) b.get("bombTimer");
+        type = (byte[]) b.get("unitTypes");
         facing = (byte[]) b.get("facing");
         states = (byte[]) b.get("states");
     }
@@ -53,7 +53,7 @@ public class AiTest {
         posY[slot] = (short) (r * C + C);
         facing[slot] = (byte) dir;
         states[slot] = 0;
-        ((byte[]) b.get("cellType"))[slot] = ((byte[]) b.get("baseValues"))[kind];
+        ((byte[]) b.get("unitSpeed"))[slot] = ((byte[]) b.get("typeSpeeds"))[kind];
     }
 
     /** The cell an encoded route ends on, from its unit's cell. */
@@ -69,9 +69,9 @@ public class AiTest {
 
     /** How many shots of the owner fly; all must fly the owner's way. */
     int shots(int owner) {
-        byte[] used = (byte[]) b.get("cellUsed");
-        byte[] from = (byte[]) b.get("cellSlot");
-        byte[] dir = (byte[]) b.get("projectileType");
+        byte[] used = (byte[]) b.get("projectileSpeed");
+        byte[] from = (byte[]) b.get("projectileOwner");
+        byte[] dir = (byte[]) b.get("projectileDir");
         int n = 0;
         for (int i = 0; i < used.length; i++) {
             if (used[i] != 0 && from[i] == owner) {

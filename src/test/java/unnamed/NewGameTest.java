@@ -48,7 +48,7 @@ public class NewGameTest {
         Phone.waitUntil("an enemy", () -> Phone.num("blastCount") > 0);
         short[] ex = ((short[]) Phone.get("posX")).clone();
         short[] ey = ((short[]) Phone.get("posY")).clone();
-        byte[] alive = (byte[]) Phone.get("bombTimer");
+        byte[] alive = (byte[]) Phone.get("unitTypes");
         Phone.waitUntil("an enemy moves", () -> {
             for (int k = 1; k < alive.length; k++) {
                 if (alive[k] >= 0 && (((short[]) Phone.get("posX"))[k] != ex[k]

@@ -42,7 +42,7 @@ public class RulesTest {
         map = (byte[][]) b.get("tileMap");
         posX = (short[]) b.get("posX");
         posY = (short[]) b.get("posY");
-        type = (byte[]) b.get("bombTimer");
+        type = (byte[]) b.get("unitTypes");
         facing = (byte[]) b.get("facing");
     }
 
@@ -62,7 +62,7 @@ public class RulesTest {
         posX[slot] = (short) (c * C + C);
         posY[slot] = (short) (r * C + C);
         facing[slot] = (byte) dir;
-        ((byte[]) b.get("cellType"))[slot] = ((byte[]) b.get("baseValues"))[kind];
+        ((byte[]) b.get("unitSpeed"))[slot] = ((byte[]) b.get("typeSpeeds"))[kind];
         ((short[]) b.get("flagsX"))[slot] = 0;
         ((byte[]) b.get("hitPoints"))[slot] = 1;
         ((byte[]) b.get("bombStuck"))[slot] = -1;
@@ -212,13 +212,13 @@ public class RulesTest {
 
     /** Fires the unit's shot and moves shots until it is gone or has turned; its slot. */
     int shoot(int unit) {
-        byte[] used = (byte[]) b.get("cellUsed");
+        byte[] used = (byte[]) b.get("projectileSpeed");
         int slot = 0;
         while (used[slot] != 0) {
             slot++;
         }
         b.call("fire", unit);
-        byte[] dir = (byte[]) b.get("projectileType");
+        byte[] dir = (byte[]) b.get("projectileDir");
         int d = dir[slot];
         for (int i = 0; i < 40 && used[slot] != 0 && dir[slot] == d; i++) {
             b.call("moveEntities");
@@ -233,11 +233,11 @@ public class RulesTest {
         map[4][6] = map[5][6] = 11; // 0x90: water
         map[4][3] = map[5][3] = 1; // 0xC0: breakable
         map[4][1] = map[5][1] = 6; // 0x80: solid
-        byte[] used = (byte[]) b.get("cellUsed");
-        byte[] blasts = (byte[]) b.get("animState");
+        byte[] used = (byte[]) b.get("projectileSpeed");
+        byte[] blasts = (byte[]) b.get("blastKind");
         int slot = shoot(0);
         assertEquals(0, used[slot]);
-        assertEquals("shot back", 0, ((byte[]) b.get("countPerCell"))[0]);
+        assertEquals("shot back", 0, ((byte[]) b.get("shotsInFlight"))[0]);
         assertEquals("broken", 0, map[4][3] + map[5][3]);
         assertEquals("water stays", 22, map[4][6] + map[5][6]);
         assertEquals("small blast", 0, blasts[0]);
@@ -264,15 +264,15 @@ public class RulesTest {
         map[4][5] = 6;
         put(0, 0, 4, 0, 0);
         int slot = shoot(0);
-        assertEquals("turned right", 3, ((byte[]) b.get("projectileType"))[slot]);
-        assertTrue("still flying", ((byte[]) b.get("cellUsed"))[slot] != 0);
+        assertEquals("turned right", 3, ((byte[]) b.get("projectileDir"))[slot]);
+        assertTrue("still flying", ((byte[]) b.get("projectileSpeed"))[slot] != 0);
         assertEquals(45, ((short[]) b.get("projectileX"))[slot]);
         assertEquals(45, ((short[]) b.get("projectileY"))[slot]);
 
         put(0, 0, 4, 7, 2); // from below: not deflected, stopped by the solid side cell
         slot = shoot(0);
-        assertEquals(2, ((byte[]) b.get("projectileType"))[slot]);
-        assertEquals(0, ((byte[]) b.get("cellUsed"))[slot]);
+        assertEquals(2, ((byte[]) b.get("projectileDir"))[slot]);
+        assertEquals(0, ((byte[]) b.get("projectileSpeed"))[slot]);
         assertEquals(19, map[5][5]);
         assertEquals(6, map[4][5]);
     }
