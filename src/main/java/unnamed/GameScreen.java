@@ -52,7 +52,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean gameRunning;
     int pressX;
     int pressY;
-    int cellSize;
+    int explosionSteps;
     boolean menuOpen;
     boolean waveActive;
     boolean dimmed;
@@ -70,7 +70,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int transitionStep;
     boolean[] slotUsed;
     boolean[] slotLocked;
-    byte[] sideOf;
+    byte[] targetBase;
     static int screenHeight;
     int centerY;
     byte baseShotSpeed;
@@ -114,7 +114,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int nextSpawnPoint;
     int waveIndex;
     int waveTimer;
-    byte[] partner;
+    byte[] targetPlayer;
     boolean fastForward;
     int spawnCooldown;
     int spawnInterval;
@@ -139,7 +139,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[] particleX;
     short[] particleY;
     static int particleCount;
-    byte[][] animFrames;
+    byte[][] savedBaseTiles;
     byte[][] directions;
     static String statusText;
     int statusTimer;
@@ -159,7 +159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int escaped;
     int wave;
     int spawnBlink;
-    int[] bombTimers;
+    int[] fortifyTimers;
     static byte keyRepeat;
     byte lastInput;
     int blastPower;
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int boxScroll;
     short[][][] animations;
     short[][] tileFlags;
-    boolean[] bombFresh;
+    boolean[] justSpawned;
     short[] animTime;
     int timeLeft;
     int timeLimit;
@@ -278,7 +278,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[] spawnX;
     int targetX;
     int targetY;
-    int[] bombX;
+    int[] baseCol;
     short lastTile;
     short[] posX;
     short[] dropY;
@@ -287,7 +287,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[] spawnY;
     int mapOffsetX;
     int mapOffsetY;
-    int[] bombY;
+    int[] baseRow;
     short tileCount;
     short[] posY;
 
@@ -295,13 +295,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte[][] activeEffects;
     int barH;
     boolean blocked;
-    boolean[] doneFlags;
+    boolean[] baseDestroyed;
     boolean bonusDisabled;
     boolean busy;
     boolean canResume;
     Image cardSheet;
-    short[] cellCol;
-    short[] cellRow;
+    short[] heroStartCol;
+    short[] heroStartRow;
     Image cursorImg;
     int difficulty;
     static String errorText;
@@ -320,7 +320,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int menuSelection;
     int menuState;
     static byte[] monsterSlots;
-    int[] moveResults;
+    int[] heroBase;
     boolean musicOn = true;
     int offsetX;
     int offsetY;
@@ -328,14 +328,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int[] randomTable;
     static String[] strings;
     boolean twoPlayer;
-    boolean[] activeFlags;
+    boolean[] baseExploding;
     byte[] baseIds;
     short bonusStage;
     boolean busyFlag;
     short[][] distanceGrid;
-    int[] drawX;
-    int[] entityX;
-    int[] entityY;
+    int[] explosionStep;
+    int[] explosionCol;
+    int[] explosionRow;
     int frameSpeed;
     boolean frozen;
     boolean gameOver;
@@ -474,7 +474,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         directions = new byte[][]{{0, 1}, {-1, 0}, {0, -1}, {1, 0}};
         neighborOffsets = new byte[][]{{-1, 0}, {-1, 0, -1, -1}, {-1, -1, 0, -1}, {0, -1}};
         frameData = new int[]{0, 0, 0, 1, 0, 6, 0, 1, 12, 1, 1, 16, 0, 0, 20, 1, 0, 24, 0, 1, 28, 1, 1, 32};
-        cellSize = 32;
+        explosionSteps = 32;
         int[] diagonal = {0, -3, 3, -3, 3, 0, 3, 3, 0, 3, -3, 3, -3, 0, -3, -3};
         activeFlags2 = new boolean[19];
         keyTime = new long[activeFlags2.length];
@@ -540,8 +540,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // a negative marker restores the saved tiles around the unit, otherwise the area is filled with the marker
     private void markArea(byte marker, int index) {
-        int cx = bombX[index];
-        int cy = bombY[index];
+        int cx = baseCol[index];
+        int cy = baseRow[index];
         // dirOffsets holds 12 (dx, dy) pairs running from -1 to 2. They trace the ring of cells
         // around the 2x2 block whose top-left is (cx, cy). Cells outside the map are skipped.
         for (int k = 0; k < dirOffsets.length; k += 2) {
@@ -549,17 +549,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int areaY = cy + dirOffsets[k + 1];
             if (areaX >= 0 && areaY >= 0 && areaX < mapCols && areaY < mapRows) {
                 if (marker < 0) {
-                    // Restoring reads the saved tile for pair k/2, so animFrames[index] needs at
+                    // Restoring reads the saved tile for pair k/2, so savedBaseTiles[index] needs at
                     // least dirOffsets.length / 2 = 12 entries, in the same order as dirOffsets.
-                    tileMap[areaX][areaY] = animFrames[index][k / 2];
+                    tileMap[areaX][areaY] = savedBaseTiles[index][k / 2];
                 } else {
                     tileMap[areaX][areaY] = marker;
                 }
             }
         }
         if (marker >= 0) {
-            // Only marking starts the timer. A restore leaves bombTimers untouched.
-            bombTimers[index] = 7;
+            // Only marking starts the timer. A restore leaves fortifyTimers untouched.
+            fortifyTimers[index] = 7;
         }
     }
 
@@ -610,9 +610,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         paths = new byte[unitCount][][];
         pathIndex = new short[unitCount];
         blinkTimer2 = new byte[unitCount];
-        sideOf = new byte[unitCount];
-        partner = new byte[unitCount];
-        bombFresh = new boolean[heroCount];
+        targetBase = new byte[unitCount];
+        targetPlayer = new byte[unitCount];
+        justSpawned = new boolean[heroCount];
 
         // typeSprites gets 1, 9, 17, ... in steps of 8. With unitTypeCount 5 that is 1, 9, 17, 25,
         // 33. From the 17th entry on, the byte cast wraps to negative values.
@@ -782,8 +782,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         placeMonster(slot);
-        sideOf[slot] = pickFreeSide(slot);
-        partner[slot] = pickFreeTeam(slot);
+        targetBase[slot] = pickTargetBase(slot);
+        targetPlayer[slot] = pickTargetPlayer(slot);
         blastCount++;
     }
 
@@ -835,7 +835,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int c2 = 0, r2 = 0;
 		byte size = unitSpeed[index];
 
-		// Each direction probes two tiles for terrain and a band for bombs, and shifts the pixel
+		// Each direction probes two tiles for terrain and a band for units, and shifts the pixel
 		// position by size for the collision test. Direction 0 probes row y + 1, 2 row y - 2, 1
 		// column x - 2, 3 column x + 1.
 		switch (direction) {
@@ -902,7 +902,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return true;
 		}
 
-		if (isBombInLine(index, xb1, xb2, yb1, yb2)) {
+		if (isUnitInBand(index, xb1, xb2, yb1, yb2)) {
 			return true;
 		}
 
@@ -1071,17 +1071,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 						break;
 						case 4: {
-							if (doneFlags[moveResults[n]]) {
+							if (baseDestroyed[heroBase[n]]) {
 								continue;
 							}
 
 							// In two-player play without hardMode, only one of players 0 and 1 (n
-							// ^ 1 is the partner) may hold effect 4 at a time.
+							// ^ 1 is the targetPlayer) may hold effect 4 at a time.
 							if (twoPlayer) {
 
 								if (hardMode) {
 									actionCounts[n][4] = costTable[4];
-									markArea((byte) 6, moveResults[n]);
+									markArea((byte) 6, heroBase[n]);
 								} else if (actionCounts[n ^ 1][4] == 0) {
 
 									actionCounts[n][4] = costTable[4];
@@ -1216,9 +1216,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns true when another live entity overlaps (x, y). An entity with timer 0 and bombFresh
+	 * Returns true when another live entity overlaps (x, y). An entity with timer 0 and justSpawned
 	 * set ignores overlaps, so it can leave its starting spot. The first check with no overlap
-	 * clears bombFresh. A negative index checks a bare position.
+	 * clears justSpawned. A negative index checks a bare position.
 	 */
 	private boolean isOccupied(int index, int x, int y) {
 		int w = cellWidth;
@@ -1229,7 +1229,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						&& isNear(y, posY[i], h, cellHeight)) {
 					if (index >= 0) {
 						if (unitTypes[index] == 0) {
-							if (bombFresh[index]) {
+							if (justSpawned[index]) {
 
 								return false;
 							}
@@ -1240,7 +1240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		if (index >= 0 && unitTypes[index] == 0) {
-			bombFresh[index] = false;
+			justSpawned[index] = false;
 		}
 		return false;
 	}
@@ -1249,7 +1249,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Returns true when another live entity's span, widened toward its facing, touches columns
 	 * x1/x2 and rows y1/y2.
 	 */
-	private boolean isBombInLine(int index, int x1, int x2, int y1, int y2) {
+	private boolean isUnitInBand(int index, int x1, int x2, int y1, int y2) {
 		blocked = false;
 		for (int i = 0; i < unitCount; i++) {
 			if (unitTypes[i] >= 0 && i != index) {
@@ -1808,18 +1808,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Cell times size plus offset: column 3, cellWidth 16, offsetX 8 give x 56. Facing is 0 when
-	 * cy exceeds bombY of its moveResults entry, else 2.
+	 * cy exceeds baseRow of its heroBase entry, else 2.
 	 */
 	private void initEntity(int index) {
-		int cx = cellCol[index];
+		int cx = heroStartCol[index];
 		posX[index] = (short) (cx * cellWidth + offsetX);
-		int cy = cellRow[index];
+		int cy = heroStartRow[index];
 		posY[index] = (short) (cy * cellHeight + offsetY);
 		unitTypes[index] = 0;
 		unitSpeed[index] = typeSpeeds[0];
 		flagsX[index] = 50;
-		int n = moveResults[index];
-		if (cy - bombY[n] > 0) {
+		int n = heroBase[index];
+		if (cy - baseRow[n] > 0) {
 			facing[index] = 0;
 		} else {
 			facing[index] = 2;
@@ -2123,7 +2123,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void scanBombCell(int startY, int slot) {
+    private void findBaseCell(int startY, int slot) {
         int bx = 0;
         int by = startY;
         // find the first tile flagged 0x20, scanning rows from startY
@@ -2142,10 +2142,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             break;
         }
-        bombX[slot] = bx;
-        bombY[slot] = by;
+        baseCol[slot] = bx;
+        baseRow[slot] = by;
         int k = 0;
-        // dirOffsets holds (dx, dy) pairs. k counts pairs even off the map, so animFrames[slot][k]
+        // dirOffsets holds (dx, dy) pairs. k counts pairs even off the map, so savedBaseTiles[slot][k]
         // stays aligned with pair k and keeps its old value there. 12 entries allow at most 12
         // pairs.
         for (int i = 0; i < dirOffsets.length; i++) {
@@ -2153,7 +2153,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int gy = by + dirOffsets[++i];
             if (gx >= 0 && gy >= 0 && gx < mapCols && gy < mapRows)
             {
-                animFrames[slot][k] = tileMap[gx][gy];
+                savedBaseTiles[slot][k] = tileMap[gx][gy];
             }
             k++;
         }
@@ -2166,54 +2166,54 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             arrSize = 1;
         }
-        moveResults = new int[arrSize];
+        heroBase = new int[arrSize];
         if (hardMode) {
             arrSize = 2;
         } else {
             arrSize = 1;
         }
-        bombX = new int[arrSize];
-        bombY = new int[arrSize];
-        bombTimers = new int[arrSize];
-        animFrames = new byte[arrSize][12];
+        baseCol = new int[arrSize];
+        baseRow = new int[arrSize];
+        fortifyTimers = new int[arrSize];
+        savedBaseTiles = new byte[arrSize][12];
         hitFlags = new boolean[arrSize][];
-        drawX = new int[arrSize];
-        activeFlags = new boolean[arrSize];
-        doneFlags = new boolean[arrSize];
-        entityX = new int[arrSize];
-        entityY = new int[arrSize];
-        scanBombCell(0, 0);
+        explosionStep = new int[arrSize];
+        baseExploding = new boolean[arrSize];
+        baseDestroyed = new boolean[arrSize];
+        explosionCol = new int[arrSize];
+        explosionRow = new int[arrSize];
+        findBaseCell(0, 0);
         if (!hardMode) {
             return;
         }
-        // hide the first 2x2 bomb cell so the second scan finds another one
-        byte b1 = tileMap[bombX[0]][bombY[0]];
-        byte b2 = tileMap[bombX[0] + 1][bombY[0]];
-        byte b3 = tileMap[bombX[0]][bombY[0] + 1];
-        byte b4 = tileMap[bombX[0] + 1][bombY[0] + 1];
-        tileMap[bombX[0]][bombY[0]] = 0;
-        tileMap[bombX[0] + 1][bombY[0]] = 0;
-        tileMap[bombX[0]][bombY[0] + 1] = 0;
-        tileMap[bombX[0] + 1][bombY[0] + 1] = 0;
-        scanBombCell(bombY[0], 1);
+        // hide the first 2x2 base cell so the second scan finds another one
+        byte b1 = tileMap[baseCol[0]][baseRow[0]];
+        byte b2 = tileMap[baseCol[0] + 1][baseRow[0]];
+        byte b3 = tileMap[baseCol[0]][baseRow[0] + 1];
+        byte b4 = tileMap[baseCol[0] + 1][baseRow[0] + 1];
+        tileMap[baseCol[0]][baseRow[0]] = 0;
+        tileMap[baseCol[0] + 1][baseRow[0]] = 0;
+        tileMap[baseCol[0]][baseRow[0] + 1] = 0;
+        tileMap[baseCol[0] + 1][baseRow[0] + 1] = 0;
+        findBaseCell(baseRow[0], 1);
         // The original tiles must be restored, because the scan only needed them hidden.
-        tileMap[bombX[0]][bombY[0]] = b1;
-        tileMap[bombX[0] + 1][bombY[0]] = b2;
-        tileMap[bombX[0]][bombY[0] + 1] = b3;
-        tileMap[bombX[0] + 1][bombY[0] + 1] = b4;
+        tileMap[baseCol[0]][baseRow[0]] = b1;
+        tileMap[baseCol[0] + 1][baseRow[0]] = b2;
+        tileMap[baseCol[0]][baseRow[0] + 1] = b3;
+        tileMap[baseCol[0] + 1][baseRow[0] + 1] = b4;
         for (int i = 0; i < heroCount; i++) {
-            short hx = cellCol[i];
-            short hy = cellRow[i];
-            int d0x = abs(hx - bombX[0]);
-            int d0y = abs(hy - bombY[0]);
-            int d1x = abs(hx - bombX[1]);
-            int d1y = abs(hy - bombY[1]);
-            // A hero goes to bomb 0 when it is closer to bomb 0 on either axis, and to bomb 1
+            short hx = heroStartCol[i];
+            short hy = heroStartRow[i];
+            int d0x = abs(hx - baseCol[0]);
+            int d0y = abs(hy - baseRow[0]);
+            int d1x = abs(hx - baseCol[1]);
+            int d1y = abs(hy - baseRow[1]);
+            // A hero goes to base 0 when it is closer to base 0 on either axis, and to base 1
             // otherwise.
             if (d0x < d1x || d0y < d1y) {
-                moveResults[i] = 0;
+                heroBase[i] = 0;
             } else {
-                moveResults[i] = 1;
+                heroBase[i] = 1;
             }
         }
     }
@@ -2441,7 +2441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             applyAreaEffect();
             advanceAnimations();
             moveEntities();
-            advanceAllEntities();
+            advanceBaseExplosions();
             runSplash();
             return;
         }
@@ -2465,7 +2465,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         tickTimers();
         updateRespawnTimer();
-        advanceAllEntities();
+        advanceBaseExplosions();
     }
 
     private byte pickAllowedIndex() {
@@ -2619,7 +2619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return pick[randomBelow(picks)];
     }
 
-    private byte pickFreeSide(int slot) {
+    private byte pickTargetBase(int slot) {
         // Only timers 3 and 4 in hardMode choose a side, and any other case gives 0.
         if (unitTypes[slot] != 3 && unitTypes[slot] != 4) {
             return 0;
@@ -2634,7 +2634,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (unitTypes[jj] >= 0) {
                 if (jj != slot) {
                     if (unitTypes[jj] == 3 || unitTypes[slot] == 4) {
-                        n[sideOf[jj]]++;
+                        n[targetBase[jj]]++;
                     }
                 }
             }
@@ -2642,9 +2642,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Returns the side with fewer other slots, picking at random on a tie. A side whose
-        // doneFlags is set is not chosen.
-        if (n[0] >= n[1] && !doneFlags[1]) {
-            if (n[1] >= n[0] && !doneFlags[0]) {
+        // baseDestroyed is set is not chosen.
+        if (n[0] >= n[1] && !baseDestroyed[1]) {
+            if (n[1] >= n[0] && !baseDestroyed[0]) {
                 int rr = randomBelow(2);
                 return (byte) rr;
             }
@@ -2653,7 +2653,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return 0;
     }
 
-    private byte pickFreeTeam(int slot) {
+    private byte pickTargetPlayer(int slot) {
         // Same balancing across the two teams, used only for timers 1 and 4 with two players.
         if (unitTypes[slot] != 1 && unitTypes[slot] != 4) {
             return 0;
@@ -2668,7 +2668,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (unitTypes[jj] >= 0) {
                 if (jj != slot) {
                     if (unitTypes[jj] == 1 || unitTypes[slot] == 4) {
-                        n[partner[jj]]++;
+                        n[targetPlayer[jj]]++;
                     }
                 }
             }
@@ -2700,22 +2700,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         MenuController.setBackground(backgroundImage);
     }
 
-    private void activateUnit(int i) {
+    private void destroyBase(int i) {
         // Calling this on an active unit does nothing, so the sound and the reset happen only
         // once.
-        if (activeFlags[i]) {
+        if (baseExploding[i]) {
             return;
         }
         if (soundEnabled) {
             playSound(4);
         }
-        activeFlags[i] = true;
-        entityX[i] = bombX[i];
-        entityY[i] = bombY[i];
+        baseExploding[i] = true;
+        explosionCol[i] = baseCol[i];
+        explosionRow[i] = baseRow[i];
         // One hit flag for every three frameData values: 12 values give 4 flags.
         hitFlags[i] = new boolean[frameData.length / 3];
-        drawX[i] = 0;
-        doneFlags[i] = true;
+        explosionStep[i] = 0;
+        baseDestroyed[i] = true;
     }
 
     private void handleInput()
@@ -2926,7 +2926,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(actionCounts[unit][4] != 0)
         {
             byte i = -1;
-            markArea(i, moveResults[unit]);
+            markArea(i, heroBase[unit]);
         }
 
         for(int i = 0; i < actionCounts[unit].length; i++)
@@ -2956,7 +2956,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         initEntity(unit);
-        bombFresh[unit] = true;
+        justSpawned[unit] = true;
     }
 
     private void runSplash()
@@ -3062,15 +3062,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 int target = 0;
                 // In hard mode each unit has its own goal, flipped to the other one while
-                // doneFlags is set. The +1 aims at the cell right of and below the goal's
+                // baseDestroyed is set. The +1 aims at the cell right of and below the goal's
                 // stored origin.
                 if(hardMode)
                 {
-                    target = sideOf[unit];
-                    if(doneFlags[target])
+                    target = targetBase[unit];
+                    if(baseDestroyed[target])
                         target ^= 1;
                 }
-                paths[unit] = findPath(posX[unit] / cellWidth, posY[unit] / cellHeight, bombX[target] + 1, bombY[target] + 1, maxPathLen);
+                paths[unit] = findPath(posX[unit] / cellWidth, posY[unit] / cellHeight, baseCol[target] + 1, baseRow[target] + 1, maxPathLen);
                 if(paths[unit] == null)
                 {
                     states[unit] = 5;
@@ -3186,15 +3186,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int target = 0;
                 if(hardMode)
                 {
-                    target = sideOf[unit];
-                    if(doneFlags[target])
+                    target = targetBase[unit];
+                    if(baseDestroyed[target])
                         target ^= 1;
                 }
-                candidates[0] = findPath(posX[unit] / cellWidth, posY[unit] / cellHeight, bombX[target] + 1, bombY[target] + 1, 100);
+                candidates[0] = findPath(posX[unit] / cellWidth, posY[unit] / cellHeight, baseCol[target] + 1, baseRow[target] + 1, 100);
                 int victim = 0;
                 if(twoPlayer)
                 {
-                    victim = partner[unit];
+                    victim = targetPlayer[unit];
                     if(unitTypes[victim] < 0)
                         victim ^= 1;
                 }
@@ -3352,7 +3352,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int victim = 0;
                 if(twoPlayer)
                 {
-                    victim = partner[unit];
+                    victim = targetPlayer[unit];
                     if(unitTypes[victim] < 0)
                         victim ^= 1;
                 }
@@ -3528,7 +3528,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         spawnY = new short[spawnPointCount];
         animDirs = new byte[spawnPointCount];
 
-        // Route points are stored in cells and converted to pixels here. cellCol and cellRow below
+        // Route points are stored in cells and converted to pixels here. heroStartCol and heroStartRow below
         // stay in cells.
         for(int i = 0; i < spawnPointCount; i++)
         {
@@ -3641,13 +3641,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         c++;
         c++;
 
-        cellCol = new short[heroCount];
-        cellRow = new short[heroCount];
+        heroStartCol = new short[heroCount];
+        heroStartRow = new short[heroCount];
         for(int i = 0; i < heroCount; i++)
         {
-            cellCol[i] = (short)b[c];
+            heroStartCol[i] = (short)b[c];
             c++;
-            cellRow[i] = (short)b[c];
+            heroStartRow[i] = (short)b[c];
             c++;
         }
 
@@ -3796,21 +3796,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// 0x40 a position-based trigger; 0x20 wins when both are set.
 				if(((flags = tileFlags[4][tileMap[col][firstRow]]) & 0x20) != 0) {
 					if(!hardMode) {
-						activateUnit(0);
+						destroyBase(0);
 					}
 					else {
 						// the event goes to the player nearer to the tile
-						int dx0 = abs(col - bombX[0]);
-						int dx1 = abs(col - bombX[1]);
-						int dy0 = abs(firstRow - bombY[0]);
-						int dy1 = abs(firstRow - bombY[1]);
+						int dx0 = abs(col - baseCol[0]);
+						int dx1 = abs(col - baseCol[1]);
+						int dy0 = abs(firstRow - baseRow[0]);
+						int dy1 = abs(firstRow - baseRow[1]);
 						// Player 1 gets the event only when player 0 is no closer on both axes. A
 						// mixed result goes to player 0.
 						if(dx0 >= dx1 && dy0 >= dy1) {
-							activateUnit(1);
+							destroyBase(1);
 						}
 						else {
-							activateUnit(0);
+							destroyBase(0);
 						}
 					}
 				}
@@ -4101,11 +4101,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 		}
-		for(int i = 0; i < bombTimers.length; i++) {
-			if(bombTimers[i] != 0 && flags[3]) {
-				bombTimers[i]--;
-				int col = bombX[i];
-				int row = bombY[i];
+		for(int i = 0; i < fortifyTimers.length; i++) {
+			if(fortifyTimers[i] != 0 && flags[3]) {
+				fortifyTimers[i]--;
+				int col = baseCol[i];
+				int row = baseRow[i];
 				int part = 0;
 				int offset = 0;
 				// dirOffsets holds column and row offsets in pairs
@@ -4116,7 +4116,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// part still advances for cells off the map, so each sprite stays matched to
 					// its offset pair.
 					if(c >= 0 && r >= 0 && c < mapCols && r < mapRows) {
-						byte sprite = animFrames[i][part];
+						byte sprite = savedBaseTiles[i][part];
 						int sx = c * cellWidth;
 						int sy = r * cellHeight;
 						drawIds[drawCount] = sprite;
@@ -4685,7 +4685,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (!hardMode && this.twoPlayer && (!this.twoPlayer || this.actionCounts[player ^ 1][effect] != 0)) {
                                 break;
                             }
-                            markArea((byte) -1, this.moveResults[player]);
+                            markArea((byte) -1, this.heroBase[player]);
                             break;
                         case 9:
                             this.facing[player] = this.baseFacing[player];
@@ -4930,19 +4930,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (hitWall) {
                             // A hit on a 0x20 cell activates unit 0. In hard mode, unit 1 is
                             // chosen instead when it is at least as close to the cell on both axes
-                            // by bombX/bombY; ties go to unit 1.
+                            // by baseCol/baseRow; ties go to unit 1.
                             if ((tile & 0x20) != 0) {
                                 if (!hardMode) {
-                                    activateUnit(0);
+                                    destroyBase(0);
                                 } else {
-                                    int distX0 = abs(cellX - this.bombX[0]);
-                                    int distX1 = abs(cellX - this.bombX[1]);
-                                    int distY0 = abs(cellY - this.bombY[0]);
-                                    int distY1 = abs(cellY - this.bombY[1]);
+                                    int distX0 = abs(cellX - this.baseCol[0]);
+                                    int distX1 = abs(cellX - this.baseCol[1]);
+                                    int distY0 = abs(cellY - this.baseRow[0]);
+                                    int distY1 = abs(cellY - this.baseRow[1]);
                                     if (distX0 >= distX1 && distY0 >= distY1) {
-                                        activateUnit(1);
+                                        destroyBase(1);
                                     } else {
-                                        activateUnit(0);
+                                        destroyBase(0);
                                     }
                                 }
                                 // Clearing stopped keeps the blast below from also being added for
@@ -4950,16 +4950,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 stopped = false;
                             } else if ((sideTile & 0x20) != 0) {
                                 if (!hardMode) {
-                                    activateUnit(0);
+                                    destroyBase(0);
                                 } else {
-                                    int distX0 = abs(cellX + sideX - this.bombX[0]);
-                                    int distX1 = abs(cellX + sideX - this.bombX[1]);
-                                    int distY0 = abs(cellY + sideY - this.bombY[0]);
-                                    int distY1 = abs(cellY + sideY - this.bombY[1]);
+                                    int distX0 = abs(cellX + sideX - this.baseCol[0]);
+                                    int distX1 = abs(cellX + sideX - this.baseCol[1]);
+                                    int distY0 = abs(cellY + sideY - this.baseRow[0]);
+                                    int distY1 = abs(cellY + sideY - this.baseRow[1]);
                                     if (distX0 >= distX1 && distY0 >= distY1) {
-                                        activateUnit(1);
+                                        destroyBase(1);
                                     } else {
-                                        activateUnit(0);
+                                        destroyBase(0);
                                     }
                                 }
                                 stopped = false;
@@ -5343,12 +5343,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void advanceEntity(int index) {
+    private void advanceBaseExplosion(int index) {
         if (this.flags[5]) {
             return;
         }
-        int left = this.entityX[index] * this.cellWidth;
-        int top = this.entityY[index] * this.cellHeight;
+        int left = this.explosionCol[index] * this.cellWidth;
+        int top = this.explosionRow[index] * this.cellHeight;
         int stepX = this.glyphMetrics[2][39] >> 1;
         int stepY = this.glyphMetrics[3][39] >> 1;
         int right = left + (this.cellWidth << 1);
@@ -5380,11 +5380,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int cell = 0; cell < this.hitFlags[index].length; cell++) {
             // Each frameData cell is cleared once, at the step stored in its third value; hitFlags
             // stops a repeat. offset moves on by 3 per cell either way.
-            if (!this.hitFlags[index][cell] && this.frameData[offset + 2] == this.drawX[index]) {
+            if (!this.hitFlags[index][cell] && this.frameData[offset + 2] == this.explosionStep[index]) {
                 this.hitFlags[index][cell] = true;
-                int tileX = this.entityX[index] + this.frameData[offset];
+                int tileX = this.explosionCol[index] + this.frameData[offset];
                 offset++;
-                int tileY = this.entityY[index] + this.frameData[offset];
+                int tileY = this.explosionRow[index] + this.frameData[offset];
                 offset++;
                 offset++;
                 clearTile(tileX, tileY);
@@ -5392,22 +5392,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 offset += 3;
             }
         }
-        this.drawX[index]++;
-        if (this.drawX[index] >= this.cellSize) {
-            // Outside hard mode, or once both doneFlags are set, finishing freezes play and sets
-            // levelLost. Otherwise the player whose moveResults[0] equals index is used (player 1 if
+        this.explosionStep[index]++;
+        if (this.explosionStep[index] >= this.explosionSteps) {
+            // Outside hard mode, or once both baseDestroyed are set, finishing freezes play and sets
+            // levelLost. Otherwise the player whose heroBase[0] equals index is used (player 1 if
             // not 0): lives set to 1, action 10 cleared, unit removed, and a blast added at its
             // position.
-            if (!hardMode || this.doneFlags[0] && this.doneFlags[1]) {
+            if (!hardMode || this.baseDestroyed[0] && this.baseDestroyed[1]) {
                 this.frozen = true;
                 this.levelLost = true;
-                this.activeFlags[index] = false;
+                this.baseExploding[index] = false;
                 this.dirty = true;
                 return;
             }
-            this.activeFlags[index] = false;
+            this.baseExploding[index] = false;
             int player;
-            if (this.moveResults[0] == index) {
+            if (this.heroBase[0] == index) {
                 player = 0;
             } else {
                 player = 1;
@@ -5419,10 +5419,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void advanceAllEntities() {
-        for (int i = 0; i < this.activeFlags.length; i++) {
-            if (this.activeFlags[i]) {
-                advanceEntity(i);
+    private void advanceBaseExplosions() {
+        for (int i = 0; i < this.baseExploding.length; i++) {
+            if (this.baseExploding[i]) {
+                advanceBaseExplosion(i);
             }
         }
     }
@@ -6010,7 +6010,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void saveScore() {
-        if (!hardMode && this.activeFlags[0]) {
+        if (!hardMode && this.baseExploding[0]) {
             return;
         }
         long l;

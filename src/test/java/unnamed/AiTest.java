@@ -153,7 +153,7 @@ public class AiTest {
     @Test
     public void targetsSwitchWhenTheFirstIsGone() {
         board(true); // hard mode, two players: heroes at (8, 24) and (16, 24), bases at columns 4 and 20
-        boolean[] done = (boolean[]) b.get("doneFlags");
+        boolean[] done = (boolean[]) b.get("baseDestroyed");
         put(2, 1, 2, 2, 0);
         put(3, 3, 12, 2, 0);
         b.call("runActions");

@@ -248,7 +248,7 @@ public class RulesTest {
         // the base: the first shot breaks the wall in front of it, the second hits it
         clear(11, 20, 14, 22);
         put(0, 0, 12, 21, 0);
-        boolean[] hit = (boolean[]) b.get("activeFlags");
+        boolean[] hit = (boolean[]) b.get("baseExploding");
         shoot(0);
         assertFalse(hit[0]);
         assertEquals(0, map[12][23] + map[13][23]);
@@ -443,7 +443,7 @@ public class RulesTest {
         assertEquals(5470, GameScreen.getRecordScore(5));
 
         b.set("drawReady", false);
-        ((boolean[]) b.get("activeFlags"))[0] = true; // base destroyed: nothing saved
+        ((boolean[]) b.get("baseExploding"))[0] = true; // base destroyed: nothing saved
         b.call("saveScore");
         assertFalse((Boolean) b.get("drawReady"));
         assertEquals(5470, GameScreen.getRecordScore(5));
