@@ -124,7 +124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static final short recordSize;
     final byte[][] levelPattern;
     int patternIndex;
-    static String[] labels;
+    static String[] creditLines;
     int[] labelWidths;
     static String[][] helpTexts;
     static int[][] helpOffsets;
@@ -134,7 +134,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image[] cardImages;
     boolean compactLayout;
     String[] names;
-    int bonus;
+    int creditsY;
     byte[] particleType;
     short[] particleX;
     short[] particleY;
@@ -307,7 +307,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static String errorText;
     static short[] extraRecord;
     short[][] fontMetrics;
-    static int frameDelay;
+    static int wrapWidth;
     static byte gameStatus;
     int inputDir;
     int[] lineOffsets;
@@ -317,7 +317,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[] menuCursor2;
     int menuIndex;
     byte menuMode;
-    static int menuSelection;
+    static int wrapLeft;
     int menuState;
     static byte[] monsterSlots;
     int[] heroBase;
@@ -336,32 +336,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int[] explosionStep;
     int[] explosionCol;
     int[] explosionRow;
-    int frameSpeed;
+    int textBottom;
     boolean frozen;
     boolean gameOver;
     boolean[][] hitFlags;
     Image[] iconSheets;
     boolean inLoop;
-    int menuY;
+    int textTop;
     static String[][] nameTable;
     static int randomCount;
     byte actionFlags;
     short bonusId;
     boolean levelLost;
     int chaseLimit;
-    int countdown;
+    int creditsTitleY;
     boolean dirty;
     boolean drawReady;
     int enemyTotal;
-    int[] entityFlags;
+    int[] creditLineX;
     int exitState;
     int extraCount;
     boolean hasHelp;
     int lastY;
-    int listStart;
+    int firstCreditLine;
     boolean locked;
     int maxPathLen;
-    int menuSel;
+    int creditsPhase;
     int respawnBase;
     int respawnTimer;
     static boolean centerMessage;
@@ -1507,12 +1507,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Breaks str into lines at most frameDelay pixels wide. A paragraph ends at CR LF or LF; a
+	 * Breaks str into lines at most wrapWidth pixels wide. A paragraph ends at CR LF or LF; a
 	 * leading '|' centres it. Holds at most 256 lines, and at most 256 words per paragraph.
 	 */
 	private void wrapText(String str) {
 
-		int maxWidth = frameDelay;
+		int maxWidth = wrapWidth;
 
 		final int MAX_LINES = 256;
 
@@ -1591,9 +1591,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					content[lineCount] = buffer;
 
 					if (centerLine) {
-						horizontalOffsets[lineCount] = menuSelection + ((maxWidth - font.stringWidth(buffer)) >> 1);
+						horizontalOffsets[lineCount] = wrapLeft + ((maxWidth - font.stringWidth(buffer)) >> 1);
 					} else {
-						horizontalOffsets[lineCount] = menuSelection;
+						horizontalOffsets[lineCount] = wrapLeft;
 					}
 
 					lineCount++;
@@ -1619,10 +1619,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				content[lineCount] = currentWord;
 				if (centerLine) {
-					// menuSelection plus half the spare width: maxWidth 100 and width 60 add 20.
-					horizontalOffsets[lineCount] = menuSelection + ((maxWidth - lineWidth) >> 1);
+					// wrapLeft plus half the spare width: maxWidth 100 and width 60 add 20.
+					horizontalOffsets[lineCount] = wrapLeft + ((maxWidth - lineWidth) >> 1);
 				} else {
-					horizontalOffsets[lineCount] = menuSelection;
+					horizontalOffsets[lineCount] = wrapLeft;
 				}
 
 				lineCount++;
@@ -2039,11 +2039,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void loadHelpTexts() {
-        menuSelection = 9;
-        menuY = iconFrames[3][0] << 1;
-        frameSpeed = iconFrames[3][7] << 1;
+        wrapLeft = 9;
+        textTop = iconFrames[3][0] << 1;
+        textBottom = iconFrames[3][7] << 1;
         // Example: screenWidth 176 with iconFrames[2][9] 20 gives 176 - 9 - 20 - 10 = 137.
-        frameDelay = screenWidth - menuSelection - iconFrames[2][9] - 10;
+        wrapWidth = screenWidth - wrapLeft - iconFrames[2][9] - 10;
 
         messages = new String[3][];
         helpOffsets = new int[3][];
@@ -2442,7 +2442,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             advanceAnimations();
             moveEntities();
             advanceBaseExplosions();
-            runSplash();
+            scrollCredits();
             return;
         }
         moveActor();
@@ -2720,15 +2720,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void handleInput()
     {
-        // After game over only key 5 is read: it drops labels and entityFlags and goes back to
+        // After game over only key 5 is read: it drops creditLines and creditLineX and goes back to
         // the menu.
         if(gameOver)
         {
             if(!activeFlags2[5])
                 return;
             activeFlags2[5] = false;
-            labels = null;
-            entityFlags = null;
+            creditLines = null;
+            creditLineX = null;
             nextState = 2;
             return;
         }
@@ -2959,38 +2959,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         justSpawned[unit] = true;
     }
 
-    private void runSplash()
+    private void scrollCredits()
     {
         if(!gameOver)
             return;
 
         // Cases fall through on purpose, so one call can pass through several phases. Phase 1
-        // scrolls countdown up 3 pixels a tick until the text is off the top. Phase 2 scrolls the
-        // label list up from screenHeight by 2 pixels a tick, advancing listStart each time a line
-        // leaves the screen, and ends after the last label.
-        switch(menuSel)
+        // scrolls creditsTitleY up 3 pixels a tick until the text is off the top. Phase 2 scrolls
+        // the credit lines up from screenHeight by 2 pixels a tick, advancing firstCreditLine each
+        // time a line leaves the screen, and ends after the last line.
+        switch(creditsPhase)
         {
             case 0:
-                menuSel++;
+                creditsPhase++;
             case 1:
-                countdown -= 3;
-                if(countdown + font.getHeight() > 0)
+                creditsTitleY -= 3;
+                if(creditsTitleY + font.getHeight() > 0)
                     return;
-                bonus = screenHeight;
-                listStart = 0;
-                menuSel++;
+                creditsY = screenHeight;
+                firstCreditLine = 0;
+                creditsPhase++;
             case 2:
             {
-                bonus -= 2;
+                creditsY -= 2;
                 int lineHeight = font.getHeight() + 2;
-                if(bonus + lineHeight > 0)
+                if(creditsY + lineHeight > 0)
                     return;
-                bonus += lineHeight;
-                listStart++;
-                if(listStart < labels.length)
+                creditsY += lineHeight;
+                firstCreditLine++;
+                if(firstCreditLine < creditLines.length)
                     return;
 
-                menuSel++;
+                creditsPhase++;
                 break;
             }
             default:
@@ -4211,7 +4211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					menuItems = messages[textSet];
 					messageStyles = helpOffsets[textSet];
 					firstVisible = 0;
-					visibleLines = (screenHeight - menuY - frameSpeed) / font.getSpacing();
+					visibleLines = (screenHeight - textTop - textBottom) / font.getSpacing();
 					// Text pages repeat after 5 frames, every frame. The menu values 3 and 10 are
 					// put back once updateState returns.
 					defaultMode = 1;
@@ -5937,21 +5937,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.exitState = 5;
     }
 
-    private void loadResources() {
+    private void startCredits() {
         this.gameOver = true;
-        this.menuSel = 0;
+        this.creditsPhase = 0;
         String string = ResourceLoader.instance.readText("/cr.png");
-        menuSelection = 0;
-        frameDelay = screenWidth;
+        wrapLeft = 0;
+        wrapWidth = screenWidth;
         this.wrapText(string);
-        // Wrapped credit lines are kept in labels and entityFlags. The working arrays are
+        // Wrapped credit lines are kept in creditLines and creditLineX. The working arrays are
         // released, and the title is centred horizontally.
-        this.labels = this.lines;
-        this.entityFlags = this.lineOffsets;
+        this.creditLines = this.lines;
+        this.creditLineX = this.lineOffsets;
         this.lines = null;
         this.lineOffsets = null;
         this.titleX = screenWidth - this.font.stringWidth(this.strings[24]) >> 1;
-        this.countdown = screenHeight;
+        this.creditsTitleY = screenHeight;
     }
 
     private void computeLayout() {
@@ -6064,7 +6064,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Finishing the last phase (12 in hard mode, 33 otherwise) leads to the closing text.
         if (hardMode && animPhase == 12 || !hardMode && animPhase == 33) {
-            this.loadResources();
+            this.startCredits();
         }
     }
 
@@ -7593,19 +7593,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     gfx.setColor(0x000000);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
                     int lineH = font.getHeight();
-                    switch (menuSel) {
+                    switch (creditsPhase) {
                         case 1:
-                            font.drawString(gfx, strings[24], titleX, countdown, 20);
+                            font.drawString(gfx, strings[24], titleX, creditsTitleY, 20);
                             break;
                         case 2: {
-                            int y = bonus;
-                            int i = listStart;
-                            int n = labels.length;
-                            // Labels are drawn from listStart downwards, each at its own x from
-                            // entityFlags. Drawing stops at the first one that would start below
+                            int y = creditsY;
+                            int i = firstCreditLine;
+                            int n = creditLines.length;
+                            // Labels are drawn from firstCreditLine downwards, each at its own x from
+                            // creditLineX. Drawing stops at the first one that would start below
                             // the screen.
                             while (i < n && y < screenHeight) {
-                                font.drawString(gfx, labels[i], entityFlags[i], y, 20);
+                                font.drawString(gfx, creditLines[i], creditLineX[i], y, 20);
                                 y += lineH + 2;
                                 i++;
                             }
@@ -7949,20 +7949,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     gfx.setClip(0, pad + 3, screenWidth, screenHeight - pad * 2 - 6);
                     if (gameOver) {
                         // When the game is over, this block draws only the scrolling text for
-                        // menuSel 1 or 2. Menu selection 0 leaves the area empty, and the hint
+                        // creditsPhase 1 or 2. Menu selection 0 leaves the area empty, and the hint
                         // below is skipped.
-                        switch (menuSel) {
+                        switch (creditsPhase) {
                             case 0:
                                 return;
                             case 1:
-                                font.drawString(gfx, strings[24], titleX, countdown, 20);
+                                font.drawString(gfx, strings[24], titleX, creditsTitleY, 20);
                                 return;
                             case 2: {
-                                int y = bonus;
-                                int i = listStart;
-                                int n = labels.length;
+                                int y = creditsY;
+                                int i = firstCreditLine;
+                                int n = creditLines.length;
                                 while (i < n && y < screenHeight) {
-                                    font.drawString(gfx, labels[i], entityFlags[i], y, 20);
+                                    font.drawString(gfx, creditLines[i], creditLineX[i], y, 20);
                                     y += lineH + 2;
                                     i++;
                                 }
@@ -8085,7 +8085,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int arrowY;
 				font.drawString(graphics, messageTitle, textX, textY, 20);
 
-				int rowY = menuY;
+				int rowY = textTop;
 
 				// visibleLines is the end index of the visible rows, not their number.
 				for (int i = firstVisible; i < visibleLines; i++) {
@@ -8095,7 +8095,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				// ----------------------------------------
 
-				int arrowX = menuSelection + frameDelay + 5;
+				int arrowX = wrapLeft + wrapWidth + 5;
 
 				if (firstVisible != 0) {
 					arrowY = 0;
@@ -8105,7 +8105,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						arrowY = scrollShift;
 					}
 
-					arrowY += menuY;
+					arrowY += textTop;
 
 					drawIcon(graphics, 9, arrowX, arrowY, -1);
 				}

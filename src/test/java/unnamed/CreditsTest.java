@@ -34,7 +34,7 @@ public class CreditsTest {
 
         Phone.winLevel();
         Phone.waitUntil("credits", () -> Phone.flag("gameOver"));
-        Phone.waitUntil("credits scrolled to the end", () -> Phone.num("menuSel") == 3);
+        Phone.waitUntil("credits scrolled to the end", () -> Phone.num("creditsPhase") == 3);
         Phone.key(Phone.RSOFT);
         Phone.waitMenu();
     }

@@ -473,8 +473,8 @@ public class RulesTest {
     public void wrapTextFillsLinesCentresAndSplitsLongWords() {
         BitmapFont font = BitmapFont.getInstance();
         int max = font.stringWidth("mmmm mmmm mmmm") + 1; // room for three words of four
-        b.set("frameDelay", max);
-        b.set("menuSelection", 5);
+        b.set("wrapWidth", max);
+        b.set("wrapLeft", 5);
         String w4 = "mmmm";
         String longWord = "mmmmmmmmmmmmmmmmmmmm"; // wider than a line, narrower than two
         // paragraphs end with CR LF, as in the game's texts
