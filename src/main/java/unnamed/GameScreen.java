@@ -47,7 +47,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static String[][] messages;
     int messageIndex;
     static boolean hardMode;
-    int level;
+    int difficulty;
     byte[] itemFlags;
     boolean gameRunning;
     int pressX;
@@ -303,22 +303,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[] heroStartCol;
     short[] heroStartRow;
     Image cursorImg;
-    int difficulty;
+    int tileSize;
     static String errorText;
     static short[] extraRecord;
     short[][] fontMetrics;
     static int wrapWidth;
     static byte gameStatus;
-    int inputDir;
+    int linkStatus;
     int[] lineOffsets;
     static String[] lines;
     int loaderWidth;
     short menuCursor;
     short[] menuCursor2;
-    int menuIndex;
+    int linkIconStep;
     byte menuMode;
     static int wrapLeft;
-    int menuState;
+    int searchState;
     static byte[] monsterSlots;
     int[] heroBase;
     boolean musicOn = true;
@@ -386,10 +386,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int viewHalfW;
     int visibleLines;
     int blinkTimer;
-    int clipX;
+    int linkIconX;
     int codeLength;
     byte[] codeSequence;
-    int lives2;
+    int linkIconFrame;
     int marginX;
     int marginY;
     boolean animating;
@@ -412,7 +412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean tiled;
     int titleX;
     int year;
-    Image backBuffer;
+    Image linkIconStrip;
     Image footer;
     int footerDx;
     int footerDy;
@@ -663,7 +663,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int minL = 0;
         int maxL = 0;
 
-        switch (level) {
+        switch (difficulty) {
             case 0:
                 maxL = 5;
                 minL = 2;
@@ -773,9 +773,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         spawnBlink = 5;
         bombStuck[slot] = spawnQueue[keyState];
         hitPoints[slot] = 1;
-        // Type 3 spawns with 2 hit points on level 0 and 4 on other levels. All other types get 1.
+        // Type 3 spawns with 2 hit points on difficulty 0 and 4 on the others. All other types
+        // get 1.
         if (type == 3) {
-            if (level == 0) {
+            if (difficulty == 0) {
                 hitPoints[slot] = 2;
             } else {
                 hitPoints[slot] = 4;
@@ -1301,10 +1302,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Fills menuCursor2 with 1, 110, 111, 112 and waits for a key. The cases fall through: -7
-	 * gives level 2, -6 level 1, -5 level 0. -127 also ends the wait, restores the old menuCursor2
-	 * and returns false.
+	 * gives difficulty 2, -6 difficulty 1, -5 difficulty 0. -127 also ends the wait, restores the
+	 * old menuCursor2 and returns false.
 	 */
-	private boolean awaitReply() {
+	private boolean chooseDifficulty() {
 		busy = true;
 		short[] saved = menuCursor2;
 
@@ -1324,15 +1325,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		boolean wait = true;
 		short key = 0;
 
-		level = 0;
+		difficulty = 0;
 
 		while (wait) {
 			key = handleMenuInput();
 			switch (key) {
 				case -7:
-					level++;
+					difficulty++;
 				case -6:
-					level++;
+					difficulty++;
 				case -127:
 				case -5: {
 					wait = false;
@@ -1383,10 +1384,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Polls every 77 ms. A found remoteDevice connects. A search that ends without one moves to
-	 * state 2, where activeFlags2[4] or [6] restarts it. activeFlags2[5] aborts with inputDir -1
+	 * state 2, where activeFlags2[4] or [6] restarts it. activeFlags2[5] aborts with linkStatus -1
 	 * and returns false.
 	 */
-	private boolean runMenuLoop() {
+	private boolean searchForPeer() {
 
 		// Cleared on entry and exit so an earlier press does not carry over.
 		activeFlags2[4] = false;
@@ -1394,13 +1395,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		activeFlags2[6] = false;
 		int n = 0;
 		boolean watchActivation = true;
-		menuState = 0;
+		searchState = 0;
 		Level.remoteDevice = null;
 		link.active = true;
 		Level.searchPending = true;
 		link.refresh();
-		menuIndex = 0;
-		inputDir = 2;
+		linkIconStep = 0;
+		linkStatus = 2;
 
 		while (n == 0) {
 			try {
@@ -1408,10 +1409,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} catch (Exception e) {
 			}
 
-			switch (menuState) {
+			switch (searchState) {
 				case 0: {
 					if (Level.remoteDevice != null) {
-						inputDir = 1;
+						linkStatus = 1;
 						Level.scanning = false;
 						link.refresh();
 						n = 1;
@@ -1420,10 +1421,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						activeFlags2[4] = false;
 						activeFlags2[6] = false;
 						if (Level.remoteDevice == null) {
-							menuState = 2;
+							searchState = 2;
 
 						} else {
-							inputDir = 1;
+							linkStatus = 1;
 							Level.scanning = false;
 							link.refresh();
 							n = 1;
@@ -1433,7 +1434,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 				case 1: {
 					if (activeFlags2[4] || activeFlags2[6]) {
-						inputDir = 1;
+						linkStatus = 1;
 						Level.scanning = false;
 						link.refresh();
 						n = 1;
@@ -1442,10 +1443,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 				case 2: {
 					if (activeFlags2[4] || activeFlags2[6]) {
-						menuState = 0;
+						searchState = 0;
 						activeFlags2[4] = false;
 						watchActivation = true;
-						menuState = 0;
+						searchState = 0;
 						link.active = true;
 						Level.searchPending = true;
 						link.refresh();
@@ -1456,7 +1457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			if (activeFlags2[5]) {
 				watchActivation = false;
-				inputDir = -1;
+				linkStatus = -1;
 				break;
 			}
 
@@ -1477,8 +1478,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * No score in two-player games. Level 0 pays three quarters and level 2 five quarters: type 3
-	 * gives 33, 45 or 56.
+	 * No score in two-player games. Difficulty 0 pays three quarters and difficulty 2 five
+	 * quarters: type 3 gives 33, 45 or 56.
 	 */
 	private void addScore(byte type) {
 		if (twoPlayer) {
@@ -1497,10 +1498,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				delta = 50;
 				break;
 		}
-		if (level == 0) {
+		if (difficulty == 0) {
 			delta = (delta * 3) >> 2;
 		}
-		if (level == 2) {
+		if (difficulty == 2) {
 			delta = (delta * 5) >> 2;
 		}
 		score += delta;
@@ -1827,13 +1828,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void loadFrames() {
-		// Difficulty 5 has no frame data.
-		if (difficulty == 5) {
+		// Tile size 5 has no frame data.
+		if (tileSize == 5) {
 			fontMetrics = null;
 			return;
 		}
 
-		String str = "/i" + difficulty + ".png";
+		String str = "/i" + tileSize + ".png";
 		byte[] data = readResource(str, -1);
 
 		// Groups of four bytes are spread over the four rows as unsigned 0..255; a trailing
@@ -1852,7 +1853,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		try {
-			cardSheet = copyImage(ResourceLoader.loadImage("/inter" + difficulty + ".png"));
+			cardSheet = copyImage(ResourceLoader.loadImage("/inter" + tileSize + ".png"));
 		} catch (Exception e) {
 		}
 	}
@@ -1881,9 +1882,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void loadSprites() {
         iconSheets = new Image[3];
-        int difficulty = this.difficulty;
+        int tileSize = this.tileSize;
         int count;
-        byte[] data = readResource(new StringBuffer().append("/mc").append(difficulty).append(".png").toString(), -1);
+        byte[] data = readResource(new StringBuffer().append("/mc").append(tileSize).append(".png").toString(), -1);
         // Four bytes per column, read as unsigned: column i row j is data[i*4 + j], so 8 bytes
         // give 2 columns.
         count = data.length / 4;
@@ -1902,24 +1903,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // is copied in the compact layout.
         if (compactLayout) {
             try {
-                iconSheets[0] = copyImage(ResourceLoader.loadImage(new StringBuffer().append("/m").append(difficulty).append("_0.png").toString()));
+                iconSheets[0] = copyImage(ResourceLoader.loadImage(new StringBuffer().append("/m").append(tileSize).append("_0.png").toString()));
             } catch (Exception e) {
                 // ignore
             }
         } else {
             try {
-                iconSheets[0] = ResourceLoader.loadImage(new StringBuffer().append("/m").append(difficulty).append("_0.png").toString());
+                iconSheets[0] = ResourceLoader.loadImage(new StringBuffer().append("/m").append(tileSize).append("_0.png").toString());
             } catch (Exception e) {
                 // ignore
             }
         }
         try {
-            iconSheets[1] = ResourceLoader.loadImage(new StringBuffer().append("/m").append(difficulty).append("_1.png").toString());
+            iconSheets[1] = ResourceLoader.loadImage(new StringBuffer().append("/m").append(tileSize).append("_1.png").toString());
         } catch (Exception e) {
             // ignore
         }
         try {
-            iconSheets[2] = ResourceLoader.loadImage(new StringBuffer().append("/m").append(difficulty).append("_2.png").toString());
+            iconSheets[2] = ResourceLoader.loadImage(new StringBuffer().append("/m").append(tileSize).append("_2.png").toString());
         } catch (Exception e) {
             // ignore
         }
@@ -2397,10 +2398,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void runPhase() {
         busyFlag = true;
-        menuIndex = 3;
-        // stepPhase has to bring menuIndex down to 0, or this never returns.
-        while (menuIndex > 0) {
-            stepPhase();
+        linkIconStep = 3;
+        // stepLinkIcon has to bring linkIconStep down to 0, or this never returns.
+        while (linkIconStep > 0) {
+            stepLinkIcon();
             flushFrame();
         }
         // Cleared first so that only a later signal ends the 7 ms wait. busyFlag stays true for
@@ -3515,7 +3516,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         c++;
 
         // Level 0 caps enemies at 4 before the two-player doubling, so there are at most 8 there.
-        if(level == 0 && enemyTotal > 4)
+        if(difficulty == 0 && enemyTotal > 4)
             enemyTotal = 4;
 
         if(twoPlayer)
@@ -3557,9 +3558,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             c++;
         }
 
-        if(level == 0)
+        if(difficulty == 0)
         {
-            // On level 0 the slot 4 share is merged into slot 2.
+            // On difficulty 0 the slot 4 share is merged into slot 2.
             enemiesOfType[2] += enemiesOfType[4];
             enemiesOfType[4] = 0;
         }
@@ -3567,7 +3568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int lowCount = 12;
         int highCount = 32;
 
-        switch(level)
+        switch(difficulty)
         {
             case 0:
                 lowCount = 8;
@@ -3600,9 +3601,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             c++;
         }
 
-        // Early phases reuse frame 0 for entry 2: always on level 0, below phase 6 in hard mode,
-        // and below phase 11 otherwise.
-        if(level == 0)
+        // Early phases reuse frame 0 for entry 2: always on difficulty 0, below phase 6 in hard
+        // mode, and below phase 11 otherwise.
+        if(difficulty == 0)
             typeSpeeds[2] = typeSpeeds[0];
         else if(hardMode)
         {
@@ -3958,7 +3959,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// Flashes show only in mode 9, when stat[3] of the player, or of both in coop,
 					// is zero, and only on flags[0] ticks. A type 0 unit flashes once each
 					// time its hasMoved is set.
-					if(difficulty == 9 && !frozen && (twoPlayer ? actionCounts[0][3] + actionCounts[1][3] == 0 : actionCounts[0][3] == 0) && (type != 0 || hasMoved[i])
+					if(tileSize == 9 && !frozen && (twoPlayer ? actionCounts[0][3] + actionCounts[1][3] == 0 : actionCounts[0][3] == 0) && (type != 0 || hasMoved[i])
 							&& flags[0]) {
 						if(type == 0) {
 							hasMoved[i] = false;
@@ -4581,72 +4582,72 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void stepPhase() {
-        // menuIndex steps 0, 1, 2, 3, -1. Step 0 sets things up, step 1 slides in 2 pixels per
+    private void stepLinkIcon() {
+        // linkIconStep steps 0, 1, 2, 3, -1. Step 0 sets things up, step 1 slides in 2 pixels per
         // call down to screenWidth - 20 (10 calls), step 2 holds, and step 3 slides back out to
-        // screenWidth and ends with lives2 -1. A negative inputDir during the slide-in or the hold
-        // starts the slide-out.
-        switch (this.menuIndex) {
+        // screenWidth and ends with linkIconFrame -1. A negative linkStatus during the slide-in or
+        // the hold starts the slide-out.
+        switch (this.linkIconStep) {
             case -1:
                 return;
             case 0:
-                this.clipX = screenWidth;
-                switch (this.inputDir) {
+                this.linkIconX = screenWidth;
+                switch (this.linkStatus) {
                     case 0:
-                        this.lives2 = 1;
+                        this.linkIconFrame = 1;
                         break;
                     case 1:
-                        this.lives2 = 2;
+                        this.linkIconFrame = 2;
                         break;
                     case 2:
-                        this.lives2 = 1;
+                        this.linkIconFrame = 1;
                         break;
                     case 3:
-                        this.lives2 = 1;
+                        this.linkIconFrame = 1;
                         break;
                     default:
                         break;
                 }
-                this.menuIndex = 1;
+                this.linkIconStep = 1;
                 return;
             case 1:
-                if (this.inputDir < 0) {
-                    this.menuIndex = 3;
+                if (this.linkStatus < 0) {
+                    this.linkIconStep = 3;
                     return;
                 }
-                this.clipX -= 2;
-                if (this.clipX < screenWidth - 20) {
-                    this.clipX = screenWidth - 20;
-                    this.menuIndex = 2;
+                this.linkIconX -= 2;
+                if (this.linkIconX < screenWidth - 20) {
+                    this.linkIconX = screenWidth - 20;
+                    this.linkIconStep = 2;
                     return;
                 }
                 break;
             case 2:
-                switch (this.inputDir) {
+                switch (this.linkStatus) {
                     case -1:
-                        this.menuIndex = 3;
+                        this.linkIconStep = 3;
                         return;
                     case 0:
-                        this.lives2 = 1;
+                        this.linkIconFrame = 1;
                         return;
                     case 1:
-                        this.lives2 = 2;
+                        this.linkIconFrame = 2;
                         return;
                     case 2:
-                        // This toggles lives2 between 1 and 2 (1→0→1→2, 2→1→0→1). The first toggle
+                        // This toggles linkIconFrame between 1 and 2 (1→0→1→2, 2→1→0→1). The first toggle
                         // happens at once when blinkTimer is 0, and after that every 5 calls.
                         if (this.blinkTimer == 0) {
-                            this.lives2--;
-                            this.lives2 ^= 1;
-                            this.lives2++;
+                            this.linkIconFrame--;
+                            this.linkIconFrame ^= 1;
+                            this.linkIconFrame++;
                             this.blinkTimer = 5;
                         }
                         this.blinkTimer--;
                         return;
                     case 3:
-                        // This flips the low bit of lives2 every 5 calls, so 1 and 0 alternate.
+                        // This flips the low bit of linkIconFrame every 5 calls, so 1 and 0 alternate.
                         if (this.blinkTimer == 0) {
-                            this.lives2 ^= 1;
+                            this.linkIconFrame ^= 1;
                             this.blinkTimer = 5;
                         }
                         this.blinkTimer--;
@@ -4656,12 +4657,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 return;
             case 3:
-                this.clipX += 2;
-                if (this.clipX < screenWidth) {
+                this.linkIconX += 2;
+                if (this.linkIconX < screenWidth) {
                     return;
                 }
-                this.lives2 = -1;
-                this.menuIndex = -1;
+                this.linkIconFrame = -1;
+                this.linkIconStep = -1;
                 break;
             default:
                 break;
@@ -5865,9 +5866,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void saveProgress() {
-        // The record keeps the current phase in byte 0 and the level in byte 1.
+        // The record keeps the current phase in byte 0 and the difficulty in byte 1.
         monsterSlots[0] = animPhase;
-        monsterSlots[1] = (byte)this.level;
+        monsterSlots[1] = (byte)this.difficulty;
         GameScreen.saveRecord("TNK1");
     }
 
@@ -5880,8 +5881,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.activeFlags2[5] = false;
         Level.ready = true;
         this.link.start();
-        this.menuIndex = 0;
-        this.inputDir = 2;
+        this.linkIconStep = 0;
+        this.linkStatus = 2;
         while (!Level.dataReady) {
             try {
                 Thread.sleep(77L);
@@ -5890,14 +5891,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // Key 5 cancels the wait, and false tells the caller the link never answered.
             if (this.activeFlags2[5]) {
-                this.inputDir = -1;
+                this.linkStatus = -1;
                 this.flushFrame();
                 this.activeFlags2[5] = false;
                 return false;
             }
             this.flushFrame();
         }
-        this.inputDir = 1;
+        this.linkStatus = 1;
         return true;
     }
 
@@ -5957,24 +5958,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void computeLayout() {
         int n = screenWidth;
         int n2 = screenHeight;
-        this.difficulty = 0;
+        this.tileSize = 0;
         // first cell size whose board fits the screen
         int n3 = 0;
         while (n3 < this.panelWidths.length) {
             // Picks the first listed size whose 26-cell-wide board and two bars fit the screen,
             // with 5 as the fallback.
             if (26 * this.panelWidths[n3] + this.panelHeights[n3] * 2 <= n2 && 26 * this.panelWidths[n3] <= n) {
-                this.difficulty = this.panelWidths[n3];
+                this.tileSize = this.panelWidths[n3];
                 break;
             }
             ++n3;
         }
-        if (this.difficulty == 0) {
-            this.difficulty = 5;
+        if (this.tileSize == 0) {
+            this.tileSize = 5;
         }
         // Scale relative to a 9-pixel cell in 16.16, so size 9 gives 65536 (1.0). Cells themselves
         // stay 9 pixels.
-        this.fontScale = (this.difficulty << 16) / 9;
+        this.fontScale = (this.tileSize << 16) / 9;
         this.offsetX = 9;
         this.offsetY = this.offsetX;
         this.cellWidth = 9;
@@ -5988,8 +5989,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int n2 = animPhase + 1;
         int n3 = 80;
-        // level 0 drops 40, level 1 drops 20
-        switch (this.level) {
+        // difficulty 0 drops 40, difficulty 1 drops 20
+        switch (this.difficulty) {
             case 0: {
                 n3 -= 20;
             }
@@ -6002,8 +6003,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // Fixed-point 16.16: the phase fraction (phase+1)/count is scaled by n3 and 20 is added.
-        // For example, normal mode, phase 16 and level 2 give 17/34 = 0.5, times 80 = 40, plus 20
-        // = 60, so chaseLimit = 25 - 12 = 13.
+        // For example, normal mode, phase 16 and difficulty 2 give 17/34 = 0.5, times 80 = 40, plus
+        // 20 = 60, so chaseLimit = 25 - 12 = 13.
         int n4 = ((n2 << 16) / n * n3 >> 16) + 20;
         this.maxPathLen = n4;
         this.chaseLimit = 25 - 20 * n4 / 100;
@@ -6025,9 +6026,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         this.score = (short)(this.score + l1);
         int n = startLevel - this.lives[0];
-        // 100 points per life not lost out of five, plus 70 per level.
+        // 100 points per life not lost out of five, plus 70 per difficulty step.
         this.score = (short)(this.score + (5 - n) * 100);
-        this.score = (short)(this.score + 70 * this.level);
+        this.score = (short)(this.score + 70 * this.difficulty);
         // Each phase owns a 26-byte slot: a 2-byte big-endian best score, a length byte, then the
         // date characters. The date text must stay within 23 characters to remain in its slot.
         int n2 = dataOffset + animPhase * 26;
@@ -6201,8 +6202,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void syncState() {
         this.link.enabled = false;
-        // Phase 0 seeds and sends phase, random index, step, mode and level. Phase 1 waits, then
-        // adopts them. The link's own handling stays disabled until menuIndex goes negative.
+        // Phase 0 seeds and sends phase, random index, step, mode and difficulty. Phase 1 waits,
+        // then adopts them. The link's own handling stays disabled until linkIconStep goes negative.
         switch (this.phase) {
             case 0: {
                 this.seedRandom();
@@ -6214,7 +6215,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     this.buffer[4] = 0;
                 }
-                this.buffer[5] = (byte)this.level;
+                this.buffer[5] = (byte)this.difficulty;
                 while (!Level.dataReady) {
                     try {
                         Thread.sleep(7L);
@@ -6246,11 +6247,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     hardMode = false;
                 }
-                this.level = this.buffer[5];
+                this.difficulty = this.buffer[5];
             }
         }
-        this.inputDir = -1;
-        while (this.menuIndex >= 0) {
+        this.linkStatus = -1;
+        while (this.linkIconStep >= 0) {
             this.flushFrame();
         }
         this.link.enabled = true;
@@ -6432,10 +6433,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		
 		String resCol = "_9_";
-		if(difficulty == 6)
+		if(tileSize == 6)
 			resCol = "_6_";
 		else
-			if(difficulty == 5)
+			if(tileSize == 5)
 				resCol = "_5_";
 		
 		String ext = ".png";
@@ -6459,10 +6460,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		
-		// Centres the map using difficulty as the cell size. For example, (176 - 6 * 20) >> 1 =
+		// Centres the map using tileSize as the cell size. For example, (176 - 6 * 20) >> 1 =
 		// 28.
-		marginX = (screenWidth - (difficulty * mapCols)) >> 1;
-		marginY = (screenHeight - (difficulty * mapRows)) >> 1;
+		marginX = (screenWidth - (tileSize * mapCols)) >> 1;
+		marginY = (screenHeight - (tileSize * mapRows)) >> 1;
 		
 		cardImages = new Image[6];
 		for(int i = 0; i < cardImages.length; i++)
@@ -6506,10 +6507,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		
 		String resCol = "_9_";
-		if(difficulty == 6)
+		if(tileSize == 6)
 			resCol = "_6_";
 		else
-			if(difficulty == 5)
+			if(tileSize == 5)
 				resCol = "_5_";
 		
 		int numSprites = 20;
@@ -6642,16 +6643,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return dateText;
 	}
 
-	private void drawLives(Graphics g2)
+	private void drawLinkIcon(Graphics g)
 	{
-		stepPhase();
-		if(lives2 <= 0)
+		stepLinkIcon();
+		if(linkIconFrame <= 0)
 			return;
 		
-		g2.setClip(clipX, 0, 20, 20);
-		// The strip holds 20-pixel frames, and the clip shows frame lives2 - 1. For example, 3
-		// lives draws the strip at clipX - 40.
-		g2.drawImage(backBuffer, clipX - (lives2 - 1) * 20, 0, 20);
+		g.setClip(linkIconX, 0, 20, 20);
+		// The strip holds 20-pixel frames, and the clip shows frame linkIconFrame - 1. For example,
+		// frame 3 draws the strip at linkIconX - 40.
+		g.drawImage(linkIconStrip, linkIconX - (linkIconFrame - 1) * 20, 0, 20);
 	}
 
 	private void drawBar(Graphics g2, int type, int width, int targetX, int y)
@@ -6858,13 +6859,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					y + ((totalLive2 - tileFlags[3][index3]) >> 1));
 			
 			index3 -= 37;
-			width -= difficulty << 1;
+			width -= tileSize << 1;
 			width -= 5;
 			width -= 6;
 			
 			// The bar's y is measured from the bottom of the screen, not from y.
 			drawBar(g, index3, width, 
-				x + ((difficulty << 1) + 2), screenHeight - totalLive2 + ((totalLive2 - 3) >> 1));
+				x + ((tileSize << 1) + 2), screenHeight - totalLive2 + ((totalLive2 - 3) >> 1));
 			return;
 		}
 	}
@@ -7534,7 +7535,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if (nextState == 2) {
                 drawMenu(gfx);
-                drawLives(gfx);
+                drawLinkIcon(gfx);
                 return;
             }
 
@@ -7621,7 +7622,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 // Dark scanlines on every second row cover the area between the top and bottom
                 // bars, whose height is fontMetrics[3][0].
-                if (difficulty > 5 && dimmed) {
+                if (tileSize > 5 && dimmed) {
                     int yStart = fontMetrics[3][0] + 1;
                     int yEnd = screenHeight - fontMetrics[3][0];
                     gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -7632,12 +7633,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 if (tiled) {
-                    // The board is mapCols by mapRows cells of difficulty pixels each. Whole
+                    // The board is mapCols by mapRows cells of tileSize pixels each. Whole
                     // background tiles are drawn first, then the right strip, the bottom strip and
                     // the corner, each clipped to the leftover size. For tw = 100 and bgWidth = 32
                     // there are 3 columns and remW = 4.
-                    int tw = mapCols * difficulty;
-                    int th = mapRows * difficulty;
+                    int tw = mapCols * tileSize;
+                    int th = mapRows * tileSize;
                     int cols = tw / bgWidth;
                     int rows = th / bgHeight;
                     int startX = marginX;
@@ -7711,7 +7712,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 if (nextState != 4) {
-                    if (difficulty > 5) {
+                    if (tileSize > 5) {
                         int colW = screenWidth >> 2;
                         int panH = fontMetrics[3][0];
                         drawSlot(gfx, 1, 0, 0, colW, -1);
@@ -7942,7 +7943,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (levelLost || drawReady || hasHelp) {
                     int pad = 0;
-                    if (difficulty > 5) pad += fontMetrics[3][0];
+                    if (tileSize > 5) pad += fontMetrics[3][0];
                     else pad += lineH;
                     // The clip keeps this text out of the top and bottom bars, with 3 pixels to
                     // spare on each side.
@@ -8180,7 +8181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// The bottom-left cap is drawn in single player. In two-player it is drawn only while
 			// busyFlag is set or phase 1 has moved past step 0.
-			if ((!twoPlayer || (twoPlayer && ((phase == 1 && menuState > 0) || busyFlag)))) {
+			if ((!twoPlayer || (twoPlayer && ((phase == 1 && searchState > 0) || busyFlag)))) {
 				drawIcon(graphics, 6, posY, posX, -1);
 				posY = iconFrames[2][6] + 0;
 			}
@@ -8351,7 +8352,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			}
 			case 1:
-				switch (menuState) {
+				switch (searchState) {
 				case 0: {
 					String text = strings[108];
 
@@ -8707,7 +8708,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			canResume = false;
 		}
 		try {
-			backBuffer = ResourceLoader.loadImage("/b.png");
+			linkIconStrip = ResourceLoader.loadImage("/b.png");
 		} catch (Exception exception) {
 		}
 
@@ -9042,7 +9043,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void startGame2() {
 
-        menuIndex = -1;
+        linkIconStep = -1;
         bonusUnlocked = false;
         bonusDisabled = false;
         if (canResume && Level.postState) {
@@ -9085,7 +9086,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         hardMode = false;
         twoPlayer = false;
 
-        level = 0;
+        difficulty = 0;
 
         while (keepRunning) {
             if (gameOver2) {
@@ -9318,7 +9319,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Each case above falls through and adds one, so from a zero start case k arrives
                 // here with noBreak equal to k; case 5 gives 5.
                 case 0: {
-                    if (awaitReply()) {
+                    if (chooseDifficulty()) {
                         twoPlayer = false;
                         phase = 0;
                         heroCount = 1;
@@ -9429,7 +9430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // above also sets hardMode, and the 34 subtracted below maps 68..80 onto
                 // 0..12.
                 case 34: {
-                    if (!awaitReply()) {
+                    if (!chooseDifficulty()) {
                         break;
                     }
                     animPhase = noBreak;
@@ -9464,7 +9465,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     // As above: a failed menu loop undoes the two-player state and keeps the menu
                     // open.
-                    if (!runMenuLoop()) {
+                    if (!searchForPeer()) {
 
                         twoPlayer = false;
                         hardMode = false;
@@ -9485,7 +9486,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // is overwritten.
                     resetState((byte) 0);
                     animPhase = monsterSlots[0];
-                    level = monsterSlots[1];
+                    difficulty = monsterSlots[1];
                     twoPlayer = false;
                     phase = 0;
                     heroCount = 1;

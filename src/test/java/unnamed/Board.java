@@ -25,7 +25,7 @@ final class Board {
         b.set("hardMode", two);
         b.set("heroCount", two ? 2 : 1);
         b.set("phase", (byte) 0);
-        b.set("level", difficulty);
+        b.set("difficulty", difficulty);
         b.set("animPhase", (byte) map);
         b.set("randomIndex", 0);
         b.set("randomStep", 37);

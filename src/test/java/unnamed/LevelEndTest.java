@@ -46,6 +46,6 @@ public class LevelEndTest {
         Phone.pick(22);
         Phone.waitPlay();
         assertEquals("continued at level 2", 1, Phone.num("animPhase"));
-        assertEquals("difficulty kept", 0, Phone.num("level"));
+        assertEquals("difficulty kept", 0, Phone.num("difficulty"));
     }
 }

@@ -403,13 +403,13 @@ public class RulesTest {
 
     @Test
     public void addScoreScalesWithDifficultyAndSkipsTwoPlayers() {
-        b.set("level", 0);
+        b.set("difficulty", 0);
         b.call("addScore", (byte) 3);
         assertEquals(33, b.num("score"));
-        b.set("level", 2);
+        b.set("difficulty", 2);
         b.call("addScore", (byte) 1);
         assertEquals(83, b.num("score"));
-        b.set("level", 1);
+        b.set("difficulty", 1);
         b.call("addScore", (byte) 4);
         assertEquals(133, b.num("score"));
         b.set("twoPlayer", true);
