@@ -131,7 +131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short score;
     int[] thresholds;
     static int highScore;
-    Image[] cardImages;
+    Image[] tileImages;
     boolean compactLayout;
     String[] names;
     int creditsY;
@@ -299,14 +299,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean bonusDisabled;
     boolean busy;
     boolean canResume;
-    Image cardSheet;
+    Image hudSheet;
     short[] heroStartCol;
     short[] heroStartRow;
     Image cursorImg;
     int tileSize;
     static String errorText;
     static short[] extraRecord;
-    short[][] fontMetrics;
+    short[][] hudFrames;
     static int wrapWidth;
     static byte gameStatus;
     int linkStatus;
@@ -376,10 +376,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static String messageTitle;
     short overlayX;
     short overlayY;
-    int fontScale;
+    int drawScale;
     int firstVisible;
     short[][][] shotParts;
-    short[][] glyphMetrics;
+    short[][] spriteFrames;
     int stepX;
     int stepY;
     int viewHalfH;
@@ -387,20 +387,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int visibleLines;
     int blinkTimer;
     int linkIconX;
-    int codeLength;
-    byte[] codeSequence;
+    int digitsWidth;
+    byte[] digitFrames;
     int linkIconFrame;
     int marginX;
     int marginY;
     boolean animating;
     int bgHeight;
     int bgWidth;
-    int cardOffsetX;
+    int loadPercent;
     static String dateText;
     int day;
     static byte dirRight;
     long elapsed;
-    int fracTicks;
+    int loadCells;
     long lastFrameTime;
     static byte lastMode;
     Image logo;
@@ -1827,10 +1827,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void loadFrames() {
+	private void loadHudFrames() {
 		// Tile size 5 has no frame data.
 		if (tileSize == 5) {
-			fontMetrics = null;
+			hudFrames = null;
 			return;
 		}
 
@@ -1839,9 +1839,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// Groups of four bytes are spread over the four rows as unsigned 0..255; a trailing
 		// partial group is dropped.
-		fontMetrics = new short[4][data.length / 4];
+		hudFrames = new short[4][data.length / 4];
 		int ptr = 0;
-		for (int i = 0; i < fontMetrics[0].length; i++) {
+		for (int i = 0; i < hudFrames[0].length; i++) {
 			for (int j = 0; j < 4; j++) {
 				byte b = data[ptr++];
 				int n = b;
@@ -1849,11 +1849,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					n += 256;
 				}
 
-				fontMetrics[j][i] = (short) n;
+				hudFrames[j][i] = (short) n;
 			}
 		}
 		try {
-			cardSheet = copyImage(ResourceLoader.loadImage("/inter" + tileSize + ".png"));
+			hudSheet = copyImage(ResourceLoader.loadImage("/inter" + tileSize + ".png"));
 		} catch (Exception e) {
 		}
 	}
@@ -3926,8 +3926,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				drawIds[drawCount] = sprite + 256;
 				short x = spawnX[i];
 				short y = spawnY[i];
-				drawPosX[drawCount] = x - (glyphMetrics[2][sprite] >> 1);
-				drawPosY[drawCount] = y - (glyphMetrics[3][sprite] >> 1);
+				drawPosX[drawCount] = x - (spriteFrames[2][sprite] >> 1);
+				drawPosY[drawCount] = y - (spriteFrames[3][sprite] >> 1);
 				drawCount++;
 			}
 		}
@@ -3971,24 +3971,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							case 0:
 								addEntry(flash, sx, sy);
 								flash++;
-								addEntry(flash, sx + (glyphMetrics[2][sprite] - glyphMetrics[2][flash]), sy);
+								addEntry(flash, sx + (spriteFrames[2][sprite] - spriteFrames[2][flash]), sy);
 								break;
 							case 1:
 								flash += 2;
-								addEntry(flash, sx + (glyphMetrics[2][sprite] - glyphMetrics[2][flash]), sy);
+								addEntry(flash, sx + (spriteFrames[2][sprite] - spriteFrames[2][flash]), sy);
 								flash++;
-								addEntry(flash, sx + (glyphMetrics[2][sprite] - glyphMetrics[2][flash]), sy + (glyphMetrics[3][sprite] - glyphMetrics[3][flash]));
+								addEntry(flash, sx + (spriteFrames[2][sprite] - spriteFrames[2][flash]), sy + (spriteFrames[3][sprite] - spriteFrames[3][flash]));
 								break;
 							case 2:
-								addEntry(flash, sx, sy + (glyphMetrics[3][sprite] - glyphMetrics[3][flash]));
+								addEntry(flash, sx, sy + (spriteFrames[3][sprite] - spriteFrames[3][flash]));
 								flash++;
-								addEntry(flash, sx + (glyphMetrics[2][sprite] - glyphMetrics[2][flash]), sy + (glyphMetrics[3][sprite] - glyphMetrics[3][flash]));
+								addEntry(flash, sx + (spriteFrames[2][sprite] - spriteFrames[2][flash]), sy + (spriteFrames[3][sprite] - spriteFrames[3][flash]));
 								break;
 							case 3:
 								flash += 2;
 								addEntry(flash, sx, sy);
 								flash++;
-								addEntry(flash, sx, sy + (glyphMetrics[3][sprite] - glyphMetrics[3][flash]));
+								addEntry(flash, sx, sy + (spriteFrames[3][sprite] - spriteFrames[3][flash]));
 								break;
 							default:
 								break;
@@ -4006,14 +4006,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						int shield = 96 + shieldFrames[i];
 						// Shift binds looser than minus, so this adds half the size difference and
 						// centres the shield.
-						addEntry(shield, sx + (glyphMetrics[2][sprite] - glyphMetrics[2][shield] >> 1), sy + (glyphMetrics[3][sprite] - glyphMetrics[3][shield] >> 1));
+						addEntry(shield, sx + (spriteFrames[2][sprite] - spriteFrames[2][shield] >> 1), sy + (spriteFrames[3][sprite] - spriteFrames[3][shield] >> 1));
 					}
 					if(flagsX[i] != 0) {
 						// The low two bits pick badge sprite 13 to 16.
 						int badge = (flagsX[i] & 3) + 13;
 						drawIds[drawCount] = badge + 256;
-						drawPosX[drawCount] = sx - (glyphMetrics[2][badge] - glyphMetrics[2][sprite] >> 1);
-						drawPosY[drawCount] = sy - (glyphMetrics[3][badge] - glyphMetrics[3][sprite] >> 1);
+						drawPosX[drawCount] = sx - (spriteFrames[2][badge] - spriteFrames[2][sprite] >> 1);
+						drawPosY[drawCount] = sy - (spriteFrames[3][badge] - spriteFrames[3][sprite] >> 1);
 						drawCount++;
 					}
 				}
@@ -4043,11 +4043,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				switch(projectileDir[i]) {
 					case 0:
 					case 2:
-						x = x - (glyphMetrics[2][sprite] >> 1) - 1;
+						x = x - (spriteFrames[2][sprite] >> 1) - 1;
 						break;
 					case 1:
 					case 3:
-						y = y - (glyphMetrics[3][sprite] >> 1) - 1;
+						y = y - (spriteFrames[3][sprite] >> 1) - 1;
 						break;
 					default:
 						break;
@@ -4063,9 +4063,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				switch(kind) {
 					case 0: {
 						byte sprite = blastSequences[0][blastFrame[i]];
-						// The half-size is shifted into 16.16 fixed point and divided by fontScale.
-						// With fontScale 65536 a half-size of 8 stays 8.
-						addEntry(sprite, x - (glyphMetrics[2][sprite] >> 1 << 16) / fontScale, y - (glyphMetrics[3][sprite] >> 1 << 16) / fontScale);
+						// The half-size is shifted into 16.16 fixed point and divided by drawScale.
+						// With drawScale 65536 a half-size of 8 stays 8.
+						addEntry(sprite, x - (spriteFrames[2][sprite] >> 1 << 16) / drawScale, y - (spriteFrames[3][sprite] >> 1 << 16) / drawScale);
 						break;
 					}
 					case 1:
@@ -4558,18 +4558,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-    private void parseCodes(String str) {
+    private void setDigitText(String str) {
         int length = str.length();
-        this.codeSequence = new byte[length];
+        this.digitFrames = new byte[length];
         for (int i = 0; i < length; i++) {
             char c = str.charAt(i);
             // ':' becomes 14, and digits '0' to '9' become 4 to 13. Other characters are not
             // checked.
-            this.codeSequence[i] = (byte) (c == ':' ? 14 : (c - '0' + 4));
+            this.digitFrames[i] = (byte) (c == ':' ? 14 : (c - '0' + 4));
         }
-        // This is fontMetrics[2][4] per character plus 1 between each pair. Example: 5 and 4
+        // This is hudFrames[2][4] per character plus 1 between each pair. Example: 5 and 4
         // characters give 23. An empty string gives -1.
-        this.codeLength = this.fontMetrics[2][4] * length + (length - 1);
+        this.digitsWidth = this.hudFrames[2][4] * length + (length - 1);
     }
 
     private void tickCooldowns() {
@@ -4903,7 +4903,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // for the new direction. Sizes start at index 43 with four per
                                     // kind, so kind 1 turning left (1) reads index 48. Row 2 is
                                     // used for x and row 3 for y.
-                                    shiftX = -this.glyphMetrics[2][43 + (this.projectileKind[i] << 2) + this.projectileDir[i]];
+                                    shiftX = -this.spriteFrames[2][43 + (this.projectileKind[i] << 2) + this.projectileDir[i]];
                                 }
                                 break;
                             case 1:
@@ -4915,7 +4915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     break;
                                 }
                                 this.projectileDir[i] = 2;
-                                shiftY = -this.glyphMetrics[3][43 + (this.projectileKind[i] << 2) + this.projectileDir[i]];
+                                shiftY = -this.spriteFrames[3][43 + (this.projectileKind[i] << 2) + this.projectileDir[i]];
                                 break;
                             default:
                                 break;
@@ -5303,8 +5303,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.flags[5]) {
             return;
         }
-        int stepX = this.glyphMetrics[2][39] >> 1;
-        int stepY = this.glyphMetrics[3][39] >> 1;
+        int stepX = this.spriteFrames[2][39] >> 1;
+        int stepY = this.spriteFrames[3][39] >> 1;
         int right = left + rangeX;
         int bottom = top + rangeY;
         int areaLeft = left - rangeX;
@@ -5321,7 +5321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (bottom >= mapHeight) {
             bottom = mapHeight - 1;
         }
-        // The random blasts fall on a grid spaced at half the size of glyph 39, with one blast per
+        // The random blasts fall on a grid spaced at half the size of sprite 39, with one blast per
         // two grid points. Example: a 64 by 48 area with step 8 gives 8 by 6 points and 24 blasts.
         // With 0 columns or rows, none are added.
         int columns = abs(right - areaLeft) / stepX;
@@ -5337,8 +5337,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int x = this.drawPosX[i];
             int y = this.drawPosY[i];
             // 16.16 fixed-point scaling
-            int scaledX = x * this.fontScale + 6553 >> 16;
-            int scaledY = y * this.fontScale + 6553 >> 16;
+            int scaledX = x * this.drawScale + 6553 >> 16;
+            int scaledY = y * this.drawScale + 6553 >> 16;
             this.drawPosX[i] = scaledX + this.marginX;
             this.drawPosY[i] = scaledY + this.marginY;
         }
@@ -5350,8 +5350,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int left = this.explosionCol[index] * this.cellWidth;
         int top = this.explosionRow[index] * this.cellHeight;
-        int stepX = this.glyphMetrics[2][39] >> 1;
-        int stepY = this.glyphMetrics[3][39] >> 1;
+        int stepX = this.spriteFrames[2][39] >> 1;
+        int stepY = this.spriteFrames[3][39] >> 1;
         int right = left + (this.cellWidth << 1);
         int bottom = top + (this.cellHeight << 1);
         if (left < 0) {
@@ -5547,8 +5547,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         int n = this.bonusId + 82;
-        short s = this.glyphMetrics[2][n];
-        short s1 = this.glyphMetrics[3][n];
+        short s = this.spriteFrames[2][n];
+        short s1 = this.spriteFrames[3][n];
         int x = this.overlayX;
         int y = this.overlayY;
         int n2 = 0;
@@ -5975,7 +5975,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Scale relative to a 9-pixel cell in 16.16, so size 9 gives 65536 (1.0). Cells themselves
         // stay 9 pixels.
-        this.fontScale = (this.tileSize << 16) / 9;
+        this.drawScale = (this.tileSize << 16) / 9;
         this.offsetX = 9;
         this.offsetY = this.offsetX;
         this.cellWidth = 9;
@@ -6125,19 +6125,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.logo = null;
     }
 
-    private void animate() {
+    private void runLoadingBar() {
         this.animating = true;
         int n = this.targetFps;
-        this.cardOffsetX = 0;
-        this.fracTicks = 0;
+        this.loadPercent = 0;
+        this.loadCells = 0;
         // Per-step increments in 16.16. targetFps must be above 1 or this divides by zero.
         int n2 = 100 * 65536 / (this.targetFps - 1);
         int n3 = (screenWidth << 16) / this.loaderWidth / (this.targetFps - 1);
         while (n != 0) {
             this.waitFrame();
             --n;
-            this.cardOffsetX += n2;
-            this.fracTicks += n3;
+            this.loadPercent += n2;
+            this.loadCells += n3;
         }
         this.animating = false;
     }
@@ -6156,7 +6156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void initAll() {
-        this.loadCardFrames();
+        this.loadTileFrames();
         this.loadUnitFrames();
         this.loadAnimations();
         this.loadLevel2();
@@ -6167,8 +6167,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The actor starts beside the entity on its facing side, using facing as bonusId 0..3.
         this.bonusId = this.facing[n];
         int n2 = this.bonusId + 100;
-        int n3 = this.glyphMetrics[2][n2];
-        int n4 = this.glyphMetrics[3][n2];
+        int n3 = this.spriteFrames[2][n2];
+        int n4 = this.spriteFrames[3][n2];
         int n5 = this.cellWidth << 1;
         int n6 = this.cellHeight << 1;
         n2 = this.posX[n];
@@ -6427,27 +6427,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-	private void loadCardFrames()
+	private void loadTileFrames()
 	{
 		if(tileFlags != null)
 			return;
 		
-		String resCol = "_9_";
+		String sizeTag = "_9_";
 		if(tileSize == 6)
-			resCol = "_6_";
+			sizeTag = "_6_";
 		else
 			if(tileSize == 5)
-				resCol = "_5_";
+				sizeTag = "_5_";
 		
 		String ext = ".png";
 		String mapFile;
-		byte data[] = readResource("/cc" + resCol + ext, -1);
-		// Entries are 1-based: six bytes per card, and column 0 stays unused. For example, 60
-		// bytes give numCards 11, filled for indices 1 to 10.
-		int numCards = (data.length / 6) + 1;
-		tileFlags = new short[6][numCards];
+		byte data[] = readResource("/cc" + sizeTag + ext, -1);
+		// Entries are 1-based: six bytes per tile frame, and column 0 stays unused. For example,
+		// 60 bytes give frameCount 11, filled for indices 1 to 10.
+		int frameCount = (data.length / 6) + 1;
+		tileFlags = new short[6][frameCount];
 		int pos = 0;
-		for(int y = 1; y < numCards; y++)
+		for(int y = 1; y < frameCount; y++)
 		{
 			for(int x = 0; x < 6; x++)
 			{
@@ -6465,21 +6465,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		marginX = (screenWidth - (tileSize * mapCols)) >> 1;
 		marginY = (screenHeight - (tileSize * mapRows)) >> 1;
 		
-		cardImages = new Image[6];
-		for(int i = 0; i < cardImages.length; i++)
+		tileImages = new Image[6];
+		for(int i = 0; i < tileImages.length; i++)
 		{
-			mapFile = "/c" + resCol + i + ext;
+			mapFile = "/c" + sizeTag + i + ext;
 			try
 			{
 				if((i != 0) && (i != 2))
 				{
-					cardImages[i] =
+					tileImages[i] =
 						ResourceLoader.loadImage(mapFile);
 				}
 				else
 				{
 					// images 0 and 2 are kept as copies; a failure falls back as below
-					cardImages[i] =
+					tileImages[i] =
 						copyImage(ResourceLoader.loadImage(mapFile));
 				}
 			} catch (Exception _ex)
@@ -6489,7 +6489,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				mapFile = "/c" + i + ext;
 				try
 				{
-					cardImages[i] =
+					tileImages[i] =
 						ResourceLoader.loadImage(mapFile);
 				}
 				catch(Exception _ex2)
@@ -6503,24 +6503,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void loadUnitFrames()
 	{
-		if(glyphMetrics != null)
+		if(spriteFrames != null)
 			return;
 		
-		String resCol = "_9_";
+		String sizeTag = "_9_";
 		if(tileSize == 6)
-			resCol = "_6_";
+			sizeTag = "_6_";
 		else
 			if(tileSize == 5)
-				resCol = "_5_";
+				sizeTag = "_5_";
 		
 		int numSprites = 20;
 		String cSet = "/u";
 		String ext = ".png";
 		String mapFile;
-		byte data[] = readResource("/cu" + resCol + ext, -1);
-		// Same 1-based layout as the card table, with five bytes per unit.
+		byte data[] = readResource("/cu" + sizeTag + ext, -1);
+		// Same 1-based layout as the tile frame table, with five bytes per unit.
 		int numUnits = (data.length / 5) + 1;
-		glyphMetrics = new short[5][numUnits];
+		spriteFrames = new short[5][numUnits];
 		int pos = 0;
 		for(int i = 1; i < numUnits; i++)
 		{
@@ -6530,14 +6530,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				pos++;
 				if(val < 0)
 					val = 256 + val;
-				glyphMetrics[x][i] = (short) val;
+				spriteFrames[x][i] = (short) val;
 			}
 		}
 		
 		spriteImgs = new Image[numSprites + 1];
 		for(int i = 0; i < spriteImgs.length; i++)
 		{
-			mapFile = cSet + resCol + i + ext;
+			mapFile = cSet + sizeTag + i + ext;
 			try
 			{
 				spriteImgs[i] =
@@ -6682,26 +6682,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void drawHand(Graphics g, int tmp2, int curall_pop_size)
+	private void drawDigits(Graphics g, int x, int y)
 	{
-		int totalLive = fontMetrics[2][4], totalLive2 = fontMetrics[3][4];
-		for(int counter = 0; counter < codeSequence.length; counter++)
+		int digitW = hudFrames[2][4], digitH = hudFrames[3][4];
+		for(int counter = 0; counter < digitFrames.length; counter++)
 		{
-			int frame = codeSequence[counter];
-			g.setClip(tmp2, curall_pop_size, totalLive, totalLive2);
-			g.drawImage(cardSheet, tmp2 - fontMetrics[0][frame], curall_pop_size - fontMetrics[1][frame], 20);
-			tmp2 += totalLive + 1;
+			int frame = digitFrames[counter];
+			g.setClip(x, y, digitW, digitH);
+			g.drawImage(hudSheet, x - hudFrames[0][frame], y - hudFrames[1][frame], 20);
+			x += digitW + 1;
 		}
 	}
 
-	private void drawSpriteSheet(Graphics g, int index, int x, int y, int width)
+	private void drawHudFrame(Graphics g, int index, int x, int y, int width)
 	{
 		// A negative width draws the whole frame; a smaller one crops it. Metric rows 0 and 1 are
 		// the sheet offset, and rows 2 and 3 are the size.
 		if(width < 0)
-			width = fontMetrics[2][index];
-		g.setClip(x, y, width, fontMetrics[3][index]);
-		g.drawImage(cardSheet, x - fontMetrics[0][index], y - fontMetrics[1][index], 20);
+			width = hudFrames[2][index];
+		g.setClip(x, y, width, hudFrames[3][index]);
+		g.drawImage(hudSheet, x - hudFrames[0][index], y - hudFrames[1][index], 20);
 	}
 
 	private void drawIcon(Graphics g, int index, int x, int y, int width)
@@ -6728,13 +6728,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		} catch(Exception _ex) { }
 	}
 
-	private void drawCardFace(Graphics g, int index, int x, int y)
+	private void drawTileFrame(Graphics g, int index, int x, int y)
 	{
 		try
 		{
 			g.setClip(x, y, tileFlags[2][index], tileFlags[3][index]);
-			// Row 5 selects which card image holds this frame.
-			g.drawImage(cardImages[tileFlags[5][index]], x - tileFlags[0][index], y - tileFlags[1][index], 20);
+			// Row 5 selects which tile image holds this frame.
+			g.drawImage(tileImages[tileFlags[5][index]], x - tileFlags[0][index], y - tileFlags[1][index], 20);
 		}
 		catch(Exception _ex) { }
 	}
@@ -6744,12 +6744,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		
 		int drawX = x;
 		int index = 0;
-		int boxW = fontMetrics[2][0];
-		int totalLive2 = fontMetrics[3][0];
+		int boxW = hudFrames[2][0];
+		int totalLive2 = hudFrames[3][0];
 		switch(type)
 		{
 		case 0:
-			drawSpriteSheet(g, 3, x, y, -1);
+			drawHudFrame(g, 3, x, y, -1);
 			
 			int faceIndex = -1;
 			if(actionCounts[phase][11] != 0)
@@ -6761,9 +6761,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if(faceIndex < 0)
 				return;
 			
-			int expireFace = fontMetrics[2][3];
+			int expireFace = hudFrames[2][3];
 			
-			drawCardFace(g, faceIndex, 
+			drawTileFrame(g, faceIndex, 
 					x + ((expireFace - tileFlags[2][faceIndex]) >> 1), 
 					y + ((totalLive2 - tileFlags[3][faceIndex]) >> 1));
 			return;
@@ -6773,21 +6773,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		
 		case 2:
 			
-			int pos = x + width - fontMetrics[2][2];
-			drawSpriteSheet(g, 0, x, y, -1);
-			drawSpriteSheet(g, 2, pos, y, -1);
-			int pieceX = x + fontMetrics[2][0];
+			int pos = x + width - hudFrames[2][2];
+			drawHudFrame(g, 0, x, y, -1);
+			drawHudFrame(g, 2, pos, y, -1);
+			int pieceX = x + hudFrames[2][0];
 			if(pos > pieceX)
 			{
-				int pieceW = fontMetrics[2][1];
+				int pieceW = hudFrames[2][1];
 				int pieceCount = (pos - pieceX) / pieceW;
 				for(int counter = 0; counter < pieceCount; counter++)
 				{
-					drawSpriteSheet(g, 1, pieceX, y, -1);
+					drawHudFrame(g, 1, pieceX, y, -1);
 					pieceX += pieceW;
 				}
 
-				drawSpriteSheet(g, 1, pieceX, y, pos - pieceX);
+				drawHudFrame(g, 1, pieceX, y, pos - pieceX);
 			}
 			return;
 
@@ -6810,7 +6810,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		// left end, repeated middle pieces (the last one clipped), right end
-		drawSpriteSheet(g, levelPattern[index][0], x, y, -1);
+		drawHudFrame(g, levelPattern[index][0], x, y, -1);
 		int rightX = x + width - boxW;
 		int midX = x + boxW;
 		int span = rightX - midX;
@@ -6819,16 +6819,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int midCount = span / boxW;
 		for(int counter = 0; counter < midCount; counter++)
 		{
-			drawSpriteSheet(g, levelPattern[index][1], midX, y, -1);
+			drawHudFrame(g, levelPattern[index][1], midX, y, -1);
 			midX += boxW;
 		}
 
 		int remainder;
 		if((remainder = span - midCount * boxW) != 0)
 		{
-			drawSpriteSheet(g, levelPattern[index][1], midX, y, remainder);
+			drawHudFrame(g, levelPattern[index][1], midX, y, remainder);
 		}
-		drawSpriteSheet(g, levelPattern[index][2], rightX, y, -1);
+		drawHudFrame(g, levelPattern[index][2], rightX, y, -1);
 
 		if(type != 3)
 			return;
@@ -6844,7 +6844,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			
 			for(int counter = 0; counter < actionCounts[phase][1]; counter++)
 			{
-				drawCardFace(g, 38, x, 
+				drawTileFrame(g, 38, x, 
 					shieldY);
 				x += shieldSpacing;
 			}
@@ -6855,7 +6855,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if(animIndex < 0)
 				return;
 			int index3 = animIndex + 37;
-			drawCardFace(g, index3, x, 
+			drawTileFrame(g, index3, x, 
 					y + ((totalLive2 - tileFlags[3][index3]) >> 1));
 			
 			index3 -= 37;
@@ -6870,9 +6870,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 	
-	private static void drawTile(Graphics g, int type, int x, int y, int width, int extra, int fontId)
+	private static void drawTile(Graphics g, int x, int y, int w, int h, int rgb, int alpha)
 	{
-		drawShade(g, type, x, y, width, extra, fontId);
+		drawShade(g, x, y, w, h, rgb, alpha);
 	}
 
 	private void showSplash()
@@ -7560,14 +7560,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     font.drawString(gfx, entry, (screenWidth - font.stringWidth(entry)) >> 1, ty, 20);
                 }
                 // 16.16 fixed-point values, rounded up by about 0.1
-                int pct = (cardOffsetX + 6553) >> 16;
+                int pct = (loadPercent + 6553) >> 16;
                 String pctText = pct + "%";
                 ty = screenHeight - font.getHeight();
                 font.drawString(gfx, pctText, (screenWidth - font.stringWidth(pctText)) >> 1, ty, 20);
                 int barY = ty - (barH + 8);
-                // fracTicks uses the same 16.16 rounding, so n is the number of whole cells. Each
+                // loadCells uses the same 16.16 rounding, so n is the number of whole cells. Each
                 // cell shows only the left loaderWidth pixels of cursorImg because of the clip.
-                int progress = fracTicks + 6553;
+                int progress = loadCells + 6553;
                 int n = progress >> 16;
                 int x = 0;
                 for (int i = 0; i < n; i++) {
@@ -7621,10 +7621,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 // Dark scanlines on every second row cover the area between the top and bottom
-                // bars, whose height is fontMetrics[3][0].
+                // bars, whose height is hudFrames[3][0].
                 if (tileSize > 5 && dimmed) {
-                    int yStart = fontMetrics[3][0] + 1;
-                    int yEnd = screenHeight - fontMetrics[3][0];
+                    int yStart = hudFrames[3][0] + 1;
+                    int yEnd = screenHeight - hudFrames[3][0];
                     gfx.setClip(0, 0, screenWidth, screenHeight);
                     gfx.setColor(2, 37, 28);
                     for (int y = yStart; y < yEnd; y += 2) {
@@ -7678,20 +7678,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     int x = drawPosX[k];
                     int y = drawPosY[k];
                     if (id >= 256) {
-                        // Sprite rows in glyphMetrics are 0 and 1 for the offset inside the sheet,
+                        // Sprite rows in spriteFrames are 0 and 1 for the offset inside the sheet,
                         // 2 and 3 for the size, and 4 for the image index. The clip crops the
                         // sheet, which is shifted so that the region lands at x, y.
                         int idx = id - 256;
-                        gfx.setClip(x, y, glyphMetrics[2][idx], glyphMetrics[3][idx]);
-                        gfx.drawImage(spriteImgs[glyphMetrics[4][idx]],
-                                x - glyphMetrics[0][idx],
-                                y - glyphMetrics[1][idx],
+                        gfx.setClip(x, y, spriteFrames[2][idx], spriteFrames[3][idx]);
+                        gfx.drawImage(spriteImgs[spriteFrames[4][idx]],
+                                x - spriteFrames[0][idx],
+                                y - spriteFrames[1][idx],
                                 20);
                     } else {
                         // Tile rows in tileFlags use the same layout, except that the image index
                         // is in row 5.
                         gfx.setClip(x, y, tileFlags[2][id], tileFlags[3][id]);
-                        gfx.drawImage(cardImages[tileFlags[5][id]],
+                        gfx.drawImage(tileImages[tileFlags[5][id]],
                                 x - tileFlags[0][id],
                                 y - tileFlags[1][id],
                                 20);
@@ -7702,10 +7702,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (exitState >= 0) {
                     String exitText = "" + exitState;
                     gfx.setClip(0, 0, screenWidth, screenHeight);
-                    // exitX and exitY are scaled by fontScale in 16.16 with the same 0.1 rounding.
+                    // exitX and exitY are scaled by drawScale in 16.16 with the same 0.1 rounding.
                     // The number is centred over the width of tile 51 and placed just above it.
-                    int ex = (exitX * fontScale + 6553) >> 16;
-                    int ey = (exitY * fontScale + 6553) >> 16;
+                    int ex = (exitX * drawScale + 6553) >> 16;
+                    int ey = (exitY * drawScale + 6553) >> 16;
                     font.drawString(gfx, exitText,
                             ex + ((tileFlags[2][51] - font.stringWidth(exitText)) >> 1) + marginX,
                             ey - lineH - 2 + marginY, 20);
@@ -7714,12 +7714,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (nextState != 4) {
                     if (tileSize > 5) {
                         int colW = screenWidth >> 2;
-                        int panH = fontMetrics[3][0];
+                        int panH = hudFrames[3][0];
                         drawSlot(gfx, 1, 0, 0, colW, -1);
                         int x1 = 0 + colW;
                         int fid = typeSprites[nextEnemyType];
-                        int fw = glyphMetrics[2][fid];
-                        int fh = glyphMetrics[3][fid];
+                        int fw = spriteFrames[2][fid];
+                        int fh = spriteFrames[3][fid];
                         int fy = (panH - fh) >> 1;
                         int fx;
                         int room = colW - fw - 24;
@@ -7729,9 +7729,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // and fw = 20, room = 36, so the sprite sits at 12 and the grid at 44.
                             fx = room / 3;
                             gfx.setClip(fx, fy, fw, fh);
-                            gfx.drawImage(spriteImgs[glyphMetrics[4][fid]],
-                                    fx - glyphMetrics[0][fid],
-                                    fy - glyphMetrics[1][fid],
+                            gfx.drawImage(spriteImgs[spriteFrames[4][fid]],
+                                    fx - spriteFrames[0][fid],
+                                    fy - spriteFrames[1][fid],
                                     20);
                             fx += fw + fx;
                         } else {
@@ -7775,7 +7775,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             gfx.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(gfx, label, x1 + ((colW - tw) >> 1),
-                                    (fontMetrics[3][0] - lineH) >> 1, 20);
+                                    (hudFrames[3][0] - lineH) >> 1, 20);
                         }
                         int timeX = x1 + colW;
                         drawSlot(gfx, 1, timeX, 0, colW, -1);
@@ -7786,46 +7786,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         long sec = totalSec % 60L;
                         String timer = "" + (min < 10L ? "0" : "") + min + ":"
                                 + (sec < 10L ? "0" : "") + sec;
-                        // The width calculations below treat codeLength as the width of the string
-                        // last passed to parseCodes. parseCodes must therefore run before each
-                        // drawHand that uses it.
-                        parseCodes(timer);
-                        int livesIcon = fontMetrics[2][16];
+                        // The width calculations below treat digitsWidth as the width of the string
+                        // last passed to setDigitText. setDigitText must therefore run before each
+                        // drawDigits that uses it.
+                        setDigitText(timer);
+                        int livesIcon = hudFrames[2][16];
                         // The icon is shown only when a 2-pixel margin on each side of both the
                         // icon and the text still fits in the column. Otherwise only the centred
                         // text is drawn.
-                        if (2 + livesIcon + 2 + codeLength + 2 <= colW) {
+                        if (2 + livesIcon + 2 + digitsWidth + 2 <= colW) {
                             int iconX = timeX + 2;
-                            drawSpriteSheet(gfx, 16, iconX, 0, -1);
-                            drawHand(gfx, iconX + livesIcon + ((colW - 2 - livesIcon - codeLength) >> 1),
-                                    (fontMetrics[3][0] - fontMetrics[3][4]) >> 1);
+                            drawHudFrame(gfx, 16, iconX, 0, -1);
+                            drawDigits(gfx, iconX + livesIcon + ((colW - 2 - livesIcon - digitsWidth) >> 1),
+                                    (hudFrames[3][0] - hudFrames[3][4]) >> 1);
                         } else {
-                            drawHand(gfx, timeX + ((colW - codeLength) >> 1),
-                                    (fontMetrics[3][0] - fontMetrics[3][4]) >> 1);
+                            drawDigits(gfx, timeX + ((colW - digitsWidth) >> 1),
+                                    (hudFrames[3][0] - hudFrames[3][4]) >> 1);
                         }
                         int rightX = timeX + colW;
                         drawSlot(gfx, 1, rightX, 0, colW, -1);
-                        fid = fontMetrics[2][15];
+                        fid = hudFrames[2][15];
                         // When actionCounts[phase][0] is non-zero, icon 15 is drawn only while
                         // flags[0] is true. When it is zero, the icon is always drawn.
                         if (actionCounts[phase][0] != 0) {
                             if (flags[0]) {
-                                drawSpriteSheet(gfx, 15,
+                                drawHudFrame(gfx, 15,
                                         rightX + 5,
-                                        (panH - fontMetrics[3][15]) >> 1, -1);
+                                        (panH - hudFrames[3][15]) >> 1, -1);
                             }
                         } else {
-                            drawSpriteSheet(gfx, 15,
+                            drawHudFrame(gfx, 15,
                                     rightX + 5,
-                                    (panH - fontMetrics[3][15]) >> 1, -1);
+                                    (panH - hudFrames[3][15]) >> 1, -1);
                         }
                         StringBuffer sb = new StringBuffer();
                         sb.append("");
                         sb.append(lives[phase]);
-                        parseCodes(sb.toString());
-                        drawHand(gfx, rightX + 5 + fid +
-                                        ((colW - codeLength - fid - 5) >> 1),
-                                (fontMetrics[3][0] - fontMetrics[3][4]) >> 1);
+                        setDigitText(sb.toString());
+                        drawDigits(gfx, rightX + 5 + fid +
+                                        ((colW - digitsWidth - fid - 5) >> 1),
+                                (hudFrames[3][0] - hudFrames[3][4]) >> 1);
                         int botY = screenHeight - panH;
                         if (levelLost || drawReady) {
                             if (levelLost) {
@@ -7874,7 +7874,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                         } else {
                             // four numbered slots and a closing slot along the bottom
-                            int slotW = (screenWidth - fontMetrics[2][3]) >> 2;
+                            int slotW = (screenWidth - hudFrames[2][3]) >> 2;
                             drawSlot(gfx, 3, 0, botY, slotW, 0);
                             int sx = 0 + slotW;
                             drawSlot(gfx, 3, sx, botY, slotW, 1);
@@ -7943,7 +7943,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (levelLost || drawReady || hasHelp) {
                     int pad = 0;
-                    if (tileSize > 5) pad += fontMetrics[3][0];
+                    if (tileSize > 5) pad += hudFrames[3][0];
                     else pad += lineH;
                     // The clip keeps this text out of the top and bottom bars, with 3 pixels to
                     // spare on each side.
@@ -8743,7 +8743,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		waitForKey();
 		loadRandomTable();
 		computeLayout();
-		loadFrames();
+		loadHudFrames();
 		loadLoaderImage();
 		nextState = 2;
 		menuOpen = false;
@@ -8784,7 +8784,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 2:
 					startGame2();
 					if (nextState != 6) {
-						animate();
+						runLoadingBar();
 					}
 					if (soundEnabled && bonusDisabled) {
 						playMusic();
@@ -8905,7 +8905,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						syncState();
 					}
 					initGame();
-					animate();
+					runLoadingBar();
 					if (soundEnabled && bonusDisabled) {
 						playMusic();
 						playSound(0);
@@ -8917,7 +8917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						syncState();
 					}
 					initGame();
-					animate();
+					runLoadingBar();
 					nextState = 8;
 					break;
 				}
