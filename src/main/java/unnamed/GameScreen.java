@@ -16,10 +16,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int dataOffset;
     int spawnPointCount;
     int unitCount;
-    int keyState;
+    int spawnsLeft;
     int lineCount;
     int heroCount;
-    int blastCount;
+    int enemiesAlive;
     int unitTypeCount;
     byte[] enemiesOfType;
     final byte[][] blastSequences;
@@ -27,7 +27,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte[] buffer;
     Image titleImage;
     boolean splashShown;
-    final short[] costTable;
+    final short[] effectDurations;
     int[] dirOffsets;
     static byte lastKey;
     static byte lastAction;
@@ -53,7 +53,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int pressX;
     int pressY;
     int explosionSteps;
-    boolean menuOpen;
+    boolean quitRequested;
     boolean waveActive;
     boolean dimmed;
     int viewX;
@@ -88,7 +88,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean needsRepaint;
     //aktualna herna mapa
     byte[][] tileMap;
-    byte[] blockedIds;
+    byte[] timedEffectIds;
     Image tilesImage;
     int tilesPerRow;
     short cash;
@@ -226,7 +226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int menuEffect;
     static byte animPhase;
     byte[] hitPoints;
-    static int startLevel;
+    static int startLives;
     String[] credits;
     int[] creditOffsets;
     Image arrowImage;
@@ -268,7 +268,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean drawHud;
     int hudX;
     int hudY;
-    short[] idleTicks;
+    short[] cellsLeft;
     byte[] blinkTimer2;
     byte[] bombStuck;
     int goldTimer;
@@ -298,13 +298,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean[] baseDestroyed;
     boolean bonusDisabled;
     boolean busy;
-    boolean canResume;
+    boolean bluetoothAvailable;
     Image hudSheet;
     short[] heroStartCol;
     short[] heroStartRow;
     Image cursorImg;
     int tileSize;
-    static String errorText;
+    static String siteUrl;
     static short[] extraRecord;
     short[][] hudFrames;
     static int wrapWidth;
@@ -314,7 +314,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static String[] lines;
     int loaderWidth;
     short menuCursor;
-    short[] menuCursor2;
+    short[] menuRows;
     int linkIconStep;
     byte menuMode;
     static int wrapLeft;
@@ -351,13 +351,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int chaseLimit;
     int creditsTitleY;
     boolean dirty;
-    boolean drawReady;
-    int enemyTotal;
+    boolean levelComplete;
+    int maxEnemies;
     int[] creditLineX;
     int exitState;
     int extraCount;
-    boolean hasHelp;
-    int lastY;
+    boolean partnerPaused;
+    int areaEffectTicks;
     int firstCreditLine;
     boolean locked;
     int maxPathLen;
@@ -462,12 +462,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         powerUpCosts = new int[]{2, 4, 6, 2, 10, 1};
         powerUpTimers = new int[flags.length];
         levelPattern = new byte[][]{{0, 1, 2}, {0, 1, 1}, {1, 1, 1}, {1, 1, 2}};
-        costTable = new short[]{-1, -1, -1, 200, 500, 300, 300, 300, 200, 300, -1, -1, -1, -1};
-        menuOpen = false;
+        effectDurations = new short[]{-1, -1, -1, 200, 500, 300, 300, 300, 200, 300, -1, -1, -1, -1};
+        quitRequested = false;
         panelWidths = new int[]{9, 6, 5};
         panelHeights = new int[]{13, 13, 0};
         targetFps = 30;
-        blockedIds = new byte[]{0, 3, 4, 5, 6, 7, 8, 9};
+        timedEffectIds = new byte[]{0, 3, 4, 5, 6, 7, 8, 9};
         dirOffsets = new int[]{-1, -1, 0, -1, 1, -1, 2, -1, -1, 0, 2, 0, -1, 1, 2, 1, -1, 2, 0, 2, 1, 2, 2, 2};
         barW = 2;
         // These are the four unit steps (0,1), (-1,0), (0,-1), (1,0).
@@ -567,7 +567,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         delayTicks = 10;
         startTime = System.currentTimeMillis();
 
-        blastCount = 0;
+        enemiesAlive = 0;
         tileMap = null;
         String path = "/map";
         if (hardMode) {
@@ -600,7 +600,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         unitSpeed = new byte[unitCount];
         shotsInFlight = new byte[unitCount];
         cooldowns = new byte[unitCount];
-        idleTicks = new short[unitCount];
+        cellsLeft = new short[unitCount];
         animTime = new short[unitCount];
         states = new byte[unitCount];
         flagsX = new short[unitCount];
@@ -689,7 +689,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < heroCount; i++) {
             lives[i] = (byte) lifesSet;
         }
-        startLevel = lifesSet;
+        startLives = lifesSet;
     }
 
     private boolean dropBonus(int x, int y, byte type) {
@@ -769,9 +769,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         states[slot] = 0;
         // The queue is consumed from its end. The length is decremented first, so it indexes the
         // last unused entry.
-        keyState--;
+        spawnsLeft--;
         spawnBlink = 5;
-        bombStuck[slot] = spawnQueue[keyState];
+        bombStuck[slot] = spawnQueue[spawnsLeft];
         hitPoints[slot] = 1;
         // Type 3 spawns with 2 hit points on difficulty 0 and 4 on the others. All other types
         // get 1.
@@ -782,10 +782,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 hitPoints[slot] = 4;
             }
         }
-        placeMonster(slot);
+        turnRandomly(slot);
         targetBase[slot] = pickTargetBase(slot);
         targetPlayer[slot] = pickTargetPlayer(slot);
-        blastCount++;
+        enemiesAlive++;
     }
 
     private void applyUnlocks() {
@@ -1020,9 +1020,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				continue;
 			}
 
-			// Items with costTable <= 0 can be taken with every slot full; the others need a free
+			// Items with effectDurations <= 0 can be taken with every slot full; the others need a free
 			// slot.
-			if (activeCount != 0 || costTable[b] <= 0) {
+			if (activeCount != 0 || effectDurations[b] <= 0) {
 
 				if (isNear(px, dropX[i] + cellWidth, cellWidth, cellWidth) && isNear(py, dropY[i] + cellHeight, cellHeight, cellHeight)) {
 					switch (b) {
@@ -1041,12 +1041,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						break;
 						case 2: {
 							// Clears every live entity from heroCount up to unitCount. Each
-							// one lowers blastCount and scores by its unitTypes. Unless bombStuck
+							// one lowers enemiesAlive and scores by its unitTypes. Unless bombStuck
 							// is set it leaves a random drop lasting 300. It then gets unitTypes
 							// -1.
 							for (int k = heroCount; k < unitCount; k++) {
 								if (unitTypes[k] >= 0) {
-									blastCount--;
+									enemiesAlive--;
 									if (bombStuck[k] == 0) {
 										int slot;
 										for (slot = 0; slot < bonusType.length && bonusType[slot] >= 0; slot++);
@@ -1062,13 +1062,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								}
 							}
 
-							if (blastCount == 0 && keyState == 0) {
+							if (enemiesAlive == 0 && spawnsLeft == 0) {
 								saveScore();
 							}
 						}
 						break;
 						case 3: {
-							actionCounts[n][3] = costTable[3];
+							actionCounts[n][3] = effectDurations[3];
 						}
 						break;
 						case 4: {
@@ -1081,24 +1081,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							if (twoPlayer) {
 
 								if (hardMode) {
-									actionCounts[n][4] = costTable[4];
+									actionCounts[n][4] = effectDurations[4];
 									markArea((byte) 6, heroBase[n]);
 								} else if (actionCounts[n ^ 1][4] == 0) {
 
-									actionCounts[n][4] = costTable[4];
+									actionCounts[n][4] = effectDurations[4];
 									markArea((byte) 6, 0);
 								} else {
 									continue;
 								}
 							} else {
-								actionCounts[n][4] = costTable[4];
+								actionCounts[n][4] = effectDurations[4];
 								markArea((byte) 6, 0);
 							}
 						}
 						break;
 						case 5: {
-							actionCounts[n][5] = costTable[5];
-							flagsX[n] = costTable[5];
+							actionCounts[n][5] = effectDurations[5];
+							flagsX[n] = effectDurations[5];
 						}
 						break;
 						// Items 6 and 7 exclude each other. Each zeroes the other's counter and
@@ -1118,7 +1118,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								activeEffects[n][k] = -1;
 							}
 
-							actionCounts[n][6] = costTable[6];
+							actionCounts[n][6] = effectDurations[6];
 						}
 						break;
 						case 7: {
@@ -1136,15 +1136,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								activeEffects[n][k] = -1;
 							}
 
-							actionCounts[n][7] = costTable[7];
+							actionCounts[n][7] = effectDurations[7];
 						}
 						break;
 						case 8: {
-							actionCounts[n][8] = costTable[8];
+							actionCounts[n][8] = effectDurations[8];
 						}
 						break;
 						case 9: {
-							actionCounts[n][9] = costTable[9];
+							actionCounts[n][9] = effectDurations[9];
 							baseFacing[n] = facing[n];
 						}
 						break;
@@ -1179,9 +1179,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					}
 
-					// An effect with costTable >= 0 is recorded once, in the first free slot 1..3.
+					// An effect with effectDurations >= 0 is recorded once, in the first free slot 1..3.
 					// Lowering activeCount makes later drops in this pass see the slot as taken.
-					if (costTable[b] >= 0) {
+					if (effectDurations[b] >= 0) {
 						int found = 0;
 						for (int k = 0; k < 4; k++) {
 							if (activeEffects[n][k] == b) {
@@ -1301,26 +1301,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Fills menuCursor2 with 1, 110, 111, 112 and waits for a key. The cases fall through: -7
+	 * Fills menuRows with 1, 110, 111, 112 and waits for a key. The cases fall through: -7
 	 * gives difficulty 2, -6 difficulty 1, -5 difficulty 0. -127 also ends the wait, restores the
-	 * old menuCursor2 and returns false.
+	 * old menuRows and returns false.
 	 */
 	private boolean chooseDifficulty() {
 		busy = true;
-		short[] saved = menuCursor2;
+		short[] saved = menuRows;
 
-		menuCursor2 = new short[4];
+		menuRows = new short[4];
 
 		int i = 1;
 		byte code = 110;
 
 		while (i < 4) {
-			menuCursor2[i] = (short) code;
+			menuRows[i] = (short) code;
 			i++;
 			code++;
 		}
 
-		menuCursor2[0] = 1;
+		menuRows[0] = 1;
 		menuMode = 1;
 		boolean wait = true;
 		short key = 0;
@@ -1349,11 +1349,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return true;
 		}
 
-		menuCursor2 = saved;
+		menuRows = saved;
 		return false;
 	}
 
-	private void placeMonster(int index) {
+	private void turnRandomly(int index) {
 
 		byte dir = (byte) randomBelow(4);
 
@@ -1377,7 +1377,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		facing[index] = dir;
 
-		idleTicks[index] = (short) (1 + randomBelow(mapCols - 1));
+		cellsLeft[index] = (short) (1 + randomBelow(mapCols - 1));
 
 		animTime[index] = 0;
 	}
@@ -1651,7 +1651,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// activeTable is mainMenu itself, so the writes below persist across calls.
 				activeTable = mainMenu;
 
-				if (!canResume) {
+				if (!bluetoothAvailable) {
 					activeTable[2][1] = (short) 0;
 				}
 				if (soundEnabled) {
@@ -1666,7 +1666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					activeTable[10][2] = 0;
 				}
 
-				if (errorText != null) {
+				if (siteUrl != null) {
 					activeTable[5][1] = 1;
 				}
 
@@ -1966,9 +1966,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Stored zero-based again, so the next call advances from here.
         tmp[0] = (short) (byte) (routeIdx - 1);
-        menuCursor2 = new short[counter];
+        menuRows = new short[counter];
         for (int k = 0; k < counter; k++) {
-            menuCursor2[k] = tmp[k];
+            menuRows[k] = tmp[k];
         }
     }
 
@@ -2065,8 +2065,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         String txt = ResourceLoader.instance.readText("/mg.png");
         // If either text is missing, messages[2] stays null.
-        if (errorText != null && txt != null) {
-            wrapText(new StringBuffer().append(txt).append(" ").append(errorText).append('\r').toString());
+        if (siteUrl != null && txt != null) {
+            wrapText(new StringBuffer().append(txt).append(" ").append(siteUrl).append('\r').toString());
             messages[2] = lines;
             helpOffsets[2] = lineOffsets;
             lines = null;
@@ -2107,7 +2107,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void resetState(byte type) {
         activeTable = null;
-        menuCursor2 = null;
+        menuRows = null;
         defaultMode = 1;
         for (int i = 0; i < activeFlags2.length; i++) {
             activeFlags2[i] = false;
@@ -2517,7 +2517,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Counts live effects in slots 1..3 for both rows, plus on-board bonuses with a positive
-        // cost. Once the total reaches 3, or 6 with two players, every blockedIds index is
+        // cost. Once the total reaches 3, or 6 with two players, every timedEffectIds index is
         // excluded too.
         int active = 0;
         int jj2;
@@ -2534,7 +2534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int bi = bonusType[jj2];
             if (bi >= 0) {
                 scores[bi] = (byte) -1;
-                if (costTable[bi] > 0) {
+                if (effectDurations[bi] > 0) {
                     active++;
                 }
             }
@@ -2547,8 +2547,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (active >= jj2) {
             jj2 = 0;
-            while (jj2 < blockedIds.length) {
-                int bv = blockedIds[jj2];
+            while (jj2 < timedEffectIds.length) {
+                int bv = timedEffectIds[jj2];
                 scores[bv] = (byte) -1;
                 jj2++;
             }
@@ -2736,7 +2736,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // While phase 1 plays in two-player mode, this screen and the next are bypassed and the
         // keys go to normal play handling.
-        if(drawReady && (!twoPlayer || phase != 1))
+        if(levelComplete && (!twoPlayer || phase != 1))
         {
             if(activeFlags2[5])
             {
@@ -3039,13 +3039,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         bonusId = -1;
         exitState = -1;
-        lastY = -1;
+        areaEffectTicks = -1;
         dirty = false;
         levelLost = false;
         gameOver = false;
         frozen = false;
-        drawReady = false;
-        hasHelp = false;
+        levelComplete = false;
+        partnerPaused = false;
         spawnBlink = 0;
         respawnTimer = 0;
     }
@@ -3089,7 +3089,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 facing[unit] = paths[unit][pathIndex[unit]][0];
-                idleTicks[unit] = (short)paths[unit][pathIndex[unit]][1];
+                cellsLeft[unit] = (short)paths[unit][pathIndex[unit]][1];
                 animTime[unit] = 0;
                 pathIndex[unit]++;
                 states[unit] = 2;
@@ -3130,7 +3130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
 
             case 5:
-                placeMonster(unit);
+                turnRandomly(unit);
                 break;
 
             case 6:
@@ -3257,7 +3257,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 facing[unit] = paths[unit][pathIndex[unit]][0];
-                idleTicks[unit] = (short)paths[unit][pathIndex[unit]][1];
+                cellsLeft[unit] = (short)paths[unit][pathIndex[unit]][1];
                 animTime[unit] = 0;
                 pathIndex[unit]++;
                 states[unit] = 2;
@@ -3298,7 +3298,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
 
             case 5:
-                placeMonster(unit);
+                turnRandomly(unit);
                 break;
 
             case 6:
@@ -3375,7 +3375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 facing[unit] = paths[unit][pathIndex[unit]][0];
-                idleTicks[unit] = (short)paths[unit][pathIndex[unit]][1];
+                cellsLeft[unit] = (short)paths[unit][pathIndex[unit]][1];
                 animTime[unit] = 0;
                 pathIndex[unit]++;
                 states[unit] = 2;
@@ -3416,7 +3416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
 
             case 5:
-                placeMonster(unit);
+                turnRandomly(unit);
                 break;
 
             case 6:
@@ -3473,7 +3473,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                     case 1:
                     case 3:
-                        placeMonster(unit);
+                        turnRandomly(unit);
                         return;
                     case 2:
                         states[unit] = 1;
@@ -3491,7 +3491,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case 2:
                 if(!stepUnit(unit))
-                    placeMonster(unit);
+                    turnRandomly(unit);
                 states[unit] = 0;
                 break;
 
@@ -3512,15 +3512,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte[] b = readResource(name + animPhase + ".png", -1);
 
         int c = 0;
-        enemyTotal = b[c];
+        maxEnemies = b[c];
         c++;
 
         // Level 0 caps enemies at 4 before the two-player doubling, so there are at most 8 there.
-        if(difficulty == 0 && enemyTotal > 4)
-            enemyTotal = 4;
+        if(difficulty == 0 && maxEnemies > 4)
+            maxEnemies = 4;
 
         if(twoPlayer)
-            enemyTotal = enemyTotal << 1;
+            maxEnemies = maxEnemies << 1;
 
         spawnPointCount = b[c];
         c++;
@@ -3544,7 +3544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         nextSpawnPoint = 0;
 
         enemiesOfType = new byte[5];
-        keyState = 0;
+        spawnsLeft = 0;
         int mult = 1;
         if(twoPlayer)
             mult = 2;
@@ -3554,7 +3554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // negative. Slot 0 is never filled.
             byte b2 = (byte)(b[c] * mult);
             enemiesOfType[i] = b2;
-            keyState += b2;
+            spawnsLeft += b2;
             c++;
         }
 
@@ -3584,14 +3584,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         // 16.16 fixed point interpolation between lowCount and highCount over 34 levels
-        keyState = lowCount + ((highCount - lowCount) * ((animPhase << 16) / 34) + 32768 >> 16);
-        // Kept in 1..32 because spawnQueue is sized by keyState and randomBelow(keyState) needs a
+        spawnsLeft = lowCount + ((highCount - lowCount) * ((animPhase << 16) / 34) + 32768 >> 16);
+        // Kept in 1..32 because spawnQueue is sized by spawnsLeft and randomBelow(spawnsLeft) needs a
         // positive bound.
-        if(keyState < 1)
-            keyState = 1;
-        if(keyState > 32)
-            keyState = 32;
-        unitCount = enemyTotal + heroCount;
+        if(spawnsLeft < 1)
+            spawnsLeft = 1;
+        if(spawnsLeft > 32)
+            spawnsLeft = 32;
+        unitCount = maxEnemies + heroCount;
         nextEnemyType = pickEnemyType();
 
         typeSpeeds = new byte[5];
@@ -3654,20 +3654,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int activeCount;
         // 1048576 is 16 << 16, so this is 1 + animPhase * 16 / divisor rounded down. With
-        // animPhase 17 and divisor 34 that gives 1 + 8 = 9. It is capped at keyState so the slot
+        // animPhase 17 and divisor 34 that gives 1 + 8 = 9. It is capped at spawnsLeft so the slot
         // draw below can always finish.
-        if((activeCount = 1 + (animPhase * 1048576 / divisor >> 16)) > keyState)
-            activeCount = keyState;
-        spawnQueue = new byte[keyState];
-        for(int i = 0; i < keyState; i++)
+        if((activeCount = 1 + (animPhase * 1048576 / divisor >> 16)) > spawnsLeft)
+            activeCount = spawnsLeft;
+        spawnQueue = new byte[spawnsLeft];
+        for(int i = 0; i < spawnsLeft; i++)
             spawnQueue[i] = -1;
         // Marks activeCount distinct slots with 0, redrawing until a free one turns up. v must
-        // stay below keyState or the array index throws.
+        // stay below spawnsLeft or the array index throws.
         for(int i = 0; i < activeCount; i++)
         {
-            int v = randomBelow(keyState);
+            int v = randomBelow(spawnsLeft);
             while(spawnQueue[v] >= 0)
-                v = randomBelow(keyState);
+                v = randomBelow(spawnsLeft);
             spawnQueue[v] = 0;
         }
     }
@@ -3763,7 +3763,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.viewY = viewY;
 		this.viewHalfW = viewHalfW;
 		this.viewHalfH = viewHalfH;
-		this.lastY = viewFlags;
+		this.areaEffectTicks = viewFlags;
 		// The view is centred on viewX/viewY. For example, viewX 100, half-width 40 and cellWidth
 		// 16 give columns 60/16 = 3 up to 140/16 = 8, and 8 is excluded.
 		int right = viewX + viewHalfW;
@@ -4134,10 +4134,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			addEntry(100 + bonusId, overlayX, overlayY);
 		}
 		// While spawnBlink is non-zero, heldShade is shown on flags[0] ticks and the hold
-		// counts down. Otherwise heldShade follows keyState.
-		currentShade = keyState;
+		// counts down. Otherwise heldShade follows spawnsLeft.
+		currentShade = spawnsLeft;
 		if(spawnBlink == 0) {
-			heldShade = keyState;
+			heldShade = spawnsLeft;
 			return;
 		}
 		if(flags[0]) {
@@ -4147,7 +4147,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns -1 for nothing, -127 to leave, or the chosen item's action code. menuCursor2[0] is the
+	 * Returns -1 for nothing, -127 to leave, or the chosen item's action code. menuRows[0] is the
 	 * cursor and entries from 1 are item ids; negative ids are skipped.
 	 */
 	private short handleMenuInput() {
@@ -4164,40 +4164,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if(activeFlags2[0] && repeatReady) {
 			short pos;
-			if((pos = (short)(menuCursor2[0] - 1)) < 0) {
-				pos = (short)(byte)(menuCursor2.length - 2);
+			if((pos = (short)(menuRows[0] - 1)) < 0) {
+				pos = (short)(byte)(menuRows.length - 2);
 			}
 			// At least one item id must be non-negative or this search never ends.
-			while(menuCursor2[pos + 1] < 0) {
+			while(menuRows[pos + 1] < 0) {
 				if(--pos < 0) {
-					pos = (short)(byte)(menuCursor2.length - 2);
+					pos = (short)(byte)(menuRows.length - 2);
 				}
 			}
-			menuCursor2[0] = pos;
+			menuRows[0] = pos;
 		}
 		if(activeFlags2[1] && repeatReady) {
-			short pos = (short)(menuCursor2[0] + 1);
-			int end = menuCursor2.length - 1;
+			short pos = (short)(menuRows[0] + 1);
+			int end = menuRows.length - 1;
 			if(pos == end) {
 				pos = 0;
 			}
-			while(menuCursor2[pos + 1] < 0) {
+			while(menuRows[pos + 1] < 0) {
 				if(++pos == end) {
 					pos = 0;
 				}
 			}
-			menuCursor2[0] = pos;
+			menuRows[0] = pos;
 		}
 		if(activeFlags2[6] || activeFlags2[4]) {
 			activeFlags2[6] = false;
 			activeFlags2[4] = false;
 			// Item kinds: 1 submenu, 2 text page, 3 action, 4 toggle, 5 cycling option.
-			short item = menuCursor2[menuCursor2[0] + 1];
+			short item = menuRows[menuRows[0] + 1];
 			switch(activeTable[item][0]) {
 				case 1:
 					menuCursor = item;
 					// Remembers the cursor position before the submenu replaces the list.
-					activeTable[0][1] = menuCursor2[0];
+					activeTable[0][1] = menuRows[0];
 					buildRoute();
 					break;
 				case 2: {
@@ -4214,10 +4214,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					firstVisible = 0;
 					visibleLines = (screenHeight - textTop - textBottom) / font.getSpacing();
 					// Text pages repeat after 5 frames, every frame. The menu values 3 and 10 are
-					// put back once updateState returns.
+					// put back once runTextPage returns.
 					defaultMode = 1;
 					keyRepeat = 5;
-					updateState();
+					runTextPage();
 					menuItems = null;
 					messageStyles = null;
 					menuMode = 0;
@@ -4249,7 +4249,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		if(activeFlags2[2] || activeFlags2[3]) {
-			short item = menuCursor2[menuCursor2[0] + 1];
+			short item = menuRows[menuRows[0] + 1];
 			switch(activeTable[item][0]) {
 				case 5: {
 					int step = 1;
@@ -4311,7 +4311,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private boolean openUrl() {
 		try {
-			NET_Lizard.instance.platformRequest(errorText);
+			NET_Lizard.instance.platformRequest(siteUrl);
 			nextState = 6;
 			soundEnabled = false;
 			return true;
@@ -4324,7 +4324,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			messageStyles = helpOffsets[2];
 			firstVisible = 0;
 			visibleLines = menuItems.length;
-			updateState();
+			runTextPage();
 			menuItems = null;
 			messageStyles = null;
 			menuMode = 0;
@@ -4536,7 +4536,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		switch(phase) {
 			case 0:
-				drawReady = false;
+				levelComplete = false;
 				activeFlags2[6] = false;
 				while(!activeFlags2[6] && !activeFlags2[5]) {
 					try {
@@ -4550,7 +4550,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			case 1:
 				receiveData();
-				drawReady = false;
+				levelComplete = false;
 				nextState = 11;
 				break;
 			default:
@@ -4670,10 +4670,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateEffects(int player) {
-        // blockedIds lists which actionCounts entries are timers. Each one counts down to 0 and
+        // timedEffectIds lists which actionCounts entries are timers. Each one counts down to 0 and
         // acts once on reaching it; entries already at 0 are left alone.
-        for (int idx = 0; idx < this.blockedIds.length; idx++) {
-            byte effect = this.blockedIds[idx];
+        for (int idx = 0; idx < this.timedEffectIds.length; idx++) {
+            byte effect = this.timedEffectIds[idx];
             if (this.actionCounts[player][effect] != 0) {
                 short[] sArr = this.actionCounts[player];
                 sArr[effect] = (short) (sArr[effect] - 1);
@@ -5071,8 +5071,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                 this.bonusType[slot] = pickAllowedIndex();
                                                 this.dropTimers[slot] = 300;
                                             }
-                                            this.blastCount--;
-                                            if (this.blastCount == 0 && this.keyState == 0) {
+                                            this.enemiesAlive--;
+                                            if (this.enemiesAlive == 0 && this.spawnsLeft == 0) {
                                                 saveScore();
                                             }
                                             break;
@@ -5099,8 +5099,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateSpawn() {
-        // Nothing spawns while keyState is 0 or once blastCount equals enemyTotal.
-        if (this.keyState == 0 || this.blastCount == this.enemyTotal) {
+        // Nothing spawns while spawnsLeft is 0 or once enemiesAlive equals maxEnemies.
+        if (this.spawnsLeft == 0 || this.enemiesAlive == this.maxEnemies) {
             return;
         }
         if (this.spawnCooldown != 0) {
@@ -5240,14 +5240,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void applyAreaEffect() {
-        // lastY counts down only while flags[5] is clear, so a start value of n runs the effect n
+        // areaEffectTicks counts down only while flags[5] is clear, so a start value of n runs the effect n
         // + 1 times. While flags[5] is set it never ends: units are still hit each call, but no
         // random blasts are added.
-        if (this.lastY < 0) {
+        if (this.areaEffectTicks < 0) {
             return;
         }
         if (!this.flags[5]) {
-            this.lastY--;
+            this.areaEffectTicks--;
         }
         int left = this.viewX;
         int top = this.viewY;
@@ -5292,8 +5292,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.bonusType[slot] = pickAllowedIndex();
                         this.dropTimers[slot] = (short) 300;
                     }
-                    this.blastCount--;
-                    if (this.blastCount == 0 && this.keyState == 0) {
+                    this.enemiesAlive--;
+                    if (this.enemiesAlive == 0 && this.spawnsLeft == 0) {
                         saveScore();
                     }
                 }
@@ -5437,8 +5437,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.animTime[n] > this.cellWidth || this.moveAlongPath(n)) {
             if (this.animTime[n] >= this.cellWidth) {
                 this.animTime[n] = (short)(this.animTime[n] - this.cellWidth);
-                this.idleTicks[n] = (short)(this.idleTicks[n] - 1);
-                if (this.idleTicks[n] == 0) {
+                this.cellsLeft[n] = (short)(this.cellsLeft[n] - 1);
+                if (this.cellsLeft[n] == 0) {
                     this.moveAlongPath(n);
                     return 1;
                 }
@@ -5458,7 +5458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return 0;
     }
 
-    private void handleKeys(byte by2) {
+    private void handleRemoteKeys(byte by2) {
         // Input from the link drives the other player's entity (phase 0 controls index 1 and the
         // reverse).
         int n = this.phase ^ 1;
@@ -5482,7 +5482,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if ((by2 & 0x20) != 0) {
             // Help stops processing, so direction and bit 0x40 are ignored in this call.
-            this.hasHelp = true;
+            this.partnerPaused = true;
             return;
         }
         if ((by2 & 0x40) != 0) {
@@ -5702,7 +5702,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return Math.abs(randomTable[randomIndex] % n);
     }
 
-    private void updateState() {
+    private void runTextPage() {
         while (true) {
             this.scrollShift = 0;
             // The menu also runs a key-sequence recognizer, which only advances while the list is
@@ -5818,9 +5818,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.activeFlags2[6] = false;
     }
 
-    private void refreshView() {
+    private void receiveRemoteKeys() {
         this.receiveData();
-        this.handleKeys(this.buffer[1]);
+        this.handleRemoteKeys(this.buffer[1]);
     }
 
     private int randomInt(int n) {
@@ -5982,7 +5982,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.cellHeight = 9;
     }
 
-    private void computeSizes() {
+    private void computeAiLimits() {
         int n = 34;
         if (hardMode) {
             n = 13;
@@ -6025,7 +6025,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             l1 = 5000L;
         }
         this.score = (short)(this.score + l1);
-        int n = startLevel - this.lives[0];
+        int n = startLives - this.lives[0];
         // 100 points per life not lost out of five, plus 70 per difficulty step.
         this.score = (short)(this.score + (5 - n) * 100);
         this.score = (short)(this.score + 70 * this.difficulty);
@@ -6059,7 +6059,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 ++n2;
             }
         }
-        this.drawReady = true;
+        this.levelComplete = true;
         if (soundEnabled) {
             GameScreen.playSound(3);
         }
@@ -6094,7 +6094,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         MenuController.setBackground(this.backgroundImage);
     }
 
-    private void waitForKey() {
+    private void askSound() {
         this.nextState = 9;
         do {
             // Keys 4 or 6 turn sound on and key 5 turns it off. All key flags are then cleared so
@@ -6152,7 +6152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.resetState();
         this.initAll();
         this.saveProgress();
-        this.computeSizes();
+        this.computeAiLimits();
     }
 
     private void initAll() {
@@ -6287,7 +6287,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         long l = System.currentTimeMillis();
         this.waitFrame();
         this.receiveData();
-        this.hasHelp = false;
+        this.partnerPaused = false;
         // The peer's byte chooses the next state, and other values leave it unchanged.
         switch (this.buffer[1]) {
             case 2: {
@@ -6659,7 +6659,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	{
 		// Fill ratio in 16.16 fixed point, then scaled by width. For example, count 5, cost 10 and
 		// width 40 give 32768 * 40 >> 16 = 20 pixels. A zero cost throws ArithmeticException.
-		int valueVal = (actionCounts[phase][type] << 16) / costTable[type];
+		int valueVal = (actionCounts[phase][type] << 16) / effectDurations[type];
 		valueVal = width * valueVal;
 		int filled = valueVal >> 16;
 		
@@ -7124,7 +7124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			// Outside a state where the overlay can be closed, the key is queued as activeFlags2[5].
-			if(!levelLost && (!drawReady || gameOver) || !twoPlayer || phase != 1)
+			if(!levelLost && (!levelComplete || gameOver) || !twoPlayer || phase != 1)
 			{
 				activeFlags2[5] = true;
 				return;
@@ -7827,7 +7827,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         ((colW - digitsWidth - fid - 5) >> 1),
                                 (hudFrames[3][0] - hudFrames[3][4]) >> 1);
                         int botY = screenHeight - panH;
-                        if (levelLost || drawReady) {
+                        if (levelLost || levelComplete) {
                             if (levelLost) {
                                 int startX = 0;
                                 // The left-hand label exists only in phase 0. Otherwise the filler
@@ -7853,7 +7853,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         botY + ((panH - lineH) >> 1), 20);
                                 drawSlot(gfx, 2, startX, botY,
                                         x2 - startX, -1);
-                            } else if (drawReady) {
+                            } else if (levelComplete) {
                                 gfx.setClip(0, 0, screenWidth, screenHeight);
                                 // Once the game is over, or outside phase 0, the right-hand label
                                 // switches to strings[17].
@@ -7925,7 +7925,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             x = screenWidth - tw;
                             gfx.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(gfx, t2, x, ty, 20);
-                        } else if (drawReady) {
+                        } else if (levelComplete) {
                             gfx.setClip(0, 0, screenWidth, screenHeight);
                             int ty = screenHeight - lineH;
                             String t = gameOver || phase != 0 ? strings[17] : strings[41];
@@ -7941,7 +7941,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
 
-                if (levelLost || drawReady || hasHelp) {
+                if (levelLost || levelComplete || partnerPaused) {
                     int pad = 0;
                     if (tileSize > 5) pad += hudFrames[3][0];
                     else pad += lineH;
@@ -7972,12 +7972,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         return;
                     }
-                    // The hint is chosen by priority: drawReady first, then hasHelp, then the
+                    // The hint is chosen by priority: levelComplete first, then partnerPaused, then the
                     // default. It is centred on centerX, with centerY as its vertical centre.
                     String menuHint = strings[24];
-                    if (drawReady) {
+                    if (levelComplete) {
                         menuHint = strings[23];
-                    } else if (hasHelp) {
+                    } else if (partnerPaused) {
                         menuHint = strings[102];
                     }
                     int tw = font.stringWidth(menuHint);
@@ -8415,8 +8415,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		// The command list needs menuCursor2, so nothing more is drawn without it.
-		if (menuCursor2 == null) {
+		// The command list needs menuRows, so nothing more is drawn without it.
+		if (menuRows == null) {
 			return;
 		}
 
@@ -8428,10 +8428,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int visibleOptionsCount = 0;
 			int selectedVisible = 0;
 
-			int selectedEntry = menuCursor2[0] + 1;
+			int selectedEntry = menuRows[0] + 1;
 
-			for (int i = 1; i < menuCursor2.length; i++) {
-				if (menuCursor2[i] >= 0) {
+			for (int i = 1; i < menuRows.length; i++) {
+				if (menuRows[i] >= 0) {
 					if (i == selectedEntry) {
 						selectedVisible = visibleOptionsCount;
 					}
@@ -8452,7 +8452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int firstEntry = 1;
 
 			int endEntry;
-			int entryCount = endEntry = menuCursor2.length;
+			int entryCount = endEntry = menuRows.length;
 
 			if (totalListHeight > availableHeight) {
 				int iconsVisibleCount = availableHeight / (itemHeight + 4);
@@ -8465,7 +8465,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					firstEntry = 1;
 				}
 
-				// Pulls the window back so that it ends at the last entry of menuCursor2.
+				// Pulls the window back so that it ends at the last entry of menuRows.
 				if (firstEntry + iconsVisibleCount >= endEntry) {
 					firstEntry = endEntry - iconsVisibleCount;
 				}
@@ -8519,7 +8519,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int entry = firstEntry;
 			for (int i = firstEntry; i < endEntry && entry < entryCount; i++, entry++) {
 
-				short commandIndex = menuCursor2[entry];
+				short commandIndex = menuRows[entry];
 
 				// Hidden entries take no screen row. i is stepped back so only entry advances, and
 				// the loop also stops at entryCount even if fewer rows were filled.
@@ -8593,7 +8593,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 
-			if (entry < menuCursor2.length) {
+			if (entry < menuRows.length) {
 				int imageX = screenWidth - iconFrames[2][10];
 				imageX >>= 1;
 
@@ -8698,14 +8698,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public final void run() {
-		canResume = true;
+		bluetoothAvailable = true;
 		try {
 			// Bluetooth support needs both the connection and the JSR-82 APIs
 			Class.forName("javax.microedition.io.Connector");
 			Class.forName("javax.bluetooth.DiscoveryAgent");
 			link = new Level(6);
 		} catch (Throwable throwable) {
-			canResume = false;
+			bluetoothAvailable = false;
 		}
 		try {
 			linkIconStrip = ResourceLoader.loadImage("/b.png");
@@ -8725,32 +8725,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			NET_Lizard.quit();
 			return;
 		}
-		if (errorText == null) {
+		if (siteUrl == null) {
 			try {
-				errorText = NET_Lizard.instance.getAppProperty("SiteURL");
+				siteUrl = NET_Lizard.instance.getAppProperty("SiteURL");
 			} catch (Exception exception) {
 			}
 		}
 		// getAppProperty returns null for a missing attribute, so MIDlet-Info-URL is tried next.
-		if (errorText == null) {
+		if (siteUrl == null) {
 			try {
-				errorText = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
+				siteUrl = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
 			} catch (Exception exception) {
 			}
 		}
 		MenuController.init(this, this.font);
 		showSplash();
-		waitForKey();
+		askSound();
 		loadRandomTable();
 		computeLayout();
 		loadHudFrames();
 		loadLoaderImage();
 		nextState = 2;
-		menuOpen = false;
-		// Only state 6 sets menuOpen, so it is the one way out of this loop. Any exception
+		quitRequested = false;
+		// Only state 6 sets quitRequested, so it is the one way out of this loop. Any exception
 		// restarts from state 2.
 		for (;;) {
-			if (menuOpen) {
+			if (quitRequested) {
 				break;
 			}
 			if (gameOver2) {
@@ -8782,7 +8782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			try {
 				switch (nextState) {
 				case 2:
-					startGame2();
+					runMainMenu();
 					if (nextState != 6) {
 						runLoadingBar();
 					}
@@ -8792,11 +8792,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					break;
 				case 4:
-					runPlayLoop();
+					runPauseMenu();
 					break;
 				case 6:
-					menuOpen = true;
-					if (canResume) {
+					quitRequested = true;
+					if (bluetoothAvailable) {
 						link.close();
 					}
 					break;
@@ -8809,7 +8809,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								waitForChoice();
 								break;
 							}
-							if (drawReady) {
+							if (levelComplete) {
 								waitForStart();
 								break;
 							}
@@ -8818,8 +8818,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							if (nextState != 8) {
 								break;
 							}
-							refreshView();
-							if (hasHelp) {
+							receiveRemoteKeys();
+							if (partnerPaused) {
 								updateTime();
 								break;
 							}
@@ -8836,14 +8836,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								waitForChoice();
 								break;
 							}
-							if (drawReady) {
+							if (levelComplete) {
 								waitForStart();
 								break;
 							}
 							// Phase 1 refreshes the view before taking input, while phase 0 does
 							// the reverse.
-							refreshView();
-							if (hasHelp) {
+							receiveRemoteKeys();
+							if (partnerPaused) {
 								updateTime();
 								break;
 							}
@@ -8870,7 +8870,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						buildDrawList();
 						transformPoints();
 						// The time mark is skipped while help is shown or gameOver is set.
-						if (!hasHelp && !gameOver) {
+						if (!partnerPaused && !gameOver) {
 							markTime();
 						}
 						frameStart = System.currentTimeMillis() - frameStart;
@@ -8937,7 +8937,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * Time spent here is added to startTime so it does not count as play time.
 	 */
-	private void runPlayLoop() {
+	private void runPauseMenu() {
 		long oldStartTime = System.currentTimeMillis();
 		setScreen((byte) 1);
 		if (soundEnabled) {
@@ -9041,12 +9041,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * sound is on. Then it handles one input event per frame until an event picks the next state
      * or openUrl succeeds. Sound is stopped on a normal exit.
      */
-    private void startGame2() {
+    private void runMainMenu() {
 
         linkIconStep = -1;
         bonusUnlocked = false;
         bonusDisabled = false;
-        if (canResume && Level.postState) {
+        if (bluetoothAvailable && Level.postState) {
             link.close();
         }
 

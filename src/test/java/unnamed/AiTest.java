@@ -106,7 +106,7 @@ public class AiTest {
         b.call("runActions"); // first segment loaded
         assertEquals(2, states[1]);
         assertEquals(2, facing[1]);
-        assertEquals(6, ((short[]) b.get("idleTicks"))[1]);
+        assertEquals(6, ((short[]) b.get("cellsLeft"))[1]);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class NewGameTest {
         Phone.hold(Phone.LEFT, 10);
         assertTrue("the tank moved left", ((short[]) Phone.get("posX"))[0] < x0);
 
-        Phone.waitUntil("an enemy", () -> Phone.num("blastCount") > 0);
+        Phone.waitUntil("an enemy", () -> Phone.num("enemiesAlive") > 0);
         short[] ex = ((short[]) Phone.get("posX")).clone();
         short[] ey = ((short[]) Phone.get("posY")).clone();
         byte[] alive = (byte[]) Phone.get("unitTypes");

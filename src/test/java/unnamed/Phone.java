@@ -104,7 +104,7 @@ final class Phone {
 
     /** The menu row under the cursor. */
     static int row() {
-        short[] list = (short[]) get("menuCursor2");
+        short[] list = (short[]) get("menuRows");
         return list[list[0] + 1];
     }
 
@@ -114,7 +114,7 @@ final class Phone {
             key(DOWN);
         }
         if (row() != row) {
-            throw new AssertionError("no row " + row + " in " + Arrays.toString((short[]) get("menuCursor2")));
+            throw new AssertionError("no row " + row + " in " + Arrays.toString((short[]) get("menuRows")));
         }
     }
 
@@ -152,15 +152,15 @@ final class Phone {
      * game's own pickup and kill code then finish the level. Waits for "level complete".
      */
     static void winLevel() {
-        waitUntil("an enemy", () -> num("blastCount") > 0);
+        waitUntil("an enemy", () -> num("enemiesAlive") > 0);
         pause();
-        set("keyState", 0);
+        set("spawnsLeft", 0);
         ((short[]) get("dropX"))[9] = (short) (((short[]) get("posX"))[0] - num("cellWidth"));
         ((short[]) get("dropY"))[9] = (short) (((short[]) get("posY"))[0] - num("cellHeight"));
         ((short[]) get("dropTimers"))[9] = 300;
         ((byte[]) get("bonusType"))[9] = 2;
         key(RSOFT);
-        waitUntil("level complete", () -> flag("drawReady"));
+        waitUntil("level complete", () -> flag("levelComplete"));
     }
 
     /** Presses and releases a key; each edge is held for two painted frames. */

@@ -285,11 +285,11 @@ public class RulesTest {
         put(0, 0, 2, 4, 3);
         put(1, 1, 8, 4, 1);
         ((byte[]) b.get("bombStuck"))[1] = 0; // carries a bonus
-        b.set("blastCount", 1);
+        b.set("enemiesAlive", 1);
         shoot(0);
         assertEquals("killed", -1, type[1]);
         assertEquals(40, b.num("score"));
-        assertEquals(0, b.num("blastCount"));
+        assertEquals(0, b.num("enemiesAlive"));
         assertTrue("bonus dropped", drops[0] >= 0);
         assertEquals(posX[1] - C, ((short[]) b.get("dropX"))[0]);
 
@@ -386,14 +386,14 @@ public class RulesTest {
         put(1, 1, 2, 2, 0);
         put(2, 3, 20, 2, 0);
         ((byte[]) b.get("bombStuck"))[1] = 0;
-        b.set("blastCount", 2);
+        b.set("enemiesAlive", 2);
         drop(0, 2, 0);
         b.call("updatePlayer", 0);
         assertEquals(-1, type[1]);
         assertEquals(-1, type[2]);
         assertEquals(0, type[0]);
         assertEquals("40 + 45", 85, b.num("score"));
-        assertEquals(0, b.num("blastCount"));
+        assertEquals(0, b.num("enemiesAlive"));
         byte[] drops = (byte[]) b.get("bonusType");
         assertEquals("grenade taken", -1, drops[0]);
         assertTrue("enemy 1's bonus", drops[1] >= 0);
@@ -421,12 +421,12 @@ public class RulesTest {
     public void saveScoreAddsBonusesAndKeepsTheBest() {
         b = Board.level(5, 1, false);
         byte[] lives = (byte[]) b.get("lives");
-        lives[0] = (byte) (b.num("startLevel") - 1); // one life lost
+        lives[0] = (byte) (b.num("startLives") - 1); // one life lost
         b.set("score", (short) 100);
         b.set("startTime", 0L);
         b.set("nowTime", 2000L); // 5,000,000 / 2000 ms
         b.call("saveScore");
-        assertTrue("level end shown", (Boolean) b.get("drawReady"));
+        assertTrue("level end shown", (Boolean) b.get("levelComplete"));
         assertEquals(100 + 2500 + 400 + 70, GameScreen.getRecordScore(5));
         String date = GameScreen.getRecordDate(5);
         assertTrue(date, date.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
@@ -442,10 +442,10 @@ public class RulesTest {
         b.call("saveScore");
         assertEquals(5470, GameScreen.getRecordScore(5));
 
-        b.set("drawReady", false);
+        b.set("levelComplete", false);
         ((boolean[]) b.get("baseExploding"))[0] = true; // base destroyed: nothing saved
         b.call("saveScore");
-        assertFalse((Boolean) b.get("drawReady"));
+        assertFalse((Boolean) b.get("levelComplete"));
         assertEquals(5470, GameScreen.getRecordScore(5));
     }
 
@@ -502,13 +502,13 @@ public class RulesTest {
         byte saved = slots[0];
         try {
             slots[0] = 3; // three levels passed
-            b.set("canResume", true); // two-player possible
+            b.set("bluetoothAvailable", true); // two-player possible
             assertTrue("demo", (Boolean) b.get("gameOver2"));
             b.call("setScreen", (byte) 0);
             short[][] menu = (short[][]) b.get("mainMenu");
             assertEquals("two players, level select, continue, records off; buy on", "0 0 0 0 1",
                     menu[2][1] + " " + menu[3][1] + " " + menu[22][1] + " " + menu[117][1] + " " + menu[4][1]);
-            short[] shown = (short[]) b.get("menuCursor2"); // [cursor, rows 1, 2, 4, 5, 117, ...]
+            short[] shown = (short[]) b.get("menuRows"); // [cursor, rows 1, 2, 4, 5, 117, ...]
             assertEquals("buy listed, two players and records skipped", "4 -1 -1",
                     shown[3] + " " + shown[2] + " " + shown[5]);
         } finally {
