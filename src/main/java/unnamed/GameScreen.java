@@ -475,7 +475,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         neighborOffsets = new byte[][]{{-1, 0}, {-1, 0, -1, -1}, {-1, -1, 0, -1}, {0, -1}};
         frameData = new int[]{0, 0, 0, 1, 0, 6, 0, 1, 12, 1, 1, 16, 0, 0, 20, 1, 0, 24, 0, 1, 28, 1, 1, 32};
         explosionSteps = 32;
-        int[] diagonal = {0, -3, 3, -3, 3, 0, 3, 3, 0, 3, -3, 3, -3, 0, -3, -3};
         activeFlags2 = new boolean[19];
         keyTime = new long[activeFlags2.length];
         keyPressed = new boolean[19];
@@ -488,7 +487,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         mapRows = 26;
         unitTypeCount = 5;
         lives = new byte[]{3, 3};
-        byte[] defaults = {3, 3};
         baseShotSpeed = 5;
         poolSize = 100;
         mainMenu = new short[][]{{0, 0, 1, 2, 4, 5, 117, 6, 7, 8, 9}, {1, 1, 48, 2, 0, 0, 22, 21, 3},
@@ -685,11 +683,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A map number above max makes the interpolation term negative, which can push the result
         // below minL. This clamp keeps every hero on at least one life.
         if(itVal<1){itVal=1;}
-        int lifesSet = itVal;
         for (int i = 0; i < heroCount; i++) {
-            lives[i] = (byte) lifesSet;
+            lives[i] = (byte) itVal;
         }
-        startLives = lifesSet;
+        startLives = itVal;
     }
 
     private boolean dropBonus(int x, int y, byte type) {
@@ -1652,7 +1649,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				activeTable = mainMenu;
 
 				if (!bluetoothAvailable) {
-					activeTable[2][1] = (short) 0;
+					activeTable[2][1] = 0;
 				}
 				if (soundEnabled) {
 					activeTable[11][2] = 1;
@@ -1794,7 +1791,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				index++;
 				lines[index] = "";
 			} else {
-				lines[index] = lines[index] + (char) c;
+				lines[index] = lines[index] + c;
 			}
 		}
 
@@ -1843,8 +1840,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int ptr = 0;
 		for (int i = 0; i < hudFrames[0].length; i++) {
 			for (int j = 0; j < 4; j++) {
-				byte b = data[ptr++];
-				int n = b;
+				int n = data[ptr++];
 				if (n < 0) {
 					n += 256;
 				}
@@ -2486,33 +2482,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // mode, but only if both hold it in hardMode.
             if (actionCounts[0][1] == 4 &&
                     actionCounts[1][1] == 4) {
-                scores[1] = (byte) -1;
+                scores[1] = -1;
             }
             if (actionCounts[0][11] != 0 || actionCounts[0][12] != 0) {
                 if (actionCounts[1][11] != 0 || actionCounts[1][12] != 0) {
-                    scores[11] = (byte) -1;
-                    scores[12] = (byte) -1;
+                    scores[11] = -1;
+                    scores[12] = -1;
                 }
             }
             if (actionCounts[0][3] != 0 || actionCounts[1][3] != 0) {
-                scores[3] = (byte) -1;
+                scores[3] = -1;
             }
             if (!hardMode) {
                 if (actionCounts[0][4] != 0 || actionCounts[1][4] != 0) {
-                    scores[4] = (byte) -1;
+                    scores[4] = -1;
                 }
             } else {
                 if (actionCounts[0][4] != 0 && actionCounts[1][4] != 0) {
-                    scores[4] = (byte) -1;
+                    scores[4] = -1;
                 }
             }
         } else {
             if (actionCounts[0][1] == 4) {
-                scores[1] = (byte) -1;
+                scores[1] = -1;
             }
             if (actionCounts[0][11] != 0 || actionCounts[0][12] != 0) {
-                scores[11] = (byte) -1;
-                scores[12] = (byte) -1;
+                scores[11] = -1;
+                scores[12] = -1;
             }
         }
 
@@ -2533,7 +2529,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         while (jj2 < bonusLen) {
             int bi = bonusType[jj2];
             if (bi >= 0) {
-                scores[bi] = (byte) -1;
+                scores[bi] = -1;
                 if (effectDurations[bi] > 0) {
                     active++;
                 }
@@ -2548,8 +2544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (active >= jj2) {
             jj2 = 0;
             while (jj2 < timedEffectIds.length) {
-                int bv = timedEffectIds[jj2];
-                scores[bv] = (byte) -1;
+                scores[timedEffectIds[jj2]] = -1;
                 jj2++;
             }
         }
@@ -2646,8 +2641,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // baseDestroyed is set is not chosen.
         if (n[0] >= n[1] && !baseDestroyed[1]) {
             if (n[1] >= n[0] && !baseDestroyed[0]) {
-                int rr = randomBelow(2);
-                return (byte) rr;
+                return (byte) randomBelow(2);
             }
             return 1;
         }
@@ -2678,8 +2672,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (n[0] >= n[1] && unitTypes[1] >= 0) {
             if (n[1] >= n[0] && unitTypes[0] >= 0) {
-                int rr = randomBelow(2);
-                return (byte) rr;
+                return (byte) randomBelow(2);
             }
             return 1;
         }
@@ -2695,7 +2688,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // ignore
         }
         if (compactLayout) {
-            MenuController.setBackground((Image) null);
+            MenuController.setBackground(null);
             return;
         }
         MenuController.setBackground(backgroundImage);
@@ -4301,7 +4294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			inputTimer++;
 		}
 		if(inputTimer == keyRepeat + defaultMode) {
-			inputTimer = (short)keyRepeat;
+			inputTimer = keyRepeat;
 		}
 		return result;
 	}
@@ -5290,7 +5283,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.dropX[slot] = (short) (this.posX[unit] - this.offsetX);
                         this.dropY[slot] = (short) (this.posY[unit] - this.offsetY);
                         this.bonusType[slot] = pickAllowedIndex();
-                        this.dropTimers[slot] = (short) 300;
+                        this.dropTimers[slot] = 300;
                     }
                     this.enemiesAlive--;
                     if (this.enemiesAlive == 0 && this.spawnsLeft == 0) {
@@ -5518,7 +5511,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (n2 >= 0) {
-            int n3;
             // While action 9 is counted, the input only turns the entity and never moves it.
             if (this.actionCounts[n][9] != 0) {
                 if (this.moveAlongPath(n)) {
@@ -5529,7 +5521,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.hasMoved[n] = true;
             // A difference of 0 or 2 means the same axis and the move goes ahead directly. A turn
             // first needs moveAlongPath to succeed.
-            switch (n3 = abs(this.facing[n] - n2)) {
+            switch (abs(this.facing[n] - n2)) {
                 case 2: 
                 case 0: {
                     this.moveUnit(n, (byte)n2, this.unitSpeed[n]);
@@ -5847,18 +5839,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             ++n;
         }
-        long l = System.currentTimeMillis();
+        long flushStart = System.currentTimeMillis();
         this.flushFrame();
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // elapsed measures only the time spent in flushFrame.
-        this.elapsed = l1 - l;
-        long l2 = l1 - this.lastFrameTime;
-        long l3 = 67L;
-        this.lastFrameTime = l1;
+        this.elapsed = now - flushStart;
+        long sinceLastFrame = now - this.lastFrameTime;
+        this.lastFrameTime = now;
         // keeps frames at least 67 ms apart
-        if (l2 < l3) {
+        if (sinceLastFrame < 67L) {
             try {
-                Thread.sleep(l3 - l2);
+                Thread.sleep(67L - sinceLastFrame);
             }
             catch (Exception exception) {
             }
@@ -6363,11 +6354,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final int currentDate() {
         Calendar calendar = Calendar.getInstance();
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Calendar's MONTH counts
-        // from 0.
-        int n = calendar.get(1);
-        int n2 = GameScreen.nextValue(calendar.get(2));
-        int n3 = calendar.get(5);
+        // Calendar's MONTH counts from 0.
+        int n = calendar.get(Calendar.YEAR);
+        int n2 = GameScreen.nextValue(calendar.get(Calendar.MONTH));
+        int n3 = calendar.get(Calendar.DAY_OF_MONTH);
         this.year = n;
         this.month = n2;
         this.day = n3;
@@ -6403,7 +6393,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.shotParts != null) {
             return;
         }
-        String string = "/cav.png";
         byte[] byArray = this.readResource("/cav.png", -1);
         // Each record is lineSpacing * 3 bytes. With lineSpacing 4 and 36 bytes, there are 3
         // records and n = 4, since slot 0 is left unused.
@@ -7135,54 +7124,54 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case -6:
 			activeFlags2[4] = true;
 			return;
-		case 53:
+		case KEY_NUM5:
 			activeFlags2[13] = true;
 		case -5:
 			activeFlags2[6] = true;
 			return;
-		case 54:
+		case KEY_NUM6:
 			activeFlags2[14] = true;
 		case -4:
 			activeFlags2[3] = true;
 			keyTime[3] = System.currentTimeMillis();
 			return;
-		case 52:
+		case KEY_NUM4:
 			activeFlags2[12] = true;
 		case -3:
 			activeFlags2[2] = true;
 			keyTime[2] = System.currentTimeMillis();
 			return;
-		case 56:
+		case KEY_NUM8:
 			activeFlags2[16] = true;
 		case -2:
 			activeFlags2[1] = true;
 			keyTime[1] = System.currentTimeMillis();
 			return;
-		case 50:
+		case KEY_NUM2:
 			activeFlags2[10] = true;
 		case -1:
 			activeFlags2[0] = true;
 			keyTime[0] = System.currentTimeMillis();
 			return;
-		case 35:
+		case KEY_POUND:
 			activeFlags2[8] = true;
 			return;
-		case 42:
+		case KEY_STAR:
 			activeFlags2[7] = true;
 			return;
-		case 48:
+		case KEY_NUM0:
 			activeFlags2[18] = true;
 			return;
-		case 49:
+		case KEY_NUM1:
 			activeFlags2[9] = true;
 			return;
-		case 51:
+		case KEY_NUM3:
 			activeFlags2[11] = true;
 			return;
-		case 55:
+		case KEY_NUM7:
 			activeFlags2[15] = true;
 			return;
-		case 57:
+		case KEY_NUM9:
 			activeFlags2[17] = true;
 			break;
 		default:
@@ -7209,48 +7198,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		case -5:
 			break;
-		case 54:
+		case KEY_NUM6:
 			keyPressed[14] = true;
 		case -4:
 			keyPressed[3] = true;
 			return;
-		case 52:
+		case KEY_NUM4:
 			keyPressed[12] = true;
 		case -3:
 			keyPressed[2] = true;
 			return;
-		case 56:
+		case KEY_NUM8:
 			keyPressed[16] = true;
 		case -2:
 			keyPressed[1] = true;
 			return;
-		case 50:
+		case KEY_NUM2:
 			keyPressed[10] = true;
 		case -1:
 			keyPressed[0] = true;
 			return;
-		case 35:
+		case KEY_POUND:
 			keyPressed[8] = true;
 			return;
-		case 42:
+		case KEY_STAR:
 			keyPressed[7] = true;
 			return;
-		case 48:
+		case KEY_NUM0:
 			keyPressed[18] = true;
 			return;
-		case 49:
+		case KEY_NUM1:
 			keyPressed[9] = true;
 			return;
-		case 51:
+		case KEY_NUM3:
 			keyPressed[11] = true;
 			return;
-		case 53:
+		case KEY_NUM5:
 			keyPressed[13] = true;
 			break;
-		case 55:
+		case KEY_NUM7:
 			keyPressed[15] = true;
 			return;
-		case 57:
+		case KEY_NUM9:
 			keyPressed[17] = true;
 		default:
 			return;
@@ -9081,7 +9070,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         boolean keepRunning = true;
-        int skipCounter = 0;
         byte noBreak = 0;
         hardMode = false;
         twoPlayer = false;
@@ -9201,8 +9189,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case -3: {
-                    boolean newState = !soundEnabled;
-                    soundEnabled = newState;
+                    soundEnabled = !soundEnabled;
                     if (soundEnabled) {
                         playMenuEffect();
                     } else {
