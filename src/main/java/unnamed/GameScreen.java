@@ -39,7 +39,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean redraw;
     byte selection;
     short[][] pauseMenu;
-    static short inputTimer;
+    static short keyHoldTicks;
     int[] scores;
     int scoreTotal;
     int[] lineWidths;
@@ -118,7 +118,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean fastForward;
     int spawnCooldown;
     int spawnInterval;
-    static byte defaultMode;
+    static byte repeatInterval;
     int scrollX;
     int scrollY;
     static final short recordSize;
@@ -160,7 +160,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int wave;
     int spawnBlink;
     int[] fortifyTimers;
-    static byte keyRepeat;
+    static byte repeatDelay;
     byte lastInput;
     int blastPower;
     Image[] frames;
@@ -435,8 +435,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         gameOver2 = false;
         vibrate = true;
         soundEnabled = true;
-        keyRepeat = 20;
-        defaultMode = 12;
+        repeatDelay = 20;
+        repeatInterval = 12;
         unlocked = new boolean[4];
         levelData = new byte[][]{{10, 13}, {15, 13}, {16, 13}, {17, 13}};
         // This depends on dataOffset being assigned above it in this block, giving 2 + 884 = 886.
@@ -1641,7 +1641,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void setScreen(byte type) {
 		gameStatus = type;
-		defaultMode = 3;
+		repeatInterval = 3;
 
 		switch (type) {
 			case 0: {
@@ -2104,7 +2104,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void resetState(byte type) {
         activeTable = null;
         menuRows = null;
-        defaultMode = 1;
+        repeatInterval = 1;
         for (int i = 0; i < activeFlags2.length; i++) {
             activeFlags2[i] = false;
         }
@@ -3002,9 +3002,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int range = radiusA + radiusB;
         if(distance < 0)
             distance = -distance;
-        if(distance < range)
-            return true;
-        return false;
+        return distance < range;
     }
 
     private void resetState()
@@ -4150,9 +4148,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			anyKey = true;
 		}
 		boolean repeatReady = false;
-		// A held key acts on its first frame, then when inputTimer reaches keyRepeat, then every
-		// defaultMode frames. With delay 10 and step 3 it acts at counts 0, 10, 13 and so on.
-		if(inputTimer == 0 || inputTimer == keyRepeat) {
+		// A held key acts on its first frame, then when keyHoldTicks reaches repeatDelay, then
+		// every repeatInterval frames. With delay 10 and step 3 it acts at counts 0, 10, 13 and so on.
+		if(keyHoldTicks == 0 || keyHoldTicks == repeatDelay) {
 			repeatReady = true;
 		}
 		if(activeFlags2[0] && repeatReady) {
@@ -4208,14 +4206,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					visibleLines = (screenHeight - textTop - textBottom) / font.getSpacing();
 					// Text pages repeat after 5 frames, every frame. The menu values 3 and 10 are
 					// put back once runTextPage returns.
-					defaultMode = 1;
-					keyRepeat = 5;
+					repeatInterval = 1;
+					repeatDelay = 5;
 					runTextPage();
 					menuItems = null;
 					messageStyles = null;
 					menuMode = 0;
-					defaultMode = 3;
-					keyRepeat = 10;
+					repeatInterval = 3;
+					repeatDelay = 10;
 					break;
 				}
 				case 3:
@@ -4288,13 +4286,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		if(!anyKey) {
-			inputTimer = 0;
+			keyHoldTicks = 0;
 		}
 		else {
-			inputTimer++;
+			keyHoldTicks++;
 		}
-		if(inputTimer == keyRepeat + defaultMode) {
-			inputTimer = keyRepeat;
+		if(keyHoldTicks == repeatDelay + repeatInterval) {
+			keyHoldTicks = repeatDelay;
 		}
 		return result;
 	}
@@ -4569,8 +4567,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < this.unitCount; i++) {
             // Only non-zero entries count down, so a timer that reaches 0 stays there.
             if (this.cooldowns[i] != 0) {
-                byte[] bArr = this.cooldowns;
-                bArr[i] = (byte) (bArr[i] - 1);
+                this.cooldowns[i]--;
             }
         }
     }
@@ -4668,8 +4665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int idx = 0; idx < this.timedEffectIds.length; idx++) {
             byte effect = this.timedEffectIds[idx];
             if (this.actionCounts[player][effect] != 0) {
-                short[] sArr = this.actionCounts[player];
-                sArr[effect] = (short) (sArr[effect] - 1);
+                this.actionCounts[player][effect]--;
                 if (this.actionCounts[player][effect] == 0) {
                     switch (effect) {
                         case 4:
@@ -4703,8 +4699,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // bonusType -1 marks a free drop slot. An active drop frees its slot when its timer
             // reaches 0.
             if (this.bonusType[idx] >= 0) {
-                short[] sArr = this.dropTimers;
-                sArr[idx] = (short) (sArr[idx] - 1);
+                this.dropTimers[idx]--;
                 if (this.dropTimers[idx] == 0) {
                     this.bonusType[idx] = -1;
                 }
@@ -4722,8 +4717,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < this.poolSize; i++) {
             byte b = this.blastKind[i];
             if (b >= 0) {
-                byte[] bArr = this.blastFrame;
-                bArr[i] = (byte) (bArr[i] + 1);
+                this.blastFrame[i]++;
                 // blastKind -1 means idle. blastFrame is not reset here.
                 if (this.blastFrame[i] >= this.blastSequences[b].length) {
                     this.blastKind[i] = -1;
@@ -5421,22 +5415,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private byte advanceCell(int n) {
-        byte by2 = this.unitSpeed[n];
+    private byte advanceCell(int unit) {
+        byte speed = this.unitSpeed[unit];
         // animTime accumulates the cell speed. Each full cellWidth wraps and costs one idle tick,
         // and 1 is returned when idle ticks reach zero. The other codes are 2 for a failed slide,
         // 3 for a failed slide while blocked, and 0 otherwise.
-        this.animTime[n] = (short)(this.animTime[n] + by2);
-        if (this.animTime[n] > this.cellWidth || this.moveAlongPath(n)) {
-            if (this.animTime[n] >= this.cellWidth) {
-                this.animTime[n] = (short)(this.animTime[n] - this.cellWidth);
-                this.cellsLeft[n] = (short)(this.cellsLeft[n] - 1);
-                if (this.cellsLeft[n] == 0) {
-                    this.moveAlongPath(n);
+        this.animTime[unit] += speed;
+        if (this.animTime[unit] > this.cellWidth || this.moveAlongPath(unit)) {
+            if (this.animTime[unit] >= this.cellWidth) {
+                this.animTime[unit] -= this.cellWidth;
+                this.cellsLeft[unit]--;
+                if (this.cellsLeft[unit] == 0) {
+                    this.moveAlongPath(unit);
                     return 1;
                 }
             }
-            if (!this.stepUnit(n)) {
+            if (!this.stepUnit(unit)) {
                 if (this.blocked) {
                     return 3;
                 }
@@ -5445,91 +5439,91 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // randomBelow(100) > 95 accepts only 96..99, a 4% chance per call while the cell is idle
         // and off cooldown.
-        if (this.shotsInFlight[n] == 0 && this.cooldowns[n] == 0 && this.randomBelow(100) > 95) {
-            this.tryFire(n);
+        if (this.shotsInFlight[unit] == 0 && this.cooldowns[unit] == 0 && this.randomBelow(100) > 95) {
+            this.tryFire(unit);
         }
         return 0;
     }
 
-    private void handleRemoteKeys(byte by2) {
+    private void handleRemoteKeys(byte keyBits) {
         // Input from the link drives the other player's entity (phase 0 controls index 1 and the
         // reverse).
-        int n = this.phase ^ 1;
-        this.hasMoved[n] = false;
-        int n2 = -1;
-        if ((by2 & 1) != 0) {
-            n2 = 1;
+        int player = this.phase ^ 1;
+        this.hasMoved[player] = false;
+        int dir = -1;
+        if ((keyBits & 1) != 0) {
+            dir = 1;
         }
-        if ((by2 & 2) != 0) {
-            n2 = 3;
+        if ((keyBits & 2) != 0) {
+            dir = 3;
         }
-        if ((by2 & 4) != 0) {
-            n2 = 2;
+        if ((keyBits & 4) != 0) {
+            dir = 2;
         }
         // When several direction bits are set, the later test wins, so bit 8 overrides the others.
-        if ((by2 & 8) != 0) {
-            n2 = 0;
+        if ((keyBits & 8) != 0) {
+            dir = 0;
         }
-        if ((by2 & 0x10) != 0) {
-            this.tryFire(n);
+        if ((keyBits & 0x10) != 0) {
+            this.tryFire(player);
         }
-        if ((by2 & 0x20) != 0) {
-            // Help stops processing, so direction and bit 0x40 are ignored in this call.
+        if ((keyBits & 0x20) != 0) {
+            // A pause stops processing, so direction and bit 0x40 are ignored in this call.
             this.partnerPaused = true;
             return;
         }
-        if ((by2 & 0x40) != 0) {
-            int n4 = -1;
+        if ((keyBits & 0x40) != 0) {
+            int action = -1;
             // Action 11 takes priority over 12. The used count is cleared even when the item could
             // not be placed because one is already active.
-            if (this.actionCounts[n][11] != 0) {
-                n4 = 11;
-            } else if (this.actionCounts[n][12] != 0) {
-                n4 = 12;
+            if (this.actionCounts[player][11] != 0) {
+                action = 11;
+            } else if (this.actionCounts[player][12] != 0) {
+                action = 12;
             }
-            switch (n4) {
+            switch (action) {
                 case -1: {
                     return;
                 }
                 case 11: {
                     if (this.bonusId >= 0) break;
-                    this.placeItem(n);
+                    this.placeItem(player);
                     break;
                 }
                 case 12: {
                     if (this.exitState >= 0) break;
-                    this.centerOn(n);
+                    this.centerOn(player);
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            this.actionCounts[n][n4] = 0;
+            this.actionCounts[player][action] = 0;
         }
-        if (n2 < 0) {
+        if (dir < 0) {
             return;
         }
-        if (n2 >= 0) {
+        if (dir >= 0) {
             // While action 9 is counted, the input only turns the entity and never moves it.
-            if (this.actionCounts[n][9] != 0) {
-                if (this.moveAlongPath(n)) {
-                    this.facing[n] = (byte)n2;
+            if (this.actionCounts[player][9] != 0) {
+                if (this.moveAlongPath(player)) {
+                    this.facing[player] = (byte)dir;
                 }
                 return;
             }
-            this.hasMoved[n] = true;
+            this.hasMoved[player] = true;
             // A difference of 0 or 2 means the same axis and the move goes ahead directly. A turn
             // first needs moveAlongPath to succeed.
-            switch (abs(this.facing[n] - n2)) {
+            switch (abs(this.facing[player] - dir)) {
                 case 2: 
                 case 0: {
-                    this.moveUnit(n, (byte)n2, this.unitSpeed[n]);
+                    this.moveUnit(player, (byte)dir, this.unitSpeed[player]);
                     return;
                 }
             }
-            if (this.moveAlongPath(n)) {
-                this.moveUnit(n, (byte)n2, this.unitSpeed[n]);
+            if (this.moveAlongPath(player)) {
+                this.moveUnit(player, (byte)dir, this.unitSpeed[player]);
             }
         }
     }
@@ -5639,7 +5633,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         while (n < this.unitCount) {
             // Counts flagsX down to zero, only for entities whose unitTypes is not negative.
             if (!(this.unitTypes[n] < 0 || this.flagsX[n] == 0)) {
-                this.flagsX[n] = (short)(this.flagsX[n] - 1);
+                this.flagsX[n]--;
             }
             ++n;
         }
@@ -5774,10 +5768,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 bl = true;
             }
             boolean bl2 = false;
-            // Key repeat: a step happens on first press (timer 0) and again at keyRepeat. The
-            // timer is then folded back to keyRepeat every defaultMode frames. With keyRepeat 5
-            // and defaultMode 3, steps fall on frames 0, 5, 8, 11 and so on.
-            if (this.inputTimer == 0 || this.inputTimer == this.keyRepeat) {
+            // Key repeat: a step happens on first press (timer 0) and again at repeatDelay. The
+            // timer is then folded back to repeatDelay every repeatInterval frames. With
+            // repeatDelay 5 and repeatInterval 3, steps fall on frames 0, 5, 8, 11 and so on.
+            if (this.keyHoldTicks == 0 || this.keyHoldTicks == this.repeatDelay) {
                 bl2 = true;
             }
             // Keys 5 and 6 leave the menu and are consumed so the next screen does not see them.
@@ -5797,12 +5791,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             if (!bl) {
-                this.inputTimer = 0;
+                this.keyHoldTicks = 0;
             } else {
-                this.inputTimer = (short)(this.inputTimer + 1);
+                this.keyHoldTicks = (short)(this.keyHoldTicks + 1);
             }
-            if (this.inputTimer == this.keyRepeat + this.defaultMode) {
-                this.inputTimer = this.keyRepeat;
+            if (this.keyHoldTicks == this.repeatDelay + this.repeatInterval) {
+                this.keyHoldTicks = this.repeatDelay;
             }
             this.waitFrame();
         }
@@ -5832,7 +5826,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Clearing key 0 or 1 restarts the repeat timer.
             if (this.keyPressed[n]) {
                 if (n == 0 || n == 1) {
-                    this.inputTimer = 0;
+                    this.keyHoldTicks = 0;
                 }
                 this.activeFlags2[n] = false;
                 this.keyPressed[n] = false;
@@ -5893,33 +5887,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return true;
     }
 
-    private void spawnBlast(int n, int n2, int n3) {
-        int n4 = 0;
+    private void spawnBlast(int x, int y, int kind) {
+        int slot = 0;
         // A negative blastKind marks a free slot. The position is clamped to 0..board size in
         // pixels, inclusive.
-        while (n4 < this.poolSize && this.blastKind[n4] >= 0) {
-            ++n4;
+        while (slot < this.poolSize && this.blastKind[slot] >= 0) {
+            ++slot;
         }
-        this.blastKind[n4] = (byte)n3;
-        this.blastFrame[n4] = 0;
-        short s = (short)n;
-        if (s < 0) {
-            s = 0;
+        this.blastKind[slot] = (byte)kind;
+        this.blastFrame[slot] = 0;
+        short clampedX = (short)x;
+        if (clampedX < 0) {
+            clampedX = 0;
         }
-        int n5 = this.mapCols * this.cellWidth;
-        if (s > n5) {
-            s = (short)n5;
+        int maxX = this.mapCols * this.cellWidth;
+        if (clampedX > maxX) {
+            clampedX = (short)maxX;
         }
-        short s1 = (short)n2;
-        if (s1 < 0) {
-            s1 = 0;
+        short clampedY = (short)y;
+        if (clampedY < 0) {
+            clampedY = 0;
         }
-        int n6 = this.mapRows * this.cellHeight;
-        if (s1 > n6) {
-            s1 = (short)n6;
+        int maxY = this.mapRows * this.cellHeight;
+        if (clampedY > maxY) {
+            clampedY = (short)maxY;
         }
-        this.blastX[n4] = s;
-        this.blastY[n4] = s1;
+        this.blastX[slot] = clampedX;
+        this.blastY[slot] = clampedY;
     }
 
     private void centerOn(int n) {
@@ -6005,49 +5999,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!hardMode && this.baseExploding[0]) {
             return;
         }
-        long l;
+        long playMs;
         // Time bonus = 5,000,000 / ms played, capped at 5000. For example, 2000 ms gives 2500, and
         // anything under 1000 ms gets the cap. The clamp to 1 ms avoids division by zero.
-        if ((l = this.nowTime - this.startTime) < 1L) {
-            l = 1L;
+        if ((playMs = this.nowTime - this.startTime) < 1L) {
+            playMs = 1L;
         }
-        long l1;
-        if ((l1 = 5000000L / l) > 5000L) {
-            l1 = 5000L;
+        long timeScore;
+        if ((timeScore = 5000000L / playMs) > 5000L) {
+            timeScore = 5000L;
         }
-        this.score = (short)(this.score + l1);
-        int n = startLives - this.lives[0];
+        this.score = (short)(this.score + timeScore);
+        int livesLost = startLives - this.lives[0];
         // 100 points per life not lost out of five, plus 70 per difficulty step.
-        this.score = (short)(this.score + (5 - n) * 100);
+        this.score = (short)(this.score + (5 - livesLost) * 100);
         this.score = (short)(this.score + 70 * this.difficulty);
         // Each phase owns a 26-byte slot: a 2-byte big-endian best score, a length byte, then the
         // date characters. The date text must stay within 23 characters to remain in its slot.
-        int n2 = dataOffset + animPhase * 26;
-        int n3;
+        int pos = dataOffset + animPhase * 26;
+        int bestHigh;
         // Bytes are signed, so 256 is added to read them as 0..255.
-        if ((n3 = monsterSlots[n2]) < 0) {
-            n3 += 256;
+        if ((bestHigh = monsterSlots[pos]) < 0) {
+            bestHigh += 256;
         }
-        int n4;
-        if ((n4 = monsterSlots[n2 + 1]) < 0) {
-            n4 += 256;
+        int bestLow;
+        if ((bestLow = monsterSlots[pos + 1]) < 0) {
+            bestLow += 256;
         }
         // new best: store the score and the date text
-        if (this.score > n3 * 256 + n4) {
-            int n5 = this.score >> 8;
-            monsterSlots[n2] = (byte)n5;
-            monsterSlots[n2 + 1] = (byte)(this.score - (n5 << 8));
+        if (this.score > bestHigh * 256 + bestLow) {
+            int highByte = this.score >> 8;
+            monsterSlots[pos] = (byte)highByte;
+            monsterSlots[pos + 1] = (byte)(this.score - (highByte << 8));
             this.formatDateTime();
-            int n6 = this.dateText.length();
-            n2 += 2;
-            monsterSlots[n2] = (byte)n6;
-            ++n2;
-            int n7 = 0;
-            while (n7 < n6) {
+            int dateLength = this.dateText.length();
+            pos += 2;
+            monsterSlots[pos] = (byte)dateLength;
+            ++pos;
+            int i = 0;
+            while (i < dateLength) {
                 // Each character is stored as its low 8 bits only.
-                monsterSlots[n2] = (byte)this.dateText.charAt(n7);
-                ++n7;
-                ++n2;
+                monsterSlots[pos] = (byte)this.dateText.charAt(i);
+                ++i;
+                ++pos;
             }
         }
         this.levelComplete = true;
@@ -6332,24 +6326,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.link.outBuf[0] = 0;
     }
 
-    private void addEntry(int n, int n2, int n3) {
-        this.drawIds[this.drawCount] = n + 256;
-        this.drawPosX[this.drawCount] = n2;
-        this.drawPosY[this.drawCount] = n3;
+    private void addEntry(int frameId, int x, int y) {
+        this.drawIds[this.drawCount] = frameId + 256;
+        this.drawPosX[this.drawCount] = x;
+        this.drawPosY[this.drawCount] = y;
         this.drawCount = (short)(this.drawCount + 1);
     }
 
-    private static boolean inRange(int n, int n2, int n3) {
+    private static boolean inRange(int value, int low, int high) {
         // Inclusive on both ends, whatever order the bounds come in.
-        if (n2 > n3) {
-            int n4 = n3;
-            n3 = n2;
-            n2 = n4;
+        if (low > high) {
+            int swap = high;
+            high = low;
+            low = swap;
         }
-        if (n >= n2 && n <= n3) {
-            return true;
-        }
-        return false;
+        return value >= low && value <= high;
     }
 
     private final int currentDate() {
@@ -6607,28 +6598,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		currentDate();
 		updateClock();
 
-		String str = day + "";
+		String dayText = day + "";
 		if(day < 10)
-			str = "0" + str;
-		String str2 = month + "";
+			dayText = "0" + dayText;
+		String monthText = month + "";
 		if(month < 10)
-			str2 = "0" + str2;
-		String str3 = year + "";
+			monthText = "0" + monthText;
+		String yearText = year + "";
 		if(year < 10)
-			str3 = "0" + str3;
+			yearText = "0" + yearText;
 		if(year < 100)
-			str3 = "0" + str3;
+			yearText = "0" + yearText;
 		// Pads years below 1000 into the 2000s. For example, 9 becomes "2009" and 24 becomes
 		// "2024".
 		if(year < 1000)
-			str3 = "2" + str3;
-		String str4 = hour + "";
+			yearText = "2" + yearText;
+		String hourText = hour + "";
 		if(hour < 10)
-			str4 = "0" + str4;
-		String str5 = minute + "";
+			hourText = "0" + hourText;
+		String minuteText = minute + "";
 		if(minute < 10)
-			str5 = "0" + str5;
-		dateText = str + "/" + str2 + "/" + str3 + " " + str4 + ":" + str5;
+			minuteText = "0" + minuteText;
+		dateText = dayText + "/" + monthText + "/" + yearText + " " + hourText + ":" + minuteText;
 		return dateText;
 	}
 
@@ -6644,29 +6635,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		g.drawImage(linkIconStrip, linkIconX - (linkIconFrame - 1) * 20, 0, 20);
 	}
 
-	private void drawBar(Graphics g2, int type, int width, int targetX, int y)
+	private void drawBar(Graphics g, int type, int width, int x, int y)
 	{
 		// Fill ratio in 16.16 fixed point, then scaled by width. For example, count 5, cost 10 and
 		// width 40 give 32768 * 40 >> 16 = 20 pixels. A zero cost throws ArithmeticException.
-		int valueVal = (actionCounts[phase][type] << 16) / effectDurations[type];
-		valueVal = width * valueVal;
-		int filled = valueVal >> 16;
+		int fillRatio = (actionCounts[phase][type] << 16) / effectDurations[type];
+		fillRatio = width * fillRatio;
+		int filled = fillRatio >> 16;
 		
 		int threshold = (width - 2) / 3;
 		// The bar is drawn only when more than a third of the inner width is filled, or when
 		// flags[2] is set. With width 40 the threshold is 12 pixels.
 		if((threshold < filled) || flags[2])
 		{
-			g2.setClip(0, 0, screenWidth, screenHeight);
-			g2.setColor(0, 112, 75);
-			g2.drawLine(targetX, y, targetX + width, y);
-			g2.drawLine(targetX, y + 2, targetX + width, y + 2);	// bottom
-			g2.drawLine(targetX, y, targetX, y + 2);			// left
-			g2.drawLine(targetX + width, y, targetX + width, y + 2);	// right
-			g2.setColor(0);
-			g2.drawLine(targetX + 1, y + 1, targetX + (width - 1), y + 1);
-			g2.setColor(65469);
-			g2.drawLine(targetX + 1, y + 1, targetX + 1 + filled, y + 1);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0, 112, 75);
+			g.drawLine(x, y, x + width, y);
+			g.drawLine(x, y + 2, x + width, y + 2);	// bottom
+			g.drawLine(x, y, x, y + 2);			// left
+			g.drawLine(x + width, y, x + width, y + 2);	// right
+			g.setColor(0);
+			g.drawLine(x + 1, y + 1, x + (width - 1), y + 1);
+			g.setColor(65469);
+			g.drawLine(x + 1, y + 1, x + 1 + filled, y + 1);
 			return;
 		}
 	}
@@ -6734,7 +6725,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int drawX = x;
 		int index = 0;
 		int boxW = hudFrames[2][0];
-		int totalLive2 = hudFrames[3][0];
+		int slotH = hudFrames[3][0];
 		switch(type)
 		{
 		case 0:
@@ -6754,7 +6745,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			
 			drawTileFrame(g, faceIndex, 
 					x + ((expireFace - tileFlags[2][faceIndex]) >> 1), 
-					y + ((totalLive2 - tileFlags[3][faceIndex]) >> 1));
+					y + ((slotH - tileFlags[3][faceIndex]) >> 1));
 			return;
 
 		case 1:
@@ -6829,7 +6820,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int shieldHeight = tileFlags[3][38];
 			// Spacing fits four shields in the slot.
 			int shieldSpacing = (width - 10) >> 2;
-			int shieldY = y + ((totalLive2 - shieldHeight) >> 1);
+			int shieldY = y + ((slotH - shieldHeight) >> 1);
 			
 			for(int counter = 0; counter < actionCounts[phase][1]; counter++)
 			{
@@ -6845,7 +6836,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			int index3 = animIndex + 37;
 			drawTileFrame(g, index3, x, 
-					y + ((totalLive2 - tileFlags[3][index3]) >> 1));
+					y + ((slotH - tileFlags[3][index3]) >> 1));
 			
 			index3 -= 37;
 			width -= tileSize << 1;
@@ -6854,7 +6845,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			
 			// The bar's y is measured from the bottom of the screen, not from y.
 			drawBar(g, index3, width, 
-				x + ((tileSize << 1) + 2), screenHeight - totalLive2 + ((totalLive2 - 3) >> 1));
+				x + ((tileSize << 1) + 2), screenHeight - slotH + ((slotH - 3) >> 1));
 			return;
 		}
 	}
@@ -7252,7 +7243,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return 34;
 	}
 	
-	private void loadRecordStore(String aFILE_NAME)
+	private void loadRecordStore(String storeName)
 	{
 		// Loads once per process, because monsterSlots is static.
 		if(monsterSlots != null)
@@ -7261,7 +7252,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		monsterSlots = new byte[recordSize];
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(aFILE_NAME, true);
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 			if(rs.getNumRecords() == 1)
 			{
 				rs.getRecord(1, monsterSlots, 0);
