@@ -224,7 +224,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int[] panelHeights;
     int musicCount;
     static int menuEffect;
-    static byte animPhase;
+    static byte levelIndex;
     byte[] hitPoints;
     static int startLives;
     String[] credits;
@@ -571,7 +571,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hardMode) {
             path += "_0_";
         }
-        byte[] map = readResource(path + animPhase + ".png", -1);
+        byte[] map = readResource(path + levelIndex + ".png", -1);
 
         tileMap = new byte[mapCols][mapRows];
         // The resource is read row by row, x being the row, and stored column-major as
@@ -678,7 +678,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         // lives shrink linearly from maxL towards minL as the map number grows (16.16 fixed point)
-        int interpol = (minL << 16) + (((maxL - minL)*(max-animPhase))<<16)/max;
+        int interpol = (minL << 16) + (((maxL - minL)*(max-levelIndex))<<16)/max;
         int itVal = interpol>>16;
         // A map number above max makes the interpolation term negative, which can push the result
         // below minL. This clamp keeps every hero on at least one life.
@@ -2142,9 +2142,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         baseCol[slot] = bx;
         baseRow[slot] = by;
         int k = 0;
-        // dirOffsets holds (dx, dy) pairs. k counts pairs even off the map, so savedBaseTiles[slot][k]
-        // stays aligned with pair k and keeps its old value there. 12 entries allow at most 12
-        // pairs.
+        // dirOffsets holds (dx, dy) pairs. k counts pairs even off the map, so
+        // savedBaseTiles[slot][k] stays aligned with pair k and keeps its old value there. 12
+        // entries allow at most 12 pairs.
         for (int i = 0; i < dirOffsets.length; i++) {
             int gx = bx + dirOffsets[i];
             int gy = by + dirOffsets[++i];
@@ -3500,7 +3500,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String name = "/hl";
         if(hardMode)
             name += "0_";
-        byte[] b = readResource(name + animPhase + ".png", -1);
+        byte[] b = readResource(name + levelIndex + ".png", -1);
 
         int c = 0;
         maxEnemies = b[c];
@@ -3520,8 +3520,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         spawnY = new short[spawnPointCount];
         animDirs = new byte[spawnPointCount];
 
-        // Route points are stored in cells and converted to pixels here. heroStartCol and heroStartRow below
-        // stay in cells.
+        // Spawn points are stored in cells and converted to pixels here. heroStartCol and
+        // heroStartRow below stay in cells.
         for(int i = 0; i < spawnPointCount; i++)
         {
             spawnX[i] = (short)((b[c] * cellWidth) + offsetX);
@@ -3575,7 +3575,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         // 16.16 fixed point interpolation between lowCount and highCount over 34 levels
-        spawnsLeft = lowCount + ((highCount - lowCount) * ((animPhase << 16) / 34) + 32768 >> 16);
+        spawnsLeft = lowCount + ((highCount - lowCount) * ((levelIndex << 16) / 34) + 32768 >> 16);
         // Kept in 1..32 because spawnQueue is sized by spawnsLeft and randomBelow(spawnsLeft) needs a
         // positive bound.
         if(spawnsLeft < 1)
@@ -3598,10 +3598,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             typeSpeeds[2] = typeSpeeds[0];
         else if(hardMode)
         {
-            if(animPhase < 6)
+            if(levelIndex < 6)
                 typeSpeeds[2] = typeSpeeds[0];
         }
-        else if(animPhase < 11)
+        else if(levelIndex < 11)
             typeSpeeds[2] = typeSpeeds[0];
 
         // These two reads keep c aligned with the layout.
@@ -3612,9 +3612,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int divisor = 34;
         if(hardMode)
             divisor = 13;
-        // 1500 / divisor is integer division: 44 normally and 115 in hard mode. At animPhase 10
+        // 1500 / divisor is integer division: 44 normally and 115 in hard mode. At levelIndex 10
         // that gives 1560 or 850.
-        respawnBase = 2000 - (animPhase * (1500 / divisor));
+        respawnBase = 2000 - (levelIndex * (1500 / divisor));
 
         baseIds = new byte[14];
         for(int i = 0; i < 14; i++)
@@ -3644,10 +3644,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         int activeCount;
-        // 1048576 is 16 << 16, so this is 1 + animPhase * 16 / divisor rounded down. With
-        // animPhase 17 and divisor 34 that gives 1 + 8 = 9. It is capped at spawnsLeft so the slot
-        // draw below can always finish.
-        if((activeCount = 1 + (animPhase * 1048576 / divisor >> 16)) > spawnsLeft)
+        // 1048576 is 16 << 16, so this is 1 + levelIndex * 16 / divisor rounded down. With
+        // levelIndex 17 and divisor 34 that gives 1 + 8 = 9. It is capped at spawnsLeft so the
+        // slot draw below can always finish.
+        if((activeCount = 1 + (levelIndex * 1048576 / divisor >> 16)) > spawnsLeft)
             activeCount = spawnsLeft;
         spawnQueue = new byte[spawnsLeft];
         for(int i = 0; i < spawnsLeft; i++)
@@ -4624,8 +4624,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.linkIconFrame = 2;
                         return;
                     case 2:
-                        // This toggles linkIconFrame between 1 and 2 (1→0→1→2, 2→1→0→1). The first toggle
-                        // happens at once when blinkTimer is 0, and after that every 5 calls.
+                        // This toggles linkIconFrame between 1 and 2 (1→0→1→2, 2→1→0→1). The first
+                        // toggle happens at once when blinkTimer is 0, and after that every 5
+                        // calls.
                         if (this.blinkTimer == 0) {
                             this.linkIconFrame--;
                             this.linkIconFrame ^= 1;
@@ -4635,7 +4636,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.blinkTimer--;
                         return;
                     case 3:
-                        // This flips the low bit of linkIconFrame every 5 calls, so 1 and 0 alternate.
+                        // This flips the low bit of linkIconFrame every 5 calls, so 1 and 0
+                        // alternate.
                         if (this.blinkTimer == 0) {
                             this.linkIconFrame ^= 1;
                             this.blinkTimer = 5;
@@ -5227,9 +5229,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void applyAreaEffect() {
-        // areaEffectTicks counts down only while flags[5] is clear, so a start value of n runs the effect n
-        // + 1 times. While flags[5] is set it never ends: units are still hit each call, but no
-        // random blasts are added.
+        // areaEffectTicks counts down only while flags[5] is clear, so a start value of n runs the
+        // effect n + 1 times. While flags[5] is set it never ends: units are still hit each call,
+        // but no random blasts are added.
         if (this.areaEffectTicks < 0) {
             return;
         }
@@ -5852,7 +5854,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void saveProgress() {
         // The record keeps the current phase in byte 0 and the difficulty in byte 1.
-        monsterSlots[0] = animPhase;
+        monsterSlots[0] = levelIndex;
         monsterSlots[1] = (byte)this.difficulty;
         GameScreen.saveRecord("TNK1");
     }
@@ -5972,7 +5974,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hardMode) {
             n = 13;
         }
-        int n2 = animPhase + 1;
+        int n2 = levelIndex + 1;
         int n3 = 80;
         // difficulty 0 drops 40, difficulty 1 drops 20
         switch (this.difficulty) {
@@ -6016,7 +6018,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.score = (short)(this.score + 70 * this.difficulty);
         // Each phase owns a 26-byte slot: a 2-byte big-endian best score, a length byte, then the
         // date characters. The date text must stay within 23 characters to remain in its slot.
-        int pos = dataOffset + animPhase * 26;
+        int pos = dataOffset + levelIndex * 26;
         int bestHigh;
         // Bytes are signed, so 256 is added to read them as 0..255.
         if ((bestHigh = monsterSlots[pos]) < 0) {
@@ -6049,7 +6051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             GameScreen.playSound(3);
         }
         // Finishing the last phase (12 in hard mode, 33 otherwise) leads to the closing text.
-        if (hardMode && animPhase == 12 || !hardMode && animPhase == 33) {
+        if (hardMode && levelIndex == 12 || !hardMode && levelIndex == 33) {
             this.startCredits();
         }
     }
@@ -6192,7 +6194,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (this.phase) {
             case 0: {
                 this.seedRandom();
-                this.buffer[1] = animPhase;
+                this.buffer[1] = levelIndex;
                 this.buffer[2] = (byte)randomIndex;
                 this.buffer[3] = (byte)randomStep;
                 if (hardMode) {
@@ -6218,7 +6220,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     catch (Exception exception) {}
                 }
                 this.exchangeData();
-                animPhase = this.buffer[1];
+                levelIndex = this.buffer[1];
                 randomIndex = this.buffer[2];
                 if (randomIndex < 0) {
                     randomIndex += 256;
@@ -6570,9 +6572,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if(musicCount > 0)
 				{
 	
-					int music = animPhase;
+					int music = levelIndex;
 	
-					// Picks animPhase modulo the track count by repeated subtraction.
+					// Picks levelIndex modulo the track count by repeated subtraction.
 					while(music >= musicCount)
 						music -= musicCount;
 					
@@ -7523,13 +7525,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 gfx.setClip(0, 0, screenWidth, screenHeight);
                 gfx.setColor(0x000000);
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
-                // The level number is one-based and padded to two digits: animPhase 0 shows "01"
-                // and animPhase 9 shows "10".
-                String header = strings[52] + " " + (animPhase < 9 ? "0" : "") + (animPhase + 1);
+                // The level number is one-based and padded to two digits: levelIndex 0 shows "01"
+                // and levelIndex 9 shows "10".
+                String header = strings[52] + " " + (levelIndex < 9 ? "0" : "") + (levelIndex + 1);
                 int lineH = font.getHeight();
                 int ty = (screenHeight - lineH) >> 1;
                 font.drawString(gfx, header, (screenWidth - font.stringWidth(header)) >> 1, ty, 20);
-                int offset = animPhase;
+                int offset = levelIndex;
                 // In hard mode the entries for a level are read from the row 34 places further on
                 // in nameTable.
                 if (hardMode) offset += 34;
@@ -7747,10 +7749,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             delayTicks--;
                         } else {
                             String label = strings[52] + " " +
-                                    (animPhase < 9 ? "0" : "") + (animPhase + 1);
+                                    (levelIndex < 9 ? "0" : "") + (levelIndex + 1);
                             int tw = font.stringWidth(label);
                             if (tw >= colW) {
-                                label = "" + (animPhase < 9 ? "0" : "") + (animPhase + 1);
+                                label = "" + (levelIndex < 9 ? "0" : "") + (levelIndex + 1);
                                 tw = font.stringWidth(label);
                             }
                             gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -7952,8 +7954,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         return;
                     }
-                    // The hint is chosen by priority: levelComplete first, then partnerPaused, then the
-                    // default. It is centred on centerX, with centerY as its vertical centre.
+                    // The hint is chosen by priority: levelComplete first, then partnerPaused, then
+                    // the default. It is centred on centerX, with centerY as its vertical centre.
                     String menuHint = strings[24];
                     if (levelComplete) {
                         menuHint = strings[23];
@@ -8864,21 +8866,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						nextState = 2;
 						break;
 					}
-					animPhase++;
-					// animPhase wraps within 0..12 in hard mode and within 0..33 otherwise.
+					levelIndex++;
+					// levelIndex wraps within 0..12 in hard mode and within 0..33 otherwise.
 					if (hardMode) {
-						if (animPhase > 12) {
-							animPhase = 0;
+						if (levelIndex > 12) {
+							levelIndex = 0;
 						}
-						if (animPhase < 0) {
-							animPhase += 12;
+						if (levelIndex < 0) {
+							levelIndex += 12;
 						}
 					} else {
-						if (animPhase > 33) {
-							animPhase = 0;
+						if (levelIndex > 33) {
+							levelIndex = 0;
 						}
-						if (animPhase < 0) {
-							animPhase += 33;
+						if (levelIndex < 0) {
+							levelIndex += 33;
 						}
 					}
 					if (twoPlayer) {
@@ -8924,7 +8926,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			playSound(5);
 		}
 		boolean running = true;
-		int exitState = 0;
+		int peerCommand = 0;
 		while (running) {
 			if (gameOver2) {
 				// true & drawHud is just drawHud.
@@ -8954,23 +8956,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			short command = handleMenuInput();
-			// Each exit code sets the next state and an exitState that two-player mode passes to
+			// Each exit code sets the next state and a peerCommand that two-player mode passes to
 			// setState. -127 goes to state 8 with 1, -123 goes to state 2 with 2, -124 goes to
 			// state 13 with 3, and -122 goes to state 8 with 0.
 			switch (command) {
 			case -127:
 				nextState = 8;
-				exitState = 1;
+				peerCommand = 1;
 				running = false;
 				break;
 			case -123:
 				nextState = 2;
-				exitState = 2;
+				peerCommand = 2;
 				running = false;
 				break;
 			case -124:
 				nextState = 13;
-				exitState = 3;
+				peerCommand = 3;
 				running = false;
 				break;
 			case -122:
@@ -8980,7 +8982,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case -64:
 				// Only a confirmed waitForSignal leaves for state 6, which ends the program.
 				if (waitForSignal()) {
-					exitState = 2;
+					peerCommand = 2;
 					nextState = 6;
 					running = false;
 				}
@@ -9011,7 +9013,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		if (twoPlayer) {
-			setState((byte) exitState);
+			setState((byte) peerCommand);
 		}
 		startTime = startTime + (System.currentTimeMillis() - oldStartTime);
 	}
@@ -9061,7 +9063,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         boolean keepRunning = true;
-        byte noBreak = 0;
+        byte pickedLevel = 0;
         hardMode = false;
         twoPlayer = false;
 
@@ -9229,80 +9231,80 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // single-player levels: the count of fall-throughs gives the level index
                 case 33:
-                    noBreak++;
+                    pickedLevel++;
                 case 32:
-                    noBreak++;
+                    pickedLevel++;
                 case 31:
-                    noBreak++;
+                    pickedLevel++;
                 case 30:
-                    noBreak++;
+                    pickedLevel++;
                 case 29:
-                    noBreak++;
+                    pickedLevel++;
                 case 28:
-                    noBreak++;
+                    pickedLevel++;
                 case 27:
-                    noBreak++;
+                    pickedLevel++;
                 case 26:
-                    noBreak++;
+                    pickedLevel++;
                 case 25:
-                    noBreak++;
+                    pickedLevel++;
                 case 24:
-                    noBreak++;
+                    pickedLevel++;
                 case 23:
-                    noBreak++;
+                    pickedLevel++;
                 case 22:
-                    noBreak++;
+                    pickedLevel++;
                 case 21:
-                    noBreak++;
+                    pickedLevel++;
                 case 20:
-                    noBreak++;
+                    pickedLevel++;
                 case 19:
-                    noBreak++;
+                    pickedLevel++;
                 case 18:
-                    noBreak++;
+                    pickedLevel++;
                 case 17:
-                    noBreak++;
+                    pickedLevel++;
                 case 16:
-                    noBreak++;
+                    pickedLevel++;
                 case 15:
-                    noBreak++;
+                    pickedLevel++;
                 case 14:
-                    noBreak++;
+                    pickedLevel++;
                 case 13:
-                    noBreak++;
+                    pickedLevel++;
                 case 12:
-                    noBreak++;
+                    pickedLevel++;
                 case 11:
-                    noBreak++;
+                    pickedLevel++;
                 case 10:
-                    noBreak++;
+                    pickedLevel++;
                 case 9:
-                    noBreak++;
+                    pickedLevel++;
                 case 8:
-                    noBreak++;
+                    pickedLevel++;
                 case 7:
-                    noBreak++;
+                    pickedLevel++;
                 case 6:
-                    noBreak++;
+                    pickedLevel++;
                 case 5:
-                    noBreak++;
+                    pickedLevel++;
                 case 4:
-                    noBreak++;
+                    pickedLevel++;
                 case 3:
-                    noBreak++;
+                    pickedLevel++;
                 case 2:
-                    noBreak++;
+                    pickedLevel++;
                 case 1:
-                    noBreak++;
+                    pickedLevel++;
                 // Each case above falls through and adds one, so from a zero start case k arrives
-                // here with noBreak equal to k; case 5 gives 5.
+                // here with pickedLevel equal to k; case 5 gives 5.
                 case 0: {
                     if (chooseDifficulty()) {
                         twoPlayer = false;
                         phase = 0;
                         heroCount = 1;
                         seedRandom();
-                        animPhase = noBreak;
+                        levelIndex = pickedLevel;
                         resetState((byte) 0);
                         initTable();
                         nextState = 8;
@@ -9312,98 +9314,98 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // two-player levels; from 68 on the index is shifted down by another 34
                 case 80:
-                    noBreak++;
+                    pickedLevel++;
                 case 79:
-                    noBreak++;
+                    pickedLevel++;
                 case 78:
-                    noBreak++;
+                    pickedLevel++;
                 case 77:
-                    noBreak++;
+                    pickedLevel++;
                 case 76:
-                    noBreak++;
+                    pickedLevel++;
                 case 75:
-                    noBreak++;
+                    pickedLevel++;
                 case 74:
-                    noBreak++;
+                    pickedLevel++;
                 case 73:
-                    noBreak++;
+                    pickedLevel++;
                 case 72:
-                    noBreak++;
+                    pickedLevel++;
                 case 71:
-                    noBreak++;
+                    pickedLevel++;
                 case 70:
-                    noBreak++;
+                    pickedLevel++;
                 case 69:
-                    noBreak++;
+                    pickedLevel++;
                 case 68:
-                    noBreak++;
+                    pickedLevel++;
                     hardMode = true;
                 case 67:
-                    noBreak++;
+                    pickedLevel++;
                 case 66:
-                    noBreak++;
+                    pickedLevel++;
                 case 65:
-                    noBreak++;
+                    pickedLevel++;
                 case 64:
-                    noBreak++;
+                    pickedLevel++;
                 case 63:
-                    noBreak++;
+                    pickedLevel++;
                 case 62:
-                    noBreak++;
+                    pickedLevel++;
                 case 61:
-                    noBreak++;
+                    pickedLevel++;
                 case 60:
-                    noBreak++;
+                    pickedLevel++;
                 case 59:
-                    noBreak++;
+                    pickedLevel++;
                 case 58:
-                    noBreak++;
+                    pickedLevel++;
                 case 57:
-                    noBreak++;
+                    pickedLevel++;
                 case 56:
-                    noBreak++;
+                    pickedLevel++;
                 case 55:
-                    noBreak++;
+                    pickedLevel++;
                 case 54:
-                    noBreak++;
+                    pickedLevel++;
                 case 53:
-                    noBreak++;
+                    pickedLevel++;
                 case 52:
-                    noBreak++;
+                    pickedLevel++;
                 case 51:
-                    noBreak++;
+                    pickedLevel++;
                 case 50:
-                    noBreak++;
+                    pickedLevel++;
                 case 49:
-                    noBreak++;
+                    pickedLevel++;
                 case 48:
-                    noBreak++;
+                    pickedLevel++;
                 case 47:
-                    noBreak++;
+                    pickedLevel++;
                 case 46:
-                    noBreak++;
+                    pickedLevel++;
                 case 45:
-                    noBreak++;
+                    pickedLevel++;
                 case 44:
-                    noBreak++;
+                    pickedLevel++;
                 case 43:
-                    noBreak++;
+                    pickedLevel++;
                 case 42:
-                    noBreak++;
+                    pickedLevel++;
                 case 41:
-                    noBreak++;
+                    pickedLevel++;
                 case 40:
-                    noBreak++;
+                    pickedLevel++;
                 case 39:
-                    noBreak++;
+                    pickedLevel++;
                 case 38:
-                    noBreak++;
+                    pickedLevel++;
                 case 37:
-                    noBreak++;
+                    pickedLevel++;
                 case 36:
-                    noBreak++;
+                    pickedLevel++;
                 case 35:
-                    noBreak++;
+                    pickedLevel++;
                 // Case k in 34..80 adds k - 34 on the way down, so 40 gives 6. Entering at 68 or
                 // above also sets hardMode, and the 34 subtracted below maps 68..80 onto
                 // 0..12.
@@ -9411,9 +9413,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (!chooseDifficulty()) {
                         break;
                     }
-                    animPhase = noBreak;
+                    levelIndex = pickedLevel;
                     if (hardMode) {
-                        animPhase -= 34;
+                        levelIndex -= 34;
                     }
                     phase = 0;
                     twoPlayer = true;
@@ -9463,7 +9465,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // The saved values are assigned after resetState, so whatever it sets for them
                     // is overwritten.
                     resetState((byte) 0);
-                    animPhase = monsterSlots[0];
+                    levelIndex = monsterSlots[0];
                     difficulty = monsterSlots[1];
                     twoPlayer = false;
                     phase = 0;

@@ -26,7 +26,7 @@ final class Board {
         b.set("heroCount", two ? 2 : 1);
         b.set("phase", (byte) 0);
         b.set("difficulty", difficulty);
-        b.set("animPhase", (byte) map);
+        b.set("levelIndex", (byte) map);
         b.set("randomIndex", 0);
         b.set("randomStep", 37);
         b.call("initTable");

@@ -27,6 +27,6 @@ public class BuyTest {
         Phone.waitUntil("demo end notice", InputFilter::isBusy);
         Phone.key(Phone.FIRE);
         Phone.waitMenu();
-        assertEquals("no level 2", 0, Phone.num("animPhase"));
+        assertEquals("no level 2", 0, Phone.num("levelIndex"));
     }
 }

@@ -30,7 +30,7 @@ public class CreditsTest {
         Phone.waitUntil("difficulty list", () -> Phone.flag("busy"));
         Phone.key(Phone.FIRE);
         Phone.waitPlay();
-        assertEquals("level 34", 33, Phone.num("animPhase"));
+        assertEquals("level 34", 33, Phone.num("levelIndex"));
 
         Phone.winLevel();
         Phone.waitUntil("credits", () -> Phone.flag("gameOver"));

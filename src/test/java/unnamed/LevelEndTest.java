@@ -31,7 +31,7 @@ public class LevelEndTest {
 
         Phone.key(Phone.RSOFT);
         Phone.waitPlay();
-        assertEquals("level 2", 1, Phone.num("animPhase"));
+        assertEquals("level 2", 1, Phone.num("levelIndex"));
         byte[] saved = Phone.record("TNK1");
         assertEquals("progress: level 2 reached", 1, saved[0]);
         assertArrayEquals("level records saved", (byte[]) Phone.get("monsterSlots"), saved);
@@ -45,7 +45,7 @@ public class LevelEndTest {
                 Arrays.toString(new int[] {menu[3][1], menu[12][1], menu[13][1], menu[14][1]}));
         Phone.pick(22);
         Phone.waitPlay();
-        assertEquals("continued at level 2", 1, Phone.num("animPhase"));
+        assertEquals("continued at level 2", 1, Phone.num("levelIndex"));
         assertEquals("difficulty kept", 0, Phone.num("difficulty"));
     }
 }

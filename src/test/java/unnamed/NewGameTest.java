@@ -19,7 +19,7 @@ public class NewGameTest {
             }
             Phone.newGame(d);
             assertEquals("difficulty", d, Phone.num("difficulty"));
-            assertEquals("level 1", 0, Phone.num("animPhase"));
+            assertEquals("level 1", 0, Phone.num("levelIndex"));
             assertEquals("enemies of level 1 at this difficulty", 8 + 2 * d,
                     ((byte[]) Phone.get("spawnQueue")).length);
         }
