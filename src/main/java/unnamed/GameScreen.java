@@ -909,7 +909,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Handshake in lockstep: swap five bytes, swap the match results, then phase 0 sends a status
-	 * that phase 1 reads. Before each exchangeData it polls Level.dataReady every 7 ms. Both peers
+	 * that phase 1 reads. Before each exchangeData it polls Level.connected every 7 ms. Both peers
 	 * must make the same number of exchanges in the same order.
 	 */
 	private void runStartupSequence() {
@@ -918,7 +918,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			buffer[i] = (byte) randomTable[i];
 		}
 
-		while (!Level.dataReady) {
+		while (!Level.connected) {
 			try {
 				Thread.sleep(7);
 			} catch (Exception e) {
@@ -938,7 +938,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		buffer[1] = (byte) syncResult;
 
-		while (!Level.dataReady) {
+		while (!Level.connected) {
 			try {
 				Thread.sleep(7);
 			} catch (Exception e) {
@@ -964,7 +964,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				buffer[1] = (byte) status;
 
-				while (!Level.dataReady) {
+				while (!Level.connected) {
 					try {
 						Thread.sleep(7);
 					} catch (Exception e) {
@@ -978,7 +978,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			break;
 			case 1: {
-				while (!Level.dataReady) {
+				while (!Level.connected) {
 					try {
 						Thread.sleep(7);
 					} catch (Exception e) {
@@ -1394,9 +1394,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		boolean watchActivation = true;
 		searchState = 0;
 		Level.remoteDevice = null;
-		link.active = true;
+		link.joining = true;
 		Level.searchPending = true;
-		link.refresh();
+		link.wake();
 		linkIconStep = 0;
 		linkStatus = 2;
 
@@ -1411,7 +1411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (Level.remoteDevice != null) {
 						linkStatus = 1;
 						Level.scanning = false;
-						link.refresh();
+						link.wake();
 						n = 1;
 
 					} else if (!Level.searchPending) {
@@ -1423,7 +1423,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						} else {
 							linkStatus = 1;
 							Level.scanning = false;
-							link.refresh();
+							link.wake();
 							n = 1;
 						}
 					}
@@ -1433,7 +1433,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (activeFlags2[4] || activeFlags2[6]) {
 						linkStatus = 1;
 						Level.scanning = false;
-						link.refresh();
+						link.wake();
 						n = 1;
 					}
 				}
@@ -1444,9 +1444,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						activeFlags2[4] = false;
 						watchActivation = true;
 						searchState = 0;
-						link.active = true;
+						link.joining = true;
 						Level.searchPending = true;
-						link.refresh();
+						link.wake();
 					}
 				}
 				break;
@@ -5866,11 +5866,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private boolean waitForReady() {
         this.activeFlags2[5] = false;
-        Level.ready = true;
+        Level.hosting = true;
         this.link.start();
         this.linkIconStep = 0;
         this.linkStatus = 2;
-        while (!Level.dataReady) {
+        while (!Level.connected) {
             try {
                 Thread.sleep(77L);
             }
@@ -6203,7 +6203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.buffer[4] = 0;
                 }
                 this.buffer[5] = (byte)this.difficulty;
-                while (!Level.dataReady) {
+                while (!Level.connected) {
                     try {
                         Thread.sleep(7L);
                     }
@@ -6213,7 +6213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
             case 1: {
-                while (!Level.dataReady) {
+                while (!Level.connected) {
                     try {
                         Thread.sleep(7L);
                     }

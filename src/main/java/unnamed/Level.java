@@ -17,11 +17,11 @@ import javax.microedition.io.Connector;
 /**
  * The two-player link: JSR-82 L2CAP between two phones, packets of a fixed length.
  *
- * The hosting phone sets ready and calls start(): the worker registers the game's L2CAP service
- * and waits for the other phone. The joining phone sets active and searchPending and calls
- * refresh(): the worker runs an inquiry and then a service search for the game's UUID, sets
+ * The hosting phone sets hosting and calls start(): the worker registers the game's L2CAP service
+ * and waits for the other phone. The joining phone sets joining and searchPending and calls
+ * wake(): the worker runs an inquiry and then a service search for the game's UUID, sets
  * remoteDevice when a host is found and clears searchPending when the search is over; GameScreen
- * then clears scanning and calls refresh(), and the worker connects. An open link sets dataReady,
+ * then clears scanning and calls wake(), and the worker connects. An open link sets connected,
  * received and postState.
  *
  * Once the link is open the game thread uses connection.send/receive itself (one packet each),
@@ -34,15 +34,15 @@ final class Level implements Runnable, DiscoveryListener {
     // The game's service on the L2CAP layer.
     private static final UUID SERVICE = new UUID("7A4E2C915B3D4F06A81C2E5D90B3F417", false);
 
-    static volatile boolean dataReady;
+    static volatile boolean connected;
     static volatile boolean received;
-    static volatile boolean ready;
+    static volatile boolean hosting;
     static volatile boolean searchPending;
     static volatile boolean scanning;
     static volatile boolean postState;
     static volatile RemoteDevice remoteDevice;
 
-    volatile boolean active;
+    volatile boolean joining;
     volatile boolean enabled = true;
     byte[] outBuf;
     byte[] inBuf;
@@ -68,29 +68,29 @@ final class Level implements Runnable, DiscoveryListener {
     }
 
     // Wakes the worker to act on the flags.
-    synchronized void refresh() {
+    synchronized void wake() {
         notifyAll();
     }
 
-    // Host: wait for the other phone (GameScreen sets ready first).
+    // Host: wait for the other phone (GameScreen sets hosting first).
     void start() {
-        refresh();
+        wake();
     }
 
     // Sends outBuf and receives the peer's packet into inBuf; received is set when both are done.
     void transmit() {
         sendPending = true;
-        refresh();
+        wake();
     }
 
     // Ends whatever the link is doing: search, waiting host, open connection.
     void close() {
         boolean searching = searchPending;
-        ready = false;
-        active = false;
+        hosting = false;
+        joining = false;
         searchPending = false;
         scanning = false;
-        dataReady = false;
+        connected = false;
         received = false;
         postState = false;
         remoteDevice = null;
@@ -135,7 +135,7 @@ final class Level implements Runnable, DiscoveryListener {
             }
             if (sendPending) {
                 exchange();
-            } else if (ready) {
+            } else if (hosting) {
                 accept();
             } else if (searchPending) {
                 search();
@@ -149,7 +149,7 @@ final class Level implements Runnable, DiscoveryListener {
         if (connection != null) {
             return sendPending;
         }
-        return enabled && (ready || active && (searchPending
+        return enabled && (hosting || joining && (searchPending
                 || !scanning && remoteDevice != null && url != null));
     }
 
@@ -180,7 +180,7 @@ final class Level implements Runnable, DiscoveryListener {
                     "btl2cap://localhost:" + SERVICE + ";TransmitMTU=672");
             notifier = n;
             // close() may have run while the service was being registered.
-            if (!ready) {
+            if (!hosting) {
                 notifier = null;
                 n.close();
                 return;
@@ -190,8 +190,8 @@ final class Level implements Runnable, DiscoveryListener {
             n.close();
             opened(c);
         } catch (Exception e) {
-            // ready is already false when close() ended the wait.
-            if (ready) {
+            // hosting is already false when close() ended the wait.
+            if (hosting) {
                 close();
             }
         }
@@ -206,16 +206,16 @@ final class Level implements Runnable, DiscoveryListener {
     }
 
     private void opened(L2CAPConnection c) throws IOException {
-        if (!ready && !active) {
+        if (!hosting && !joining) {
             c.close();
             return;
         }
         connection = c;
-        ready = false;
-        active = false;
+        hosting = false;
+        joining = false;
         received = true;
         postState = true;
-        dataReady = true;
+        connected = true;
     }
 
     // Inquiry, then a service search on each device found until one offers the game's service.
