@@ -58,10 +58,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean dimmed;
     int viewX;
     int viewY;
-    boolean[] flags;
-    int[] powerUpTimers;
+    boolean[] blinkFlags;
+    int[] blinkTimers;
     int delayTicks;
-    int[] powerUpCosts;
+    int[] blinkPeriods;
     boolean soundLoaded;
     boolean imagesLoaded;
     boolean levelLoaded;
@@ -264,7 +264,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int exitCount;
     byte[] exitTiles;
     byte[] blastKind;
-    byte[] powerUpModes;
+    byte[] blinkModes;
     boolean drawHud;
     int hudX;
     int hudY;
@@ -457,10 +457,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawIds = new int[700];
         drawPosX = new int[700];
         drawPosY = new int[700];
-        flags = new boolean[6];
-        powerUpModes = new byte[]{0, 1, 1, 0, 0, 1};
-        powerUpCosts = new int[]{2, 4, 6, 2, 10, 1};
-        powerUpTimers = new int[flags.length];
+        blinkFlags = new boolean[6];
+        blinkModes = new byte[]{0, 1, 1, 0, 0, 1};
+        blinkPeriods = new int[]{2, 4, 6, 2, 10, 1};
+        blinkTimers = new int[blinkFlags.length];
         levelPattern = new byte[][]{{0, 1, 2}, {0, 1, 1}, {1, 1, 1}, {1, 1, 2}};
         effectDurations = new short[]{-1, -1, -1, 200, 500, 300, 300, 300, 200, 300, -1, -1, -1, -1};
         quitRequested = false;
@@ -699,9 +699,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             y = randomBelow(mapRows - 2);
         }
         // a tile rejects the drop when it is solid and not passable, or when it carries flag 0x20
-        short flags;
+        short tileBits;
         // In Java, && binds tighter than ||. So this reads (0x80 set and 0x40 clear) or 0x20 set.
-        if (((flags = tileFlags[4][tileMap[x][y]]) & 0x80) != 0 && (flags & 0x40) == 0 || (flags & 0x20) != 0) {
+        if (((tileBits = tileFlags[4][tileMap[x][y]]) & 0x80) != 0 && (tileBits & 0x40) == 0 || (tileBits & 0x20) != 0) {
             return false;
         }
         short flagsRight;
@@ -1878,9 +1878,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void loadSprites() {
         iconSheets = new Image[3];
-        int tileSize = this.tileSize;
         int count;
-        byte[] data = readResource(new StringBuffer().append("/mc").append(tileSize).append(".png").toString(), -1);
+        byte[] data = readResource("/mc" + tileSize + ".png", -1);
         // Four bytes per column, read as unsigned: column i row j is data[i*4 + j], so 8 bytes
         // give 2 columns.
         count = data.length / 4;
@@ -1899,24 +1898,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // is copied in the compact layout.
         if (compactLayout) {
             try {
-                iconSheets[0] = copyImage(ResourceLoader.loadImage(new StringBuffer().append("/m").append(tileSize).append("_0.png").toString()));
+                iconSheets[0] = copyImage(ResourceLoader.loadImage("/m" + tileSize + "_0.png"));
             } catch (Exception e) {
                 // ignore
             }
         } else {
             try {
-                iconSheets[0] = ResourceLoader.loadImage(new StringBuffer().append("/m").append(tileSize).append("_0.png").toString());
+                iconSheets[0] = ResourceLoader.loadImage("/m" + tileSize + "_0.png");
             } catch (Exception e) {
                 // ignore
             }
         }
         try {
-            iconSheets[1] = ResourceLoader.loadImage(new StringBuffer().append("/m").append(tileSize).append("_1.png").toString());
+            iconSheets[1] = ResourceLoader.loadImage("/m" + tileSize + "_1.png");
         } catch (Exception e) {
             // ignore
         }
         try {
-            iconSheets[2] = ResourceLoader.loadImage(new StringBuffer().append("/m").append(tileSize).append("_2.png").toString());
+            iconSheets[2] = ResourceLoader.loadImage("/m" + tileSize + "_2.png");
         } catch (Exception e) {
             // ignore
         }
@@ -1992,7 +1991,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 entry = "";
                 colNum++;
             } else {
-                entry = new StringBuffer().append(entry).append(chr).toString();
+                entry = entry + chr;
             }
         }
         nameTable = new String[rowNum][];
@@ -2029,7 +2028,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     sep = "";
                     sepW = 0;
                 }
-                ln = new StringBuffer().append(ln).append(sep).append(nextWord).toString();
+                ln = ln + sep + nextWord;
                 lineW += sepW + nextW;
             }
         }
@@ -2062,7 +2061,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String txt = ResourceLoader.instance.readText("/mg.png");
         // If either text is missing, messages[2] stays null.
         if (siteUrl != null && txt != null) {
-            wrapText(new StringBuffer().append(txt).append(" ").append(siteUrl).append('\r').toString());
+            wrapText(txt + " " + siteUrl + '\r');
             messages[2] = lines;
             helpOffsets[2] = lineOffsets;
             lines = null;
@@ -3712,33 +3711,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Mode 0 gives a one-tick true pulse every powerUpCosts[i] ticks, and mode 1 a one-tick false
+     * Mode 0 gives a one-tick true pulse every blinkPeriods[i] ticks, and mode 1 a one-tick false
      * gap. With period 5 the flag flips on ticks 5, 10 and 15. A period below 1 never matches, and
      * other modes leave the flag unchanged while the timer still counts.
      */
     private void updateBlink()
     {
-        for(int i = 0; i < flags.length; i++)
+        for(int i = 0; i < blinkFlags.length; i++)
         {
-            powerUpTimers[i]++;
+            blinkTimers[i]++;
 
-            switch(powerUpModes[i])
+            switch(blinkModes[i])
             {
                 case 0:
-                    flags[i] = false;
-                    if(powerUpCosts[i] == powerUpTimers[i])
+                    blinkFlags[i] = false;
+                    if(blinkPeriods[i] == blinkTimers[i])
                     {
-                        flags[i] = true;
-                        powerUpTimers[i] = 0;
+                        blinkFlags[i] = true;
+                        blinkTimers[i] = 0;
                     }
                     break;
 
                 case 1:
-                    flags[i] = true;
-                    if(powerUpCosts[i] == powerUpTimers[i])
+                    blinkFlags[i] = true;
+                    if(blinkPeriods[i] == blinkTimers[i])
                     {
-                        flags[i] = false;
-                        powerUpTimers[i] = 0;
+                        blinkFlags[i] = false;
+                        blinkTimers[i] = 0;
                     }
                     break;
 
@@ -3783,10 +3782,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		for(; firstRow < lastRow; firstRow++) {
 			for(int col = firstCol; col < lastCol; col++) {
-				short flags;
+				short tileBits;
 				// tileMap is indexed column first. Flag 0x20 sends an event to a player and flag
 				// 0x40 a position-based trigger; 0x20 wins when both are set.
-				if(((flags = tileFlags[4][tileMap[col][firstRow]]) & 0x20) != 0) {
+				if(((tileBits = tileFlags[4][tileMap[col][firstRow]]) & 0x20) != 0) {
 					if(!hardMode) {
 						destroyBase(0);
 					}
@@ -3806,7 +3805,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					}
 				}
-				else if((flags & 0x40) != 0) {
+				else if((tileBits & 0x40) != 0) {
 					clearTile(col, firstRow);
 				}
 			}
@@ -3948,10 +3947,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				drawCount++;
 				if(blinkTimer2[i] == 0) {
 					// Flashes show only in mode 9, when stat[3] of the player, or of both in coop,
-					// is zero, and only on flags[0] ticks. A type 0 unit flashes once each
+					// is zero, and only on blinkFlags[0] ticks. A type 0 unit flashes once each
 					// time its hasMoved is set.
 					if(tileSize == 9 && !frozen && (twoPlayer ? actionCounts[0][3] + actionCounts[1][3] == 0 : actionCounts[0][3] == 0) && (type != 0 || hasMoved[i])
-							&& flags[0]) {
+							&& blinkFlags[0]) {
 						if(type == 0) {
 							hasMoved[i] = false;
 						}
@@ -3986,9 +3985,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					}
 					if(type == 0 && actionCounts[i][10] == 1) {
-						if(flags[0]) {
+						if(blinkFlags[0]) {
 							// The shield cycles frames 0 to 3, sprites 96 to 99, advancing on
-							// flags[0] ticks.
+							// blinkFlags[0] ticks.
 							shieldFrames[i]++;
 							if(shieldFrames[i] == 4) {
 								shieldFrames[i] = 0;
@@ -4077,8 +4076,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 		}
-		// Bonuses are drawn only on flags[1] ticks, centred in a two-by-two tile cell.
-		if(flags[1]) {
+		// Bonuses are drawn only on blinkFlags[1] ticks, centred in a two-by-two tile cell.
+		if(blinkFlags[1]) {
 			for(int i = 0; i < bonusType.length; i++) {
 				if(bonusType[i] >= 0) {
 					int sprite = bonusType[i] + 37;
@@ -4094,7 +4093,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		for(int i = 0; i < fortifyTimers.length; i++) {
-			if(fortifyTimers[i] != 0 && flags[3]) {
+			if(fortifyTimers[i] != 0 && blinkFlags[3]) {
 				fortifyTimers[i]--;
 				int col = baseCol[i];
 				int row = baseRow[i];
@@ -4124,14 +4123,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if(bonusId >= 0) {
 			addEntry(100 + bonusId, overlayX, overlayY);
 		}
-		// While spawnBlink is non-zero, heldShade is shown on flags[0] ticks and the hold
+		// While spawnBlink is non-zero, heldShade is shown on blinkFlags[0] ticks and the hold
 		// counts down. Otherwise heldShade follows spawnsLeft.
 		currentShade = spawnsLeft;
 		if(spawnBlink == 0) {
 			heldShade = spawnsLeft;
 			return;
 		}
-		if(flags[0]) {
+		if(blinkFlags[0]) {
 			spawnBlink--;
 			currentShade = heldShade;
 		}
@@ -5212,14 +5211,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * exitState counts down only while flags[4] is set. The tiles are marked once, on the call
+     * exitState counts down only while blinkFlags[4] is set. The tiles are marked once, on the call
      * that takes it from 0 to -1; every later call returns early.
      */
     private void updateExit() {
         if (this.exitState < 0) {
             return;
         }
-        if (this.flags[4]) {
+        if (this.blinkFlags[4]) {
             this.exitState--;
         }
         if (this.exitState >= 0) {
@@ -5229,13 +5228,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void applyAreaEffect() {
-        // areaEffectTicks counts down only while flags[5] is clear, so a start value of n runs the
-        // effect n + 1 times. While flags[5] is set it never ends: units are still hit each call,
+        // areaEffectTicks counts down only while blinkFlags[5] is clear, so a start value of n runs the
+        // effect n + 1 times. While blinkFlags[5] is set it never ends: units are still hit each call,
         // but no random blasts are added.
         if (this.areaEffectTicks < 0) {
             return;
         }
-        if (!this.flags[5]) {
+        if (!this.blinkFlags[5]) {
             this.areaEffectTicks--;
         }
         int left = this.viewX;
@@ -5289,7 +5288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 spawnBlast(this.posX[unit], this.posY[unit], this.blastPower);
             }
         }
-        if (this.flags[5]) {
+        if (this.blinkFlags[5]) {
             return;
         }
         int stepX = this.spriteFrames[2][39] >> 1;
@@ -5334,7 +5333,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void advanceBaseExplosion(int index) {
-        if (this.flags[5]) {
+        if (this.blinkFlags[5]) {
             return;
         }
         int left = this.explosionCol[index] * this.cellWidth;
@@ -6367,7 +6366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.bgImage = null;
         try {
             try {
-                image = this.copyImage(ResourceLoader.loadImage(new StringBuffer().append("/bg").append(n).append(".png").toString()));
+                image = this.copyImage(ResourceLoader.loadImage("/bg" + n + ".png"));
             }
             catch (Exception exception) {
             }
@@ -6647,8 +6646,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		
 		int threshold = (width - 2) / 3;
 		// The bar is drawn only when more than a third of the inner width is filled, or when
-		// flags[2] is set. With width 40 the threshold is 12 pixels.
-		if((threshold < filled) || flags[2])
+		// blinkFlags[2] is set. With width 40 the threshold is 12 pixels.
+		if((threshold < filled) || blinkFlags[2])
 		{
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0, 112, 75);
@@ -6724,7 +6723,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void drawSlot(Graphics g, int type, int x, int y, int width, int extra)
 	{
 		
-		int drawX = x;
 		int index = 0;
 		int boxW = hudFrames[2][0];
 		int slotH = hudFrames[3][0];
@@ -6814,7 +6812,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		if(type != 3)
 			return;
-		x = drawX + 5;
+		x += 5;
 		
 		switch(extra)
 		{
@@ -7698,7 +7696,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int colW = screenWidth >> 2;
                         int panH = hudFrames[3][0];
                         drawSlot(gfx, 1, 0, 0, colW, -1);
-                        int x1 = 0 + colW;
+                        int x1 = colW;
                         int fid = typeSprites[nextEnemyType];
                         int fw = spriteFrames[2][fid];
                         int fh = spriteFrames[3][fid];
@@ -7742,10 +7740,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             sy += 3;
                         }
                         drawSlot(gfx, 1, x1, 0, colW, -1);
-                        // While delayTicks is non-zero and flags[0] is false, the level label is
+                        // While delayTicks is non-zero and blinkFlags[0] is false, the level label is
                         // hidden and each paint counts delayTicks down by one. The delay is
                         // therefore measured in painted frames, not in time.
-                        if (delayTicks != 0 && !flags[0]) {
+                        if (delayTicks != 0 && !blinkFlags[0]) {
                             delayTicks--;
                         } else {
                             String label = strings[52] + " " +
@@ -7789,9 +7787,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         drawSlot(gfx, 1, rightX, 0, colW, -1);
                         fid = hudFrames[2][15];
                         // When actionCounts[phase][0] is non-zero, icon 15 is drawn only while
-                        // flags[0] is true. When it is zero, the icon is always drawn.
+                        // blinkFlags[0] is true. When it is zero, the icon is always drawn.
                         if (actionCounts[phase][0] != 0) {
-                            if (flags[0]) {
+                            if (blinkFlags[0]) {
                                 drawHudFrame(gfx, 15,
                                         rightX + 5,
                                         (panH - hudFrames[3][15]) >> 1, -1);
@@ -7801,10 +7799,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     rightX + 5,
                                     (panH - hudFrames[3][15]) >> 1, -1);
                         }
-                        StringBuffer sb = new StringBuffer();
-                        sb.append("");
-                        sb.append(lives[phase]);
-                        setDigitText(sb.toString());
+                        setDigitText("" + lives[phase]);
                         drawDigits(gfx, rightX + 5 + fid +
                                         ((colW - digitsWidth - fid - 5) >> 1),
                                 (hudFrames[3][0] - hudFrames[3][4]) >> 1);
@@ -7858,7 +7853,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // four numbered slots and a closing slot along the bottom
                             int slotW = (screenWidth - hudFrames[2][3]) >> 2;
                             drawSlot(gfx, 3, 0, botY, slotW, 0);
-                            int sx = 0 + slotW;
+                            int sx = slotW;
                             drawSlot(gfx, 3, sx, botY, slotW, 1);
                             sx += slotW;
                             drawSlot(gfx, 3, sx, botY, slotW, 2);
@@ -7898,7 +7893,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             int ty = screenHeight - lineH;
                             if (phase == 0) {
                                 String t = strings[16];
-                                font.stringWidth(t);
                                 gfx.setClip(0, 0, screenWidth, screenHeight);
                                 font.drawString(gfx, t, x, ty, 20);
                             }
@@ -8165,7 +8159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// busyFlag is set or phase 1 has moved past step 0.
 			if ((!twoPlayer || (twoPlayer && ((phase == 1 && searchState > 0) || busyFlag)))) {
 				drawIcon(graphics, 6, posY, posX, -1);
-				posY = iconFrames[2][6] + 0;
+				posY = iconFrames[2][6];
 			}
 
 			// ---------------------------------------------------
@@ -8644,7 +8638,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		posY = 0;
 
 		drawIcon(graphics, 6, posY, posX, -1);
-		posY = iconFrames[2][6] + 0;
+		posY = iconFrames[2][6];
 
 		// ---------------------------------------------------
 
@@ -9618,12 +9612,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final int updateClock() {
         Calendar cal = Calendar.getInstance();
 
-        int newHour = cal.get(Calendar.HOUR_OF_DAY);
-        int newMinute = cal.get(Calendar.MINUTE);
-        cal.get(Calendar.SECOND);
-
-        hour = newHour;
-        minute = newMinute;
+        hour = cal.get(Calendar.HOUR_OF_DAY);
+        minute = cal.get(Calendar.MINUTE);
 
         return 0;
     }
