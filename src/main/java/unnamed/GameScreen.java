@@ -296,7 +296,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int barH;
     boolean blocked;
     boolean[] baseDestroyed;
-    boolean bonusDisabled;
+    boolean musicMode;
     boolean busy;
     boolean bluetoothAvailable;
     Image hudSheet;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					bonusType[i] = -1;
 
 					if (soundEnabled) {
-						if (!bonusDisabled) {
+						if (!musicMode) {
 							playSound(2);
 						}
 					}
@@ -1733,7 +1733,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					activeTable[10][1] = 0;
 				}
 
-				if (bonusDisabled) {
+				if (musicMode) {
 					activeTable[26][2] = 0;
 				} else {
 					activeTable[26][2] = 1;
@@ -2912,7 +2912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         spawnBlast(posX[unit], posY[unit], blastPower);
         lives[unit]--;
         vibrateIfEnabled();
-        if(GameScreen.soundEnabled && !bonusDisabled)
+        if(GameScreen.soundEnabled && !musicMode)
             playSound(1);
 
         // This check must run before the loop below clears slot 4 and the rest.
@@ -5045,7 +5045,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             this.unitTypes[unit] = -1;
                                             addScore(unitType);
                                             vibrateIfEnabled();
-                                            if (soundEnabled && !this.bonusDisabled) {
+                                            if (soundEnabled && !this.musicMode) {
                                                 playSound(1);
                                             }
                                             if (this.bombStuck[unit] == 0) {
@@ -5267,7 +5267,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.unitTypes[unit] = -1;
                     addScore(unitType);
                     vibrateIfEnabled();
-                    if (soundEnabled && !this.bonusDisabled) {
+                    if (soundEnabled && !this.musicMode) {
                         playSound(1);
                     }
                     if (this.bombStuck[unit] == 0) {
@@ -6544,7 +6544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if(!soundEnabled)
 			return;
 		
-		if(cursorVisible && bonusDisabled)
+		if(cursorVisible && musicMode)
 		{
 			try
 			{
@@ -8762,7 +8762,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (nextState != 6) {
 						runLoadingBar();
 					}
-					if (soundEnabled && bonusDisabled) {
+					if (soundEnabled && musicMode) {
 						playMusic();
 						playSound(0);
 					}
@@ -8882,7 +8882,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					initGame();
 					runLoadingBar();
-					if (soundEnabled && bonusDisabled) {
+					if (soundEnabled && musicMode) {
 						playMusic();
 						playSound(0);
 					}
@@ -9002,7 +9002,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		resetState((byte) 0);
 		if (soundEnabled) {
 			stopSound();
-			if (bonusDisabled) {
+			if (musicMode) {
 				playSound(0);
 			}
 		}
@@ -9021,7 +9021,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         linkIconStep = -1;
         bonusUnlocked = false;
-        bonusDisabled = false;
+        musicMode = false;
         if (bluetoothAvailable && Level.postState) {
             link.close();
         }
@@ -9220,7 +9220,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case -119: {
-                    bonusDisabled = !bonusDisabled;
+                    musicMode = !musicMode;
                     break;
                 }
                 // single-player levels: the count of fall-throughs gives the level index

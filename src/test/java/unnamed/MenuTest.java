@@ -25,7 +25,7 @@ public class MenuTest {
         Phone.pick(11);
         assertTrue("sound on", Phone.flag("soundEnabled"));
         Phone.pick(26);
-        assertTrue("effects only", Phone.flag("bonusDisabled"));
+        assertTrue("music instead of effects", Phone.flag("musicMode"));
         short[][] menu = (short[][]) Phone.get("mainMenu");
         assertEquals("labels follow", "0 1 0", menu[10][2] + " " + menu[11][2] + " " + menu[26][2]);
         Phone.moveTo(25);
