@@ -346,7 +346,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static String[][] nameTable;
     static int randomCount;
     byte actionFlags;
-    short bonusId;
+    short rocketDir;
     boolean levelLost;
     int chaseLimit;
     int creditsTitleY;
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean levelComplete;
     int maxEnemies;
     int[] creditLineX;
-    int exitState;
+    int bombCountdown;
     int extraCount;
     boolean partnerPaused;
     int areaEffectTicks;
@@ -368,14 +368,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int currentShade;
     byte effectStep;
     int heldShade;
-    int exitX;
-    int exitY;
+    int bombX;
+    int bombY;
     static String[] menuItems;
     static byte messageOffset;
     int[] messageStyles;
     static String messageTitle;
-    short overlayX;
-    short overlayY;
+    short rocketX;
+    short rocketY;
     int drawScale;
     int firstVisible;
     short[][][] shotParts;
@@ -2441,8 +2441,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             scrollCredits();
             return;
         }
-        moveActor();
-        updateExit();
+        moveRocket();
+        updateBomb();
         applyAreaEffect();
         updateAllEffects();
         updateAllPlayers();
@@ -2787,20 +2787,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
 
                     case 11:
-                        if(bonusId < 0)
-                            placeItem(phase);
+                        if(rocketDir < 0)
+                            launchRocket(phase);
                         break;
 
                     case 12:
-                        if(exitState < 0)
-                            centerOn(phase);
+                        if(bombCountdown < 0)
+                            placeBomb(phase);
                         break;
 
                     default:
                         break;
                 }
-                // Only action 11 or 12 reaches here. The charge is spent even when bonusId or
-                // exitState stops the effect from firing.
+                // Only action 11 or 12 reaches here. The charge is spent even when rocketDir or
+                // bombCountdown stops the effect from firing.
                 actionCounts[phase][action] = 0;
             }
             actionFlags |= 64;
@@ -3027,8 +3027,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             activeEffects[1][i] = -1;
         }
 
-        bonusId = -1;
-        exitState = -1;
+        rocketDir = -1;
+        bombCountdown = -1;
         areaEffectTicks = -1;
         dirty = false;
         levelLost = false;
@@ -4015,10 +4015,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawPosY[drawCount] = particleY[i];
 			drawCount++;
 		}
-		if(exitState >= 0) {
+		if(bombCountdown >= 0) {
 			drawIds[drawCount] = 51;
-			int markerX = this.exitX;
-			int markerY = this.exitY;
+			int markerX = this.bombX;
+			int markerY = this.bombY;
 			drawPosX[drawCount] = markerX;
 			drawPosY[drawCount] = markerY;
 			drawCount++;
@@ -4120,8 +4120,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 		}
-		if(bonusId >= 0) {
-			addEntry(100 + bonusId, overlayX, overlayY);
+		if(rocketDir >= 0) {
+			addEntry(100 + rocketDir, rocketX, rocketY);
 		}
 		// While spawnBlink is non-zero, heldShade is shown on blinkFlags[0] ticks and the hold
 		// counts down. Otherwise heldShade follows spawnsLeft.
@@ -5211,20 +5211,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * exitState counts down only while blinkFlags[4] is set. The tiles are marked once, on the call
+     * bombCountdown counts down only while blinkFlags[4] is set. The tiles are marked once, on the call
      * that takes it from 0 to -1; every later call returns early.
      */
-    private void updateExit() {
-        if (this.exitState < 0) {
+    private void updateBomb() {
+        if (this.bombCountdown < 0) {
             return;
         }
         if (this.blinkFlags[4]) {
-            this.exitState--;
+            this.bombCountdown--;
         }
-        if (this.exitState >= 0) {
+        if (this.bombCountdown >= 0) {
             return;
         }
-        scanView(this.exitX + (this.tileFlags[2][51] >> 1), this.exitY + (this.tileFlags[3][51] >> 1), this.cellWidth << 1, this.cellHeight << 1, 10);
+        scanView(this.bombX + (this.tileFlags[2][51] >> 1), this.bombY + (this.tileFlags[3][51] >> 1), this.cellWidth << 1, this.cellHeight << 1, 10);
     }
 
     private void applyAreaEffect() {
@@ -5487,13 +5487,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 case 11: {
-                    if (this.bonusId >= 0) break;
-                    this.placeItem(player);
+                    if (this.rocketDir >= 0) break;
+                    this.launchRocket(player);
                     break;
                 }
                 case 12: {
-                    if (this.exitState >= 0) break;
-                    this.centerOn(player);
+                    if (this.bombCountdown >= 0) break;
+                    this.placeBomb(player);
                     break;
                 }
                 default: {
@@ -5529,104 +5529,102 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void moveActor() {
-        if (this.bonusId < 0) {
+    private void moveRocket() {
+        if (this.rocketDir < 0) {
             return;
         }
-        int n = this.bonusId + 82;
-        short s = this.spriteFrames[2][n];
-        short s1 = this.spriteFrames[3][n];
-        int x = this.overlayX;
-        int y = this.overlayY;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        switch (this.bonusId) {
+        int sprite = this.rocketDir + 82;
+        short spriteW = this.spriteFrames[2][sprite];
+        short spriteH = this.spriteFrames[3][sprite];
+        int x = this.rocketX;
+        int y = this.rocketY;
+        int edgeX = 0;
+        int edgeY = 0;
+        int dx = 0;
+        int dy = 0;
+        switch (this.rocketDir) {
             case 0: {
-                n5 = 5;
-                n2 = s + x;
-                n3 = s1 + y;
+                dy = 5;
+                edgeX = spriteW + x;
+                edgeY = spriteH + y;
                 break;
             }
             case 1: {
-                n4 = -5;
-                n2 = x;
-                x += s;
-                n3 = s1 + y;
+                dx = -5;
+                edgeX = x;
+                x += spriteW;
+                edgeY = spriteH + y;
                 break;
             }
             case 2: {
-                n5 = -5;
-                n2 = s + x;
-                n3 = y;
-                y += s1;
+                dy = -5;
+                edgeX = spriteW + x;
+                edgeY = y;
+                y += spriteH;
                 break;
             }
             case 3: {
-                n4 = 5;
-                n2 = s + x;
-                n3 = s1 + y;
+                dx = 5;
+                edgeX = spriteW + x;
+                edgeY = spriteH + y;
                 break;
             }
             default: {
                 break;
             }
         }
-        int n6 = n2 + n4;
-        int n7 = n3 + n5;
+        int nextX = edgeX + dx;
+        int nextY = edgeY + dy;
         // The leading edge advances 5 pixels along the facing axis. If it leaves the board's pixel
-        // area, an effect is spawned there and the actor stops.
-        if (n6 >= 0 && n7 >= 0 && n6 < this.mapCols * this.cellWidth && n7 < this.mapRows * this.cellHeight) {
-            int n8 = abs(n6 - x);
-            int n9 = abs(n7 - y);
-            switch (this.bonusId) {
+        // area, an effect is spawned there and the rocket stops.
+        if (nextX >= 0 && nextY >= 0 && nextX < this.mapCols * this.cellWidth && nextY < this.mapRows * this.cellHeight) {
+            int spanX = abs(nextX - x);
+            int spanY = abs(nextY - y);
+            switch (this.rocketDir) {
                 case 0: {
-                    x += n8;
-                    y += n9;
+                    x += spanX;
+                    y += spanY;
                     break;
                 }
                 case 1: {
-                    x -= n8;
-                    y += n9;
+                    x -= spanX;
+                    y += spanY;
                     break;
                 }
                 case 2: {
-                    x += n8;
-                    y -= n9;
+                    x += spanX;
+                    y -= spanY;
                     break;
                 }
                 case 3: {
-                    x += n8;
-                    y += n9;
+                    x += spanX;
+                    y += spanY;
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            int n10 = 0;
-            // Only entities with a positive unitTypes stop the actor, which halts at that entity's
+            int unit = 0;
+            // Only entities with a positive unitTypes stop the rocket, which halts at that entity's
             // position.
-            while (n10 < this.unitCount) {
-                if (this.unitTypes[n10] > 0) {
-                    int n15 = this.cellWidth;
-                    if (isNear(x, this.posX[n10], n8, n15)) {
-                        int n14 = this.cellHeight;
-                        if (isNear(y, this.posY[n10], n9, n14)) {
-                            this.stopAt(this.posX[n10], this.posY[n10]);
+            while (unit < this.unitCount) {
+                if (this.unitTypes[unit] > 0) {
+                    if (isNear(x, this.posX[unit], spanX, this.cellWidth)) {
+                        if (isNear(y, this.posY[unit], spanY, this.cellHeight)) {
+                            this.stopAt(this.posX[unit], this.posY[unit]);
                             return;
                         }
                     }
                 }
-                ++n10;
+                ++unit;
             }
-            this.overlayX += n4;
-            this.overlayY += n5;
+            this.rocketX += dx;
+            this.rocketY += dy;
             return;
         }
-        this.spawnBlast(n6, n7, 0);
-        this.stopAt(n6, n7);
+        this.spawnBlast(nextX, nextY, 0);
+        this.stopAt(nextX, nextY);
     }
 
     private void tickTimers() {
@@ -5815,8 +5813,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void stopAt(int n, int n2) {
-        // Ends the actor and marks a 2x2-cell area around the point with 5.
-        this.bonusId = -1;
+        // Ends the rocket and marks a 2x2-cell area around the point with 5.
+        this.rocketDir = -1;
         this.scanView(n, n2, this.cellWidth << 1, this.cellHeight << 1, 5);
     }
 
@@ -5917,11 +5915,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.blastY[slot] = clampedY;
     }
 
-    private void centerOn(int n) {
-        // Centres the exit rectangle on the entity using half of the row 2 and row 3 values at 51.
-        this.exitX = this.posX[n] - (this.tileFlags[2][51] >> 1);
-        this.exitY = this.posY[n] - (this.tileFlags[3][51] >> 1);
-        this.exitState = 5;
+    private void placeBomb(int unit) {
+        // Centres the bomb on the unit using half of the row 2 and row 3 values at 51.
+        this.bombX = this.posX[unit] - (this.tileFlags[2][51] >> 1);
+        this.bombY = this.posY[unit] - (this.tileFlags[3][51] >> 1);
+        this.bombCountdown = 5;
     }
 
     private void startCredits() {
@@ -6149,41 +6147,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.loadBackground(0);
     }
 
-    private void placeItem(int n) {
-        // The actor starts beside the entity on its facing side, using facing as bonusId 0..3.
-        this.bonusId = this.facing[n];
-        int n2 = this.bonusId + 100;
-        int n3 = this.spriteFrames[2][n2];
-        int n4 = this.spriteFrames[3][n2];
-        int n5 = this.cellWidth << 1;
-        int n6 = this.cellHeight << 1;
-        n2 = this.posX[n];
-        int n7 = this.posY[n];
-        int n8 = 0;
-        int n9 = 0;
-        switch (this.bonusId) {
+    private void launchRocket(int unit) {
+        // The rocket starts beside the unit on its facing side, using facing as rocketDir 0..3.
+        this.rocketDir = this.facing[unit];
+        int n2 = this.rocketDir + 100;
+        int spriteW = this.spriteFrames[2][n2];
+        int spriteH = this.spriteFrames[3][n2];
+        int bodyW = this.cellWidth << 1;
+        int bodyH = this.cellHeight << 1;
+        n2 = this.posX[unit];
+        int y = this.posY[unit];
+        int dx = 0;
+        int dy = 0;
+        switch (this.rocketDir) {
             case 0: {
-                n8 = -(n3 >> 1);
-                n9 = n6 - this.offsetY;
+                dx = -(spriteW >> 1);
+                dy = bodyH - this.offsetY;
                 break;
             }
             case 1: {
-                n8 = -(this.offsetX + n3);
-                n9 = -(n4 >> 1);
+                dx = -(this.offsetX + spriteW);
+                dy = -(spriteH >> 1);
                 break;
             }
             case 2: {
-                n8 = -(n3 >> 1);
-                n9 = -(n4 + this.offsetY);
+                dx = -(spriteW >> 1);
+                dy = -(spriteH + this.offsetY);
                 break;
             }
             case 3: {
-                n8 = n5 - this.offsetX;
-                n9 = -(n4 >> 1);
+                dx = bodyW - this.offsetX;
+                dy = -(spriteH >> 1);
             }
         }
-        this.overlayX = (short)(n2 + n8);
-        this.overlayY = (short)(n7 + n9);
+        this.rocketX = (short)(n2 + dx);
+        this.rocketY = (short)(y + dy);
     }
 
     private void syncState() {
@@ -7679,15 +7677,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 int lineH = font.getHeight();
-                if (exitState >= 0) {
-                    String exitText = "" + exitState;
+                if (bombCountdown >= 0) {
+                    String countdownText = "" + bombCountdown;
                     gfx.setClip(0, 0, screenWidth, screenHeight);
-                    // exitX and exitY are scaled by drawScale in 16.16 with the same 0.1 rounding.
+                    // bombX and bombY are scaled by drawScale in 16.16 with the same 0.1 rounding.
                     // The number is centred over the width of tile 51 and placed just above it.
-                    int ex = (exitX * drawScale + 6553) >> 16;
-                    int ey = (exitY * drawScale + 6553) >> 16;
-                    font.drawString(gfx, exitText,
-                            ex + ((tileFlags[2][51] - font.stringWidth(exitText)) >> 1) + marginX,
+                    int ex = (bombX * drawScale + 6553) >> 16;
+                    int ey = (bombY * drawScale + 6553) >> 16;
+                    font.drawString(gfx, countdownText,
+                            ex + ((tileFlags[2][51] - font.stringWidth(countdownText)) >> 1) + marginX,
                             ey - lineH - 2 + marginY, 20);
                 }
 
