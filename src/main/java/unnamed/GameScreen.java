@@ -182,7 +182,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int pauseCount;
     byte levelResult;
     byte[] shotsInFlight;
-    int lineSpacing;
+    int partsPerShape;
     byte[] cooldowns;
     short[][] routes;
     byte[] spawnQueue;
@@ -378,7 +378,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short rocketY;
     int drawScale;
     int firstVisible;
-    short[][][] shotParts;
+    short[][][] blastShapes;
     short[][] spriteFrames;
     int stepX;
     int stepY;
@@ -480,7 +480,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         keyPressed = new boolean[19];
         tileFlags = null;
         bgImage = null;
-        lineSpacing = 4;
+        partsPerShape = 4;
         blastPower = 2;
         blastSequences = new byte[][]{{38, 39, 40}, {1, 2, 3, 4, 5, 6, 7, 8, 9}, {10, 11, 12, 13, 14}};
         mapCols = 26;
@@ -1312,7 +1312,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte code = 110;
 
 		while (i < 4) {
-			menuRows[i] = (short) code;
+			menuRows[i] = code;
 			i++;
 			code++;
 		}
@@ -3079,7 +3079,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 facing[unit] = paths[unit][pathIndex[unit]][0];
-                cellsLeft[unit] = (short)paths[unit][pathIndex[unit]][1];
+                cellsLeft[unit] = paths[unit][pathIndex[unit]][1];
                 animTime[unit] = 0;
                 pathIndex[unit]++;
                 states[unit] = 2;
@@ -3247,7 +3247,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 facing[unit] = paths[unit][pathIndex[unit]][0];
-                cellsLeft[unit] = (short)paths[unit][pathIndex[unit]][1];
+                cellsLeft[unit] = paths[unit][pathIndex[unit]][1];
                 animTime[unit] = 0;
                 pathIndex[unit]++;
                 states[unit] = 2;
@@ -3365,7 +3365,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
                 facing[unit] = paths[unit][pathIndex[unit]][0];
-                cellsLeft[unit] = (short)paths[unit][pathIndex[unit]][1];
+                cellsLeft[unit] = paths[unit][pathIndex[unit]][1];
                 animTime[unit] = 0;
                 pathIndex[unit]++;
                 states[unit] = 2;
@@ -3636,9 +3636,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         heroStartRow = new short[heroCount];
         for(int i = 0; i < heroCount; i++)
         {
-            heroStartCol[i] = (short)b[c];
+            heroStartCol[i] = b[c];
             c++;
-            heroStartRow[i] = (short)b[c];
+            heroStartRow[i] = b[c];
             c++;
         }
 
@@ -4062,11 +4062,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					case 2: {
 						byte shape = blastSequences[kind][blastFrame[i]];
 						int baseY = y + offsetY;
-						for(int part = 0; part < lineSpacing; part++) {
+						for(int part = 0; part < partsPerShape; part++) {
 							short partSprite;
 							// Parts with sprite 0 are empty and skipped.
-							if((partSprite = shotParts[shape][part][2]) != 0) {
-								addEntry(partSprite, x + shotParts[shape][part][0], baseY - shotParts[shape][part][1]);
+							if((partSprite = blastShapes[shape][part][2]) != 0) {
+								addEntry(partSprite, x + blastShapes[shape][part][0], baseY - blastShapes[shape][part][1]);
 							}
 						}
 						break;
@@ -6380,23 +6380,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void loadAnimations() {
-        if (this.shotParts != null) {
+        if (this.blastShapes != null) {
             return;
         }
         byte[] byArray = this.readResource("/cav.png", -1);
-        // Each record is lineSpacing * 3 bytes. With lineSpacing 4 and 36 bytes, there are 3
+        // Each record is partsPerShape * 3 bytes. With partsPerShape 4 and 36 bytes, there are 3
         // records and n = 4, since slot 0 is left unused.
-        int n = byArray.length / (this.lineSpacing * 3) + 1;
-        this.shotParts = new short[n][this.lineSpacing][3];
+        int n = byArray.length / (this.partsPerShape * 3) + 1;
+        this.blastShapes = new short[n][this.partsPerShape][3];
         int n2 = 0;
         // entry 0 stays empty
         int n3 = 1;
         while (n3 < n) {
             int n4 = 0;
-            while (n4 < this.lineSpacing) {
+            while (n4 < this.partsPerShape) {
                 int n5 = 0;
                 while (n5 < 3) {
-                    this.shotParts[n3][n4][n5] = (short)byArray[n2];
+                    this.blastShapes[n3][n4][n5] = byArray[n2];
                     ++n5;
                     ++n2;
                 }
