@@ -196,7 +196,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[][][] animations;
     short[][] tileFlags;
     boolean[] justSpawned;
-    short[] animTime;
+    short[] cellProgress;
     int timeLeft;
     int timeLimit;
     int timeBonus;
@@ -249,7 +249,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int pathCount;
     byte[] projectileSpeed;
     byte[] unitSpeed;
-    byte[] animDirs;
+    byte[] spawnEffects;
     byte[] typeSprites;
     short[] pathIndex;
     byte[] bonusType;
@@ -260,7 +260,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int cellWidth;
     int tick;
     long lastFrame;
-    short[] flagsX;
+    short[] shieldTicks;
     int exitCount;
     byte[] exitTiles;
     byte[] blastKind;
@@ -331,7 +331,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean[] baseExploding;
     byte[] baseIds;
     short bonusStage;
-    boolean busyFlag;
+    boolean dataMismatchShown;
     short[][] distanceGrid;
     int[] explosionStep;
     int[] explosionCol;
@@ -372,7 +372,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int bombY;
     static String[] menuItems;
     static byte messageOffset;
-    int[] messageStyles;
+    int[] lineX;
     static String messageTitle;
     short rocketX;
     short rocketY;
@@ -384,7 +384,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int stepY;
     int viewHalfH;
     int viewHalfW;
-    int visibleLines;
+    int visibleEnd;
     int blinkTimer;
     int linkIconX;
     int digitsWidth;
@@ -408,7 +408,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     long nowTime;
     static int randomIndex;
     static int randomStep;
-    int scrollShift;
+    int arrowShift;
     boolean tiled;
     int titleX;
     int year;
@@ -599,9 +599,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         shotsInFlight = new byte[unitCount];
         cooldowns = new byte[unitCount];
         cellsLeft = new short[unitCount];
-        animTime = new short[unitCount];
+        cellProgress = new short[unitCount];
         states = new byte[unitCount];
-        flagsX = new short[unitCount];
+        shieldTicks = new short[unitCount];
         baseFacing = new byte[unitCount];
         bombStuck = new byte[unitCount];
         hitPoints = new byte[unitCount];
@@ -742,7 +742,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void spawnUnit() {
         int point = nextSpawnPoint;
         // Marking the point -1 makes overlapsSpawnPoint ignore it.
-        animDirs[point] = -1;
+        spawnEffects[point] = -1;
         int slot;
         // Slots 0 to heroCount - 1 belong to heroes. Spawned units only take slots from heroCount
         // up.
@@ -755,7 +755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         posX[slot] = spawnX[point];
         posY[slot] = spawnY[point];
-        flagsX[slot] = 20;
+        shieldTicks[slot] = 20;
         byte type = nextEnemyType;
         // The count for the type being spawned is lowered before pickEnemyType picks the following
         // type.
@@ -810,7 +810,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < spawnPointCount; i++) {
             // Only points with a non-negative state are checked. Points used by spawnUnit are set
             // to -1 and are skipped.
-            if (animDirs[i] >= 0) {
+            if (spawnEffects[i] >= 0) {
                 int width2 = cellWidth;
                 // Both boxes are one tile in size, so this tests whether a tile-sized area at (x,
                 // y) overlaps the spawn point's tile.
@@ -947,9 +947,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		exchangeData();
 
-		// Phase 0 decides. Status 0, when both sides saw a mismatch, starts runPhase. Status -1,
+		// Phase 0 decides. Status 0, when both sides saw a mismatch, starts showDataMismatch. Status -1,
 		// when only the peer did, moves this side to phase 1. Phase 1 reads that status: negative
-		// moves it back to 0, zero starts runPhase.
+		// moves it back to 0, zero starts showDataMismatch.
 		switch (phase) {
 			case 0: {
 				int status = 1;
@@ -973,7 +973,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				exchangeData();
 				if (status == 0) {
-					runPhase();
+					showDataMismatch();
 				}
 			}
 			break;
@@ -992,7 +992,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 
 				if (buffer[1] == 0) {
-					runPhase();
+					showDataMismatch();
 				}
 			}
 			break;
@@ -1095,7 +1095,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						break;
 						case 5: {
 							actionCounts[n][5] = effectDurations[5];
-							flagsX[n] = effectDurations[5];
+							shieldTicks[n] = effectDurations[5];
 						}
 						break;
 						// Items 6 and 7 exclude each other. Each zeroes the other's counter and
@@ -1376,7 +1376,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		cellsLeft[index] = (short) (1 + randomBelow(mapCols - 1));
 
-		animTime[index] = 0;
+		cellProgress[index] = 0;
 	}
 
 	/**
@@ -1815,7 +1815,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		posY[index] = (short) (cy * cellHeight + offsetY);
 		unitTypes[index] = 0;
 		unitSpeed[index] = typeSpeeds[0];
-		flagsX[index] = 50;
+		shieldTicks[index] = 50;
 		int n = heroBase[index];
 		if (cy - baseRow[n] > 0) {
 			facing[index] = 0;
@@ -2391,23 +2391,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return result;
     }
 
-    private void runPhase() {
-        busyFlag = true;
+    private void showDataMismatch() {
+        dataMismatchShown = true;
         linkIconStep = 3;
         // stepLinkIcon has to bring linkIconStep down to 0, or this never returns.
         while (linkIconStep > 0) {
             stepLinkIcon();
             flushFrame();
         }
-        // Cleared first so that only a later signal ends the 7 ms wait. busyFlag stays true for
-        // the whole phase.
+        // Cleared first so that only a later signal ends the 7 ms wait. dataMismatchShown stays true
+        // for the whole wait.
         activeFlags2[4] = false;
         while (!activeFlags2[4]) {
             try {
                 Thread.sleep(7L);
             } catch (Exception x) { }
         }
-        busyFlag = false;
+        dataMismatchShown = false;
     }
 
     private boolean waitForSignal() {
@@ -3080,7 +3080,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 facing[unit] = paths[unit][pathIndex[unit]][0];
                 cellsLeft[unit] = paths[unit][pathIndex[unit]][1];
-                animTime[unit] = 0;
+                cellProgress[unit] = 0;
                 pathIndex[unit]++;
                 states[unit] = 2;
                 return;
@@ -3248,7 +3248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 facing[unit] = paths[unit][pathIndex[unit]][0];
                 cellsLeft[unit] = paths[unit][pathIndex[unit]][1];
-                animTime[unit] = 0;
+                cellProgress[unit] = 0;
                 pathIndex[unit]++;
                 states[unit] = 2;
                 return;
@@ -3366,7 +3366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 facing[unit] = paths[unit][pathIndex[unit]][0];
                 cellsLeft[unit] = paths[unit][pathIndex[unit]][1];
-                animTime[unit] = 0;
+                cellProgress[unit] = 0;
                 pathIndex[unit]++;
                 states[unit] = 2;
                 return;
@@ -3517,7 +3517,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         spawnX = new short[spawnPointCount];
         spawnY = new short[spawnPointCount];
-        animDirs = new byte[spawnPointCount];
+        spawnEffects = new byte[spawnPointCount];
 
         // Spawn points are stored in cells and converted to pixels here. heroStartCol and
         // heroStartRow below stay in cells.
@@ -3526,7 +3526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             spawnX[i] = (short)((b[c] * cellWidth) + offsetX);
             c++;
             spawnY[i] = (short)((b[c] * cellHeight) + offsetY);
-            animDirs[i] = -1;
+            spawnEffects[i] = -1;
             c++;
         }
 
@@ -3901,7 +3901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			byte frame;
 			// A negative frame marks an unused effect. effectStep is shared, so one effect hitting
 			// an end reverses the swing for the later ones in this pass.
-			if((frame = animDirs[i]) >= 0) {
+			if((frame = spawnEffects[i]) >= 0) {
 				int sprite;
 				// effect frames swing between 91 and 93
 				if((sprite = frame + effectStep) == 94) {
@@ -3912,7 +3912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					sprite = 91;
 					effectStep = 1;
 				}
-				animDirs[i] = (byte)sprite;
+				spawnEffects[i] = (byte)sprite;
 				drawIds[drawCount] = sprite + 256;
 				short x = spawnX[i];
 				short y = spawnY[i];
@@ -3998,9 +3998,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						// centres the shield.
 						addEntry(shield, sx + (spriteFrames[2][sprite] - spriteFrames[2][shield] >> 1), sy + (spriteFrames[3][sprite] - spriteFrames[3][shield] >> 1));
 					}
-					if(flagsX[i] != 0) {
+					if(shieldTicks[i] != 0) {
 						// The low two bits pick badge sprite 13 to 16.
-						int badge = (flagsX[i] & 3) + 13;
+						int badge = (shieldTicks[i] & 3) + 13;
 						drawIds[drawCount] = badge + 256;
 						drawPosX[drawCount] = sx - (spriteFrames[2][badge] - spriteFrames[2][sprite] >> 1);
 						drawPosY[drawCount] = sy - (spriteFrames[3][badge] - spriteFrames[3][sprite] >> 1);
@@ -4200,16 +4200,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						messageOffset = 0;
 					}
 					menuItems = messages[textSet];
-					messageStyles = helpOffsets[textSet];
+					lineX = helpOffsets[textSet];
 					firstVisible = 0;
-					visibleLines = (screenHeight - textTop - textBottom) / font.getSpacing();
+					visibleEnd = (screenHeight - textTop - textBottom) / font.getSpacing();
 					// Text pages repeat after 5 frames, every frame. The menu values 3 and 10 are
 					// put back once runTextPage returns.
 					repeatInterval = 1;
 					repeatDelay = 5;
 					runTextPage();
 					menuItems = null;
-					messageStyles = null;
+					lineX = null;
 					menuMode = 0;
 					repeatInterval = 3;
 					repeatDelay = 10;
@@ -4311,12 +4311,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			centerMessage = false;
 			messageTitle = strings[111];
 			menuItems = messages[2];
-			messageStyles = helpOffsets[2];
+			lineX = helpOffsets[2];
 			firstVisible = 0;
-			visibleLines = menuItems.length;
+			visibleEnd = menuItems.length;
 			runTextPage();
 			menuItems = null;
-			messageStyles = null;
+			lineX = null;
 			menuMode = 0;
 			return false;
 		}
@@ -5027,9 +5027,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 if (isNear(y, this.posY[unit], halfY, this.cellHeight)) {
                                     stopped = true;
                                     releaseSlot(i);
-                                    // A unit with non-zero flagsX takes no damage but still stops
+                                    // A unit with non-zero shieldTicks takes no damage but still stops
                                     // the shot.
-                                    if (this.flagsX[unit] == 0) {
+                                    if (this.shieldTicks[unit] == 0) {
                                         byte unitType;
                                         if ((unitType = this.unitTypes[unit]) == 0) {
                                             removeUnit(unit);
@@ -5095,15 +5095,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.spawnCooldown--;
             return;
         }
-        // While animDirs[nextSpawnPoint] is positive, spawnUnit runs on every call. A new target is
-        // only searched for once it is 0 or below.
-        if (this.animDirs[this.nextSpawnPoint] > 0) {
+        // While spawnEffects[nextSpawnPoint] is positive, spawnUnit runs on every call. A new
+        // target is only searched for once it is 0 or below.
+        if (this.spawnEffects[this.nextSpawnPoint] > 0) {
             spawnUnit();
             return;
         }
         if (findFreeSpawnPoint()) {
             this.spawnCooldown = 20;
-            this.animDirs[this.nextSpawnPoint] = 91;
+            this.spawnEffects[this.nextSpawnPoint] = 91;
             this.effectStep = 1;
         }
     }
@@ -5255,10 +5255,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (top >= mapHeight) {
             top = mapHeight - 1;
         }
-        // Every unit in range with flagsX 0 is hit. Type 0 is removed, while other types die
+        // Every unit in range with shieldTicks 0 is hit. Type 0 is removed, while other types die
         // outright with score, sound and a possible drop. A blast is added at each hit unit.
         for (int unit = 0; unit < this.unitCount; unit++) {
-            if (this.unitTypes[unit] >= 0 && this.flagsX[unit] == 0 && isNear(left, this.posX[unit], rangeX, this.cellWidth) && isNear(top, this.posY[unit], rangeY, this.cellHeight)) {
+            if (this.unitTypes[unit] >= 0 && this.shieldTicks[unit] == 0 && isNear(left, this.posX[unit], rangeX, this.cellWidth) && isNear(top, this.posY[unit], rangeY, this.cellHeight)) {
                 byte unitType = this.unitTypes[unit];
                 if (unitType == 0) {
                     removeUnit(unit);
@@ -5418,13 +5418,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private byte advanceCell(int unit) {
         byte speed = this.unitSpeed[unit];
-        // animTime accumulates the cell speed. Each full cellWidth wraps and costs one idle tick,
-        // and 1 is returned when idle ticks reach zero. The other codes are 2 for a failed slide,
+        // cellProgress accumulates the cell speed. Each full cellWidth wraps and costs one of
+        // cellsLeft, and 1 is returned when cellsLeft reaches zero. The other codes are 2 for a failed slide,
         // 3 for a failed slide while blocked, and 0 otherwise.
-        this.animTime[unit] += speed;
-        if (this.animTime[unit] > this.cellWidth || this.moveAlongPath(unit)) {
-            if (this.animTime[unit] >= this.cellWidth) {
-                this.animTime[unit] -= this.cellWidth;
+        this.cellProgress[unit] += speed;
+        if (this.cellProgress[unit] > this.cellWidth || this.moveAlongPath(unit)) {
+            if (this.cellProgress[unit] >= this.cellWidth) {
+                this.cellProgress[unit] -= this.cellWidth;
                 this.cellsLeft[unit]--;
                 if (this.cellsLeft[unit] == 0) {
                     this.moveAlongPath(unit);
@@ -5630,9 +5630,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void tickTimers() {
         int n = 0;
         while (n < this.unitCount) {
-            // Counts flagsX down to zero, only for entities whose unitTypes is not negative.
-            if (!(this.unitTypes[n] < 0 || this.flagsX[n] == 0)) {
-                this.flagsX[n]--;
+            // Counts shieldTicks down to zero, only for entities whose unitTypes is not negative.
+            if (!(this.unitTypes[n] < 0 || this.shieldTicks[n] == 0)) {
+                this.shieldTicks[n]--;
             }
             ++n;
         }
@@ -5689,7 +5689,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void runTextPage() {
         while (true) {
-            this.scrollShift = 0;
+            this.arrowShift = 0;
             // The menu also runs a key-sequence recognizer, which only advances while the list is
             // scrolled to the top.
             if (centerMessage) {
@@ -5776,17 +5776,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Keys 5 and 6 leave the menu and are consumed so the next screen does not see them.
             if (this.activeFlags2[5] || this.activeFlags2[6]) break;
             if (this.activeFlags2[0] && this.firstVisible > 0) {
-                this.scrollShift = -4;
+                this.arrowShift = -4;
                 if (bl2) {
                     --this.firstVisible;
-                    --this.visibleLines;
+                    --this.visibleEnd;
                 }
             }
-            if (this.activeFlags2[1] && this.visibleLines != this.menuItems.length) {
-                this.scrollShift = 4;
+            if (this.activeFlags2[1] && this.visibleEnd != this.menuItems.length) {
+                this.arrowShift = 4;
                 if (bl2) {
                     ++this.firstVisible;
-                    ++this.visibleLines;
+                    ++this.visibleEnd;
                 }
             }
             if (!bl) {
@@ -8062,9 +8062,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				int rowY = textTop;
 
-				// visibleLines is the end index of the visible rows, not their number.
-				for (int i = firstVisible; i < visibleLines; i++) {
-					font.drawString(graphics, menuItems[i], messageStyles[i], rowY, 20);
+				// visibleEnd is the end index of the visible rows, not their number.
+				for (int i = firstVisible; i < visibleEnd; i++) {
+					font.drawString(graphics, menuItems[i], lineX[i], rowY, 20);
 					rowY += fontHeight;
 				}
 
@@ -8074,10 +8074,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				if (firstVisible != 0) {
 					arrowY = 0;
-					// Each arrow follows scrollShift only in its own direction: the up arrow moves
+					// Each arrow follows arrowShift only in its own direction: the up arrow moves
 					// up when it is negative, and the down arrow moves down when it is positive.
-					if (scrollShift < 0) {
-						arrowY = scrollShift;
+					if (arrowShift < 0) {
+						arrowY = arrowShift;
 					}
 
 					arrowY += textTop;
@@ -8085,10 +8085,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					drawIcon(graphics, 9, arrowX, arrowY, -1);
 				}
 
-				if (visibleLines != menuItems.length) {
+				if (visibleEnd != menuItems.length) {
 					arrowY = 0;
-					if (scrollShift > 0) {
-						arrowY = scrollShift;
+					if (arrowShift > 0) {
+						arrowY = arrowShift;
 					}
 
 					arrowY += rowY - iconFrames[3][10];
@@ -8154,8 +8154,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			posY = 0;
 
 			// The bottom-left cap is drawn in single player. In two-player it is drawn only while
-			// busyFlag is set or phase 1 has moved past step 0.
-			if ((!twoPlayer || (twoPlayer && ((phase == 1 && searchState > 0) || busyFlag)))) {
+			// dataMismatchShown is set or phase 1 has moved past step 0.
+			if ((!twoPlayer || (twoPlayer && ((phase == 1 && searchState > 0) || dataMismatchShown)))) {
 				drawIcon(graphics, 6, posY, posX, -1);
 				posY = iconFrames[2][6];
 			}
@@ -8164,7 +8164,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			int posLimit;
 			// Without the right cap the bar runs to the screen edge.
-			if (((menuMode != 0 && pressedIndex != 1 && !busyFlag) || inLoop)) {
+			if (((menuMode != 0 && pressedIndex != 1 && !dataMismatchShown) || inLoop)) {
 				posLimit = screenWidth - iconFrames[2][7];
 				drawIcon(graphics, 7, posLimit, posX, -1);
 			} else {
@@ -8285,7 +8285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			int fontHeight = font.getHeight();
 
-			if (busyFlag) {
+			if (dataMismatchShown) {
 				int spacing = font.getHeight() + 1;
 				int lineY = spacing * 2;
 

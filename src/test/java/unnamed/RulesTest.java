@@ -63,7 +63,7 @@ public class RulesTest {
         posY[slot] = (short) (r * C + C);
         facing[slot] = (byte) dir;
         ((byte[]) b.get("unitSpeed"))[slot] = ((byte[]) b.get("typeSpeeds"))[kind];
-        ((short[]) b.get("flagsX"))[slot] = 0;
+        ((short[]) b.get("shieldTicks"))[slot] = 0;
         ((byte[]) b.get("hitPoints"))[slot] = 1;
         ((byte[]) b.get("bombStuck"))[slot] = -1;
     }
@@ -161,7 +161,7 @@ public class RulesTest {
 
     @Test
     public void isMoveBlockedBySpawnPointsAndUnits() {
-        byte[] spawn = (byte[]) b.get("animDirs");
+        byte[] spawn = (byte[]) b.get("spawnEffects");
         put(0, 0, 10, 0, 3); // two pixels short of spawn point 1 at cell (12, 0) after a step
         spawn[1] = 91;
         assertTrue("active spawn point", (Boolean) b.call("isMoveBlocked", 0, 3, 11, 1, false));
@@ -198,7 +198,7 @@ public class RulesTest {
         assertTrue((Boolean) b.call("moveUnit", 0, (byte) 3, 3));
         assertEquals(66, posX[0]);
 
-        byte[] spawn = (byte[]) b.get("animDirs");
+        byte[] spawn = (byte[]) b.get("spawnEffects");
         put(0, 0, 9, 0, 3);
         posX[0] = 97; // 20 pixels left of spawn point 1
         spawn[1] = 91;
@@ -294,12 +294,12 @@ public class RulesTest {
         assertEquals(posX[1] - C, ((short[]) b.get("dropX"))[0]);
 
         put(1, 1, 8, 4, 1);
-        ((short[]) b.get("flagsX"))[1] = 20; // just spawned: shielded
+        ((short[]) b.get("shieldTicks"))[1] = 20; // just spawned: shielded
         shoot(0);
         assertEquals(1, type[1]);
         assertEquals(1, hp[1]);
 
-        ((short[]) b.get("flagsX"))[1] = 0;
+        ((short[]) b.get("shieldTicks"))[1] = 0;
         put(2, 2, 14, 4, 1);
         byte[] lives = (byte[]) b.get("lives");
         int before = lives[0];
