@@ -561,7 +561,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void loadLevel2() {
+    private void setUpLevel() {
         delayTicks = 10;
         startTime = System.currentTimeMillis();
 
@@ -2090,7 +2090,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void releaseSlot(int slot) {
+    private void freeProjectile(int slot) {
         // Must be called once per used slot, or shotsInFlight drifts.
         projectileSpeed[slot] = 0;
         shotsInFlight[projectileOwner[slot]]--;
@@ -4915,7 +4915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (stopped) {
-                        releaseSlot(i);
+                        freeProjectile(i);
                         if (hitWall) {
                             // A hit on a 0x20 cell activates unit 0. In hard mode, unit 1 is
                             // chosen instead when it is at least as close to the cell on both axes
@@ -4980,8 +4980,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 short otherX = this.projectileX[other];
                                 short otherY = this.projectileY[other];
                                 if (inRange(otherX, x, newX) && inRange(otherY, y, newY)) {
-                                    releaseSlot(i);
-                                    releaseSlot(other);
+                                    freeProjectile(i);
+                                    freeProjectile(other);
                                     stopped = true;
                                     break;
                                 }
@@ -5026,7 +5026,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (isNear(x, this.posX[unit], halfX, this.cellWidth)) {
                                 if (isNear(y, this.posY[unit], halfY, this.cellHeight)) {
                                     stopped = true;
-                                    releaseSlot(i);
+                                    freeProjectile(i);
                                     // A unit with non-zero shieldTicks takes no damage but still stops
                                     // the shot.
                                     if (this.shieldTicks[unit] == 0) {
@@ -5812,10 +5812,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return Math.abs(this.random.nextInt() % n);
     }
 
-    private void stopAt(int n, int n2) {
+    private void stopAt(int x, int y) {
         // Ends the rocket and marks a 2x2-cell area around the point with 5.
         this.rocketDir = -1;
-        this.scanView(n, n2, this.cellWidth << 1, this.cellHeight << 1, 5);
+        this.scanView(x, y, this.cellWidth << 1, this.cellHeight << 1, 5);
     }
 
     private void waitFrame() {
@@ -6142,8 +6142,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void initAll() {
         this.loadTileFrames();
         this.loadUnitFrames();
-        this.loadAnimations();
-        this.loadLevel2();
+        this.loadBlastShapes();
+        this.setUpLevel();
         this.loadBackground(0);
     }
 
@@ -6346,7 +6346,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Calendar calendar = Calendar.getInstance();
         // Calendar's MONTH counts from 0.
         int n = calendar.get(Calendar.YEAR);
-        int n2 = GameScreen.nextValue(calendar.get(Calendar.MONTH));
+        int n2 = GameScreen.monthNumber(calendar.get(Calendar.MONTH));
         int n3 = calendar.get(Calendar.DAY_OF_MONTH);
         this.year = n;
         this.month = n2;
@@ -6379,7 +6379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.tiled = true;
     }
 
-    private void loadAnimations() {
+    private void loadBlastShapes() {
         if (this.blastShapes != null) {
             return;
         }
@@ -6848,7 +6848,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 	
-	private static void drawTile(Graphics g, int x, int y, int w, int h, int rgb, int alpha)
+	private static void fillShade(Graphics g, int x, int y, int w, int h, int rgb, int alpha)
 	{
 		drawShade(g, x, y, w, h, rgb, alpha);
 	}
@@ -7286,7 +7286,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * Steps 0..11 up by one (Calendar's MONTH 0..11 to 1..12) and maps anything else to 0.
 	 */
-	private static int nextValue(int val)
+	private static int monthNumber(int val)
 	{
 		switch(val)
 		{
@@ -7480,7 +7480,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int rawH = font.getHeight() - font.lineSpacing;
                         int panH = rawH + 4;
                         int y = (screenHeight - panH) >> 1;
-                        drawTile(gfx, 0, y, screenWidth, panH, 0x1A7B60, 128);
+                        fillShade(gfx, 0, y, screenWidth, panH, 0x1A7B60, 128);
                         int ty = y + ((panH - rawH) >> 1);
                         // On screens at least 240 pixels wide the text is raised by one pixel.
                         if (screenWidth >= 240) ty--;
@@ -7958,7 +7958,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     int tx = centerX - (tw >> 1);
                     int ty = centerY - (lineH >> 1);
                     gfx.setClip(0, 0, screenWidth, screenHeight);
-                    drawTile(gfx, 0, ty - 4, screenWidth, lineH + 8, 0x000000, 128);
+                    fillShade(gfx, 0, ty - 4, screenWidth, lineH + 8, 0x000000, 128);
                     gfx.setColor(0xFFFFFF);
                     gfx.drawLine(0, ty - 4, screenWidth, ty - 4);
                     gfx.drawLine(0, ty + lineH + 3, screenWidth, ty + lineH + 3);
@@ -7968,7 +7968,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The pause menu is drawn last, over a half shade, so that it covers the HUD.
                 if (nextState == 4) {
                     gfx.setClip(0, 0, screenWidth, screenHeight);
-                    drawTile(gfx, 0, 0, screenWidth, screenHeight, 0x000000, 128);
+                    fillShade(gfx, 0, 0, screenWidth, screenHeight, 0x000000, 128);
                     try { drawMenu(gfx); } catch (Exception e) {}
                 }
                 return;

@@ -465,7 +465,7 @@ public class RulesTest {
             System.arraycopy(saved, 0, slots, 0, saved.length);
         }
         for (int m = Calendar.JANUARY; m <= Calendar.DECEMBER; m++) {
-            assertEquals(m + 1, b.call("nextValue", m));
+            assertEquals(m + 1, b.call("monthNumber", m));
         }
     }
 
