@@ -6848,11 +6848,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 	
-	private static void fillShade(Graphics g, int x, int y, int w, int h, int rgb, int alpha)
-	{
-		drawShade(g, x, y, w, h, rgb, alpha);
-	}
-
 	private void showSplash()
 	{
 		nextState = 1;
@@ -7480,7 +7475,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int rawH = font.getHeight() - font.lineSpacing;
                         int panH = rawH + 4;
                         int y = (screenHeight - panH) >> 1;
-                        fillShade(gfx, 0, y, screenWidth, panH, 0x1A7B60, 128);
+                        BaseCanvas.drawShade(gfx, 0, y, screenWidth, panH, 0x1A7B60, 128);
                         int ty = y + ((panH - rawH) >> 1);
                         // On screens at least 240 pixels wide the text is raised by one pixel.
                         if (screenWidth >= 240) ty--;
@@ -7958,7 +7953,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     int tx = centerX - (tw >> 1);
                     int ty = centerY - (lineH >> 1);
                     gfx.setClip(0, 0, screenWidth, screenHeight);
-                    fillShade(gfx, 0, ty - 4, screenWidth, lineH + 8, 0x000000, 128);
+                    BaseCanvas.drawShade(gfx, 0, ty - 4, screenWidth, lineH + 8, 0x000000, 128);
                     gfx.setColor(0xFFFFFF);
                     gfx.drawLine(0, ty - 4, screenWidth, ty - 4);
                     gfx.drawLine(0, ty + lineH + 3, screenWidth, ty + lineH + 3);
@@ -7968,7 +7963,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The pause menu is drawn last, over a half shade, so that it covers the HUD.
                 if (nextState == 4) {
                     gfx.setClip(0, 0, screenWidth, screenHeight);
-                    fillShade(gfx, 0, 0, screenWidth, screenHeight, 0x000000, 128);
+                    BaseCanvas.drawShade(gfx, 0, 0, screenWidth, screenHeight, 0x000000, 128);
                     try { drawMenu(gfx); } catch (Exception e) {}
                 }
                 return;
